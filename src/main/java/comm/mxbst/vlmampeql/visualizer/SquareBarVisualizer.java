@@ -1,0 +1,111 @@
+package comm.mxbst.vlmampeql.visualizer;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import androidx.core.graphics.ColorUtils;
+
+public class SquareBarVisualizer extends BaseVisualizer {
+
+    Context context;
+    /**
+     * init runs inside the base constructor, before this initializer resets density to 16. gap and
+     * context have no initializers, so their init values survive.
+     */
+    private float density = 16;
+    private int gap;
+    OnFrequencyChanged onFrequencyChanged;
+    int[] colors;
+
+    public SquareBarVisualizer(Context context) {
+        super(context);
+    }
+
+    public SquareBarVisualizer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareBarVisualizer(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void init(Context c) {
+
+        this.context = c;
+
+        density = 16;
+
+        gap = 2;
+
+        paint.setStyle(Paint.Style.FILL);
+    }
+
+    public void setDensity(float density) {
+        this.density = density;
+        if (this.density > 256) {
+            this.density = 256;
+
+        } else if (this.density < 16) {
+            this.density = 16;
+
+        }
+    }
+
+    public void setGap(int gap) {
+        this.gap = gap;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (bytes != null) {
+            float barWidth = getWidth() / density;
+            float div = bytes.length / density;
+
+            paint.setStrokeWidth(barWidth - gap);
+
+            for (int i = 0; i < density; i++) {
+
+                // colors needs at least two entries before data arrives. The blend fraction is
+                // i/50, so bar 15 of the default 16 is 0.3 toward colors[1].
+                paint.setColor(ColorUtils.blendARGB(colors[0], colors[1], i * 2f / 100f));
+
+                int bytePosition = (int) Math.ceil(i * div);
+
+                // There is no 10 px offset here, so silence (-128) gives val 0, yet the loop still
+                // draws one square.
+                int top = getHeight() + ((byte) (Math.abs(bytes[bytePosition]) + 128)) * getHeight() / 128;
+
+                int val = Math.abs(getHeight() - top);
+
+                int k = 0;
+
+                // stack square segments upwards until the bar height is reached
+                for (int g = 0; g < val + 1; g = (int) (g + barWidth)) {
+                    float barX = barWidth * i;
+
+                    barX += barWidth / 2;
+                    // Each square is about barWidth - gap/2 tall. Squares are spaced barWidth +
+                    // gap/2 apart, starting from the bottom edge.
+                    canvas.drawLine(barX, getHeight() - ((k * (barWidth + gap / 2f))), barX, getHeight() - (barWidth - gap / 2f + (k * (barWidth + gap / 2f))), paint);
+
+                    k++;
+                }
+            }
+
+            super.onDraw(canvas);
+
+        }
+    }
+
+
+    public void setGradientColors(int[] gradientColors){
+        colors = gradientColors;
+    }
+
+    public void set_interface(OnFrequencyChanged listener) {
+        this.onFrequencyChanged = listener;
+    }
+}
