@@ -302,6 +302,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     case R.id.privacy:
                         onPrivacyClicked();
                         break;
+                    case R.id.scan:
+                        launchFolderSearch();
+                        break;
                     case R.id.rate_us:
                         MaxAppRater.showRateDialog(MaxMainActivity.this,
                                 R.layout.rate_us,

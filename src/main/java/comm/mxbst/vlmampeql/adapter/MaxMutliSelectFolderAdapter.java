@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.github.florent37.shapeofview.shapes.RoundRectView;
+import io.github.florent37.shapeofview.shapes.RoundRectView;
 
 import comm.mxbst.vlmampeql.R;
 import comm.mxbst.vlmampeql.interfaces.MaxFolderMultiSelectCallback;

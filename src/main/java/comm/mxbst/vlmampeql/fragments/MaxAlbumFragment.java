@@ -64,7 +64,7 @@ public class MaxAlbumFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         Log.e("onViewCreated","discover");
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
         // A null adapter means no load has finished yet. Otherwise the list already built is shown
         // again without querying the store.
         if (adapter == null) {

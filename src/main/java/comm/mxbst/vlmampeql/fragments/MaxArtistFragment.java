@@ -64,7 +64,7 @@ public class MaxArtistFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
         // A null adapter means no load has finished yet. Otherwise the existing list is shown
         // again without requerying.
         if (adapter == null) {

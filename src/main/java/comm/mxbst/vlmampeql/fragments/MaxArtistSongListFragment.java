@@ -129,13 +129,13 @@ public class MaxArtistSongListFragment extends Fragment {
 
     private void loadBannerAds(View view) {
         // The ads SDK is initialized before the ad view is created and loaded.
-        MobileAds.initialize(getLifecycleActivity());
+        MobileAds.initialize(getActivity());
 
         // Gather the view.
         adContainerView = view.findViewById(R.id.ad_view_container);
 
         // Create an AdView and set the ad unit ID on it.
-        adView = new AdManagerAdView(getLifecycleActivity());
+        adView = new AdManagerAdView(getActivity());
         adView.setAdUnitId(getString(R.string.ad_manager_banner));
         adContainerView.addView(adView);
         loadBanner();
@@ -156,7 +156,7 @@ public class MaxArtistSongListFragment extends Fragment {
 
     private AdSize getAdSize() {
         // Determine the screen width in dp to use for the ad width.
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -168,7 +168,7 @@ public class MaxArtistSongListFragment extends Fragment {
 
         // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-                getLifecycleActivity(), adWidth);
+                getActivity(), adWidth);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class MaxArtistSongListFragment extends Fragment {
         // Captured here, after attach. GetData and the menu handlers read these fields rather than
         // calling getContext again.
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
         listener.onLoaded(0, true);
 
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {

@@ -118,11 +118,11 @@ public class MaxCreatePlaylistFragment extends Fragment {
     private FrameLayout adContainerView;
 
     private void loadBannerAds(View view) {
-        MobileAds.initialize(getLifecycleActivity());
+        MobileAds.initialize(getActivity());
 
         // Gather a reference to our AdView and load the ad.
         adContainerView = view.findViewById(R.id.ad_view_container);
-        adView = new AdManagerAdView(getLifecycleActivity());
+        adView = new AdManagerAdView(getActivity());
         adView.setAdUnitId(getString(R.string.ad_manager_banner));
         adContainerView.addView(adView);
 
@@ -142,7 +142,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
 
     private AdSize getAdSize() {
         // Determine the screen width to use to load the ad.
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -154,7 +154,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getLifecycleActivity(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
     @Nullable
@@ -178,7 +178,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
         // listener is only set in onAttach when the host implements MaxOnSingleSongClicked, so the
         // host must implement it for this call to work.
         listener.onLoaded(0, true);

@@ -62,10 +62,10 @@ public class MaxFavFragment extends Fragment {
     private AdManagerAdView adView;
 
     private void loadBannerAds(final View view) {
-        MobileAds.initialize(getLifecycleActivity());
+        MobileAds.initialize(getActivity());
         adContainerView = view.findViewById(R.id.ad_view_container);
 
-        adView = new AdManagerAdView(getLifecycleActivity());
+        adView = new AdManagerAdView(getActivity());
         adView.setAdUnitId(getString(R.string.ad_manager_banner));
         adContainerView.addView(adView);
         loadBanner();
@@ -83,7 +83,7 @@ public class MaxFavFragment extends Fragment {
     }
 
     private AdSize getAdSize() {
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         int widthPixels = outMetrics.widthPixels;
@@ -91,7 +91,7 @@ public class MaxFavFragment extends Fragment {
         // Converts the screen width from pixels to dp. For example, 1080 px at density 2.75 gives
         // 392 dp, because the cast truncates the 392.7.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getLifecycleActivity(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
 
@@ -125,7 +125,7 @@ public class MaxFavFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
         listener.onLoaded(0, true);
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();

@@ -84,10 +84,10 @@ public class MaxFolderFragment extends Fragment {
 
 
     private void loadBannerAds(final View view) {
-        MobileAds.initialize(getLifecycleActivity());
+        MobileAds.initialize(getActivity());
         adContainerView = view.findViewById(R.id.ad_view_container);
 
-        adView = new AdManagerAdView(getLifecycleActivity());
+        adView = new AdManagerAdView(getActivity());
         adView.setAdUnitId(getString(R.string.ad_manager_banner));
         adContainerView.addView(adView);
         loadBanner();
@@ -102,7 +102,7 @@ public class MaxFolderFragment extends Fragment {
     }
 
     private AdSize getAdSize() {
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         int widthPixels = outMetrics.widthPixels;
@@ -110,7 +110,7 @@ public class MaxFolderFragment extends Fragment {
         // Converts the width to dp for the adaptive banner. For example, 720 px at density 2.0
         // gives 360 dp.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getLifecycleActivity(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class MaxFolderFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
         listener.onLoaded(0, true);
         title.setText("Folders");
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);

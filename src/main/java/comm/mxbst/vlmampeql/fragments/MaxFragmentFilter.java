@@ -103,7 +103,7 @@ public class MaxFragmentFilter extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
-        activity = ((AppCompatActivity) getLifecycleActivity());
+        activity = ((AppCompatActivity) getActivity());
         listener.onLoaded(0, false);
         // The toolbar must be set first, or getSupportActionBar returns no bar to configure.
         activity.setSupportActionBar(toolbar);

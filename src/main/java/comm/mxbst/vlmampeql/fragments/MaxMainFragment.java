@@ -142,9 +142,9 @@ public class MaxMainFragment extends Fragment {
      */
     private void loadBannerAds(View view){
         // Initialize the Mobile Ads SDK.
-        MobileAds.initialize(this.getLifecycleActivity());
+        MobileAds.initialize(this.getActivity());
         adContainerView = view.findViewById(R.id.ad_view_container);
-        adView = new AdManagerAdView(this.getLifecycleActivity());
+        adView = new AdManagerAdView(this.getActivity());
         adView.setAdUnitId(getString(R.string.ad_manager_banner));
         adContainerView.addView(adView);
         loadBanner();
@@ -165,7 +165,7 @@ public class MaxMainFragment extends Fragment {
 
     private AdSize getAdSize() {
         // Determine the screen width to use for the ad width.
-        Display display = this.getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = this.getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -178,7 +178,7 @@ public class MaxMainFragment extends Fragment {
 
         // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-                this.getLifecycleActivity(), adWidth);
+                this.getActivity(), adWidth);
     }
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -200,7 +200,7 @@ public class MaxMainFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity = getLifecycleActivity();
+        activity = getActivity();
         context = getContext();
         // The host is notified before the toolbar and pager are set up.
         listener.onLoaded(0,true);

@@ -84,7 +84,7 @@ public class MaxPlaylistFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
         maxDatabaseHelper = new MaxDatabaseHelper(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // Loads on a background task; the adapter is set only in onPostExecute.

@@ -69,7 +69,7 @@ public class MaxPrivacyFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         context = getContext();
-        activity = (AppCompatActivity) getLifecycleActivity();
+        activity = (AppCompatActivity) getActivity();
 
         listener.onLoaded(3,false);
 

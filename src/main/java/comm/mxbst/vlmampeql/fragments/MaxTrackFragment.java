@@ -109,7 +109,7 @@ public class MaxTrackFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
 
         track_playAll.setVisibility(View.VISIBLE);
 

@@ -109,7 +109,7 @@ public class MaxTrialFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
-        activity = getLifecycleActivity();
+        activity = getActivity();
         myAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The real maximum replaces the default of 15 and becomes the seekbar maximum.
         mMusicMaxVolume = myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

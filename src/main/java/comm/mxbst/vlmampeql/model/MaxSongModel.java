@@ -41,8 +41,7 @@ public class MaxSongModel implements Parcelable, Comparable<MaxSongModel> {
         this.isSelected = isSelected;
     }
 
-    // Note: artist and album swap positions compared to the other constructors.
-    public MaxSongModel(String title, String data, String name, String duration, String artist, String albumid, String year, String album, long size, long dateAdded, boolean isSelected) {
+    public MaxSongModel(String title, String data, String name, String duration, String album, String albumid, String year, String artist, long size, long dateAdded, boolean isSelected) {
         // This is the only constructor that sets date; the other two leave it at 0.
         this.title = title;
         this.data = data;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which is not served here: no ad is ever loaded or shown;
+ * a request for an ad, which carries nothing here.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
