@@ -7,6 +7,7 @@
  */
 package comm.mxbst.vlmampeql.host;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -42,15 +42,20 @@ public class DeviceContext extends ShadowContextImpl {
     }
 
     private static final Map<ComponentName, Running> running = new HashMap<>();
+    private static Application device;
 
-    @Resetter
-    public static void reset() {
-        running.clear();
+    /** The services of this run: a new application (a new test) starts a fresh device. */
+    private static Map<ComponentName, Running> running() {
+        if (device != RuntimeEnvironment.getApplication()) {
+            device = RuntimeEnvironment.getApplication();
+            running.clear();
+        }
+        return running;
     }
 
     /** The running instance of a service class, or null when Android would have none. */
     public static <T extends Service> T service(Class<T> type) {
-        Running r = running.get(new ComponentName(RuntimeEnvironment.getApplication(), type));
+        Running r = running().get(new ComponentName(RuntimeEnvironment.getApplication(), type));
         return r == null ? null : type.cast(r.controller.get());
     }
 
@@ -64,7 +69,7 @@ public class DeviceContext extends ShadowContextImpl {
 
     private static Running ensure(Intent intent) {
         ComponentName name = component(intent);
-        Running r = running.get(name);
+        Running r = running().get(name);
         if (r == null) {
             try {
                 @SuppressWarnings("unchecked")
@@ -73,7 +78,7 @@ public class DeviceContext extends ShadowContextImpl {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("No such service: " + name, e);
             }
-            running.put(name, r);
+            running().put(name, r);
             r.controller.create();
         }
         return r;
@@ -94,7 +99,7 @@ public class DeviceContext extends ShadowContextImpl {
 
     @Implementation
     protected boolean stopService(Intent intent) {
-        Running r = running.get(component(intent));
+        Running r = running().get(component(intent));
         if (r == null) {
             return false;
         }
@@ -125,7 +130,7 @@ public class DeviceContext extends ShadowContextImpl {
 
     @Implementation
     protected void unbindService(ServiceConnection connection) {
-        for (Running r : running.values()) {
+        for (Running r : running().values()) {
             if (r.connections.remove(connection) != null) {
                 destroyIfUnused(r);
                 return;
@@ -136,7 +141,7 @@ public class DeviceContext extends ShadowContextImpl {
 
     /** Called by DeviceService when a service stops itself. */
     static void stoppedSelf(Service service) {
-        for (Running r : running.values()) {
+        for (Running r : running().values()) {
             if (r.controller.get() == service) {
                 r.started = false;
                 destroyIfUnused(r);
@@ -147,7 +152,7 @@ public class DeviceContext extends ShadowContextImpl {
 
     private static void destroyIfUnused(Running r) {
         if (!r.started && r.connections.isEmpty()) {
-            running.values().remove(r);
+            running().values().remove(r);
             r.controller.destroy();
         }
     }

@@ -50,7 +50,7 @@ public class MediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, _data TEXT,"
                 + " _display_name TEXT, duration INTEGER, album TEXT, album_id INTEGER, year INTEGER,"
-                + " artist TEXT, artist_id INTEGER, size INTEGER, date_added INTEGER, date_modified INTEGER)");
+                + " artist TEXT, artist_id INTEGER, _size INTEGER, date_added INTEGER, date_modified INTEGER)");
         return true;
     }
 
