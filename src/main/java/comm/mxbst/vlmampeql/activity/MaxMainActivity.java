@@ -245,8 +245,13 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("comm.mxbst.vlmampeql.SONG_ACTION1");
         intentFilter.addAction("comm.mxbst.vlmampeql.ACTION_SONG_CHANGE1");
-        // This receiver is unregistered in onDestroy.
-        registerReceiver(broadcastReceiver, intentFilter);
+        // This receiver is unregistered in onDestroy. Since Android 13 it must say who may reach it:
+        // only the app's own service broadcasts to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter);
+        }
 
         now_playing = BottomSheetBehavior.from(now_playing_layout);
         queue_behaviour = BottomSheetBehavior.from(queue_bottom_sheet);
