@@ -436,6 +436,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         delete_multi_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A copy: closeMultiSelect below clears multiSelectSongs before a choice is made.
+                final ArrayList<MaxSongModel> selected = new ArrayList<>(multiSelectSongs);
                 playlists = maxDatabaseHelper.getPlaylists();
                 String[] list = new String[playlists.size() - 1];
                 for (int i = 1; i < playlists.size(); i++) {
@@ -453,8 +455,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                         // instead of duplicating them. It also keeps the stored count equal to the
                         // list size.
                         ArrayList<MaxSongModel> songModels = playlists.get(which + 1).getSongModels();
-                        songModels.removeAll(multiSelectSongs);
-                        songModels.addAll(multiSelectSongs);
+                        songModels.removeAll(selected);
+                        songModels.addAll(selected);
                         playlists.get(which + 1).setSongModels(songModels);
                         playlists.get(which + 1).setNo_of_songs(songModels.size());
                         maxDatabaseHelper.editPlaylist(playlists.get(which + 1));
@@ -484,7 +486,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                             collapseBottomSheet();
                         }
 
-                        changeFragment(MaxCreatePlaylistFragment.getInstance(multiSelectSongs));
+                        changeFragment(MaxCreatePlaylistFragment.getInstance(selected));
                         playlistDialog.dismiss();
 
                     }

@@ -63,6 +63,10 @@ public class MaxMediaPlayerService extends Service implements MediaPlayer.OnComp
      */
     private int index = -1;
     /**
+     * The song in the player, which index may no longer point at after setDatas.
+     */
+    private MaxSongModel current;
+    /**
      * Where ACTION_PLAY resumes when its intent carries no position.
      */
     private int songPosition = 0;
@@ -127,11 +131,13 @@ public class MaxMediaPlayerService extends Service implements MediaPlayer.OnComp
             songPosition = mediaPlayer.getCurrentPosition();
             sendPlayPause(false);
         } else if (ACTION_NEXT.equals(action)) {
+            followStoredQueue();
             if (!songs.isEmpty()) {
                 index = index + 1 < songs.size() ? index + 1 : 0;
                 playSong(0);
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
+            followStoredQueue();
             if (!songs.isEmpty()) {
                 index = index > 0 ? index - 1 : songs.size() - 1;
                 playSong(0);
@@ -151,6 +157,7 @@ public class MaxMediaPlayerService extends Service implements MediaPlayer.OnComp
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        followStoredQueue();
         String repeat = sharedPreferences.getString("REPEAT1", "REPEAT_NONE");
         if ("REPEAT_ONE1".equals(repeat)) {
             playSong(0);
@@ -180,6 +187,17 @@ public class MaxMediaPlayerService extends Service implements MediaPlayer.OnComp
     }
 
     /**
+     * Before a step: the activity stores every queue change, but adding a list to the queue while
+     * bound hands the service nothing, so the stored queue is read again with index on the song
+     * that plays.
+     */
+    private void followStoredQueue() {
+        if (!dataLoaded) return;
+        songs = sharedPreferences.getBoolean("SHUFFLE1", false) ? storage.getSuffledSongs() : storage.loadAudio();
+        index = songs.indexOf(current);
+    }
+
+    /**
      * Loads songs.get(index) into the player and starts it at position.
      */
     private void playSong(int position) {
@@ -191,6 +209,7 @@ public class MaxMediaPlayerService extends Service implements MediaPlayer.OnComp
             index = 0;
         }
         MaxSongModel song = songs.get(index);
+        current = song;
         try {
             mediaPlayer.reset();
             mediaPlayer.setOnCompletionListener(this);
@@ -238,7 +257,7 @@ public class MaxMediaPlayerService extends Service implements MediaPlayer.OnComp
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Playback",
                     NotificationManager.IMPORTANCE_LOW));
         }
-        MaxSongModel song = dataLoaded ? songs.get(index) : null;
+        MaxSongModel song = dataLoaded ? current : null;
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle(song != null ? song.getTitle() : getString(R.string.app_name))

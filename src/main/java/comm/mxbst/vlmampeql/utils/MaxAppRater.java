@@ -13,8 +13,8 @@ import android.view.Window;
  * The rate dialog and the "app_rater" preferences that MaxMainActivity.exitApp() reads to decide
  * when the dialog comes back on exit: first_launch_date_time (the first exit prompt),
  * launch_date_time (the latest one), total_launch_count (exit prompts shown), never_count and
- * rate_count (presses of never and rate now). exitApp() asks again 24 hours after the latest
- * prompt while those counts are at most 5, 2 and 2.
+ * rate_count (presses of never and rate now). The counts start from exitApp()'s default of 1.
+ * exitApp() asks again 24 hours after the latest prompt while those counts are at most 5, 2 and 2.
  */
 public class MaxAppRater {
 
@@ -33,7 +33,7 @@ public class MaxAppRater {
             editor.putLong("first_launch_date_time", now);
         }
         editor.putLong("launch_date_time", now);
-        editor.putInt("total_launch_count", prefs.getInt("total_launch_count", 0) + 1);
+        editor.putInt("total_launch_count", prefs.getInt("total_launch_count", 1) + 1);
         editor.apply();
 
         showRateDialog(context, layoutId, neverId, remindMeId, rateNowId, false);
