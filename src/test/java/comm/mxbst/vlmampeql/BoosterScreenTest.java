@@ -174,7 +174,7 @@ public class BoosterScreenTest extends AppTestBase {
     }
 
     @Test
-    public void volumeKeysStepOnceAndEndMute() {
+    public void volumeKeysStepOnceAndEndMute() throws Exception {
         launch();
         SeekBar bar = find(R.id.volume_seekbar);
         assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
@@ -192,8 +192,9 @@ public class BoosterScreenTest extends AppTestBase {
         assertEquals(1, bar.getProgress());
         assertFalse(booster().isMute);
         assertOnlySelected(-1);
-        // The boost from before mute comes back on the knob.
+        // The boost from before mute comes back on the knob and in the enhancer.
         assertEquals(16 * 15 + OFFSET_1, find(R.id.boost_knob).getRotation(), 0.01);
+        assertEquals(602, gain());
     }
 
     @Test

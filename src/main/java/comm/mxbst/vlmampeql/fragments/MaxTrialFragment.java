@@ -664,6 +664,7 @@ public class MaxTrialFragment extends Fragment {
                 boost_controller.setProgress(boost / 5);
                 editor_booster.putInt("boost", boost);
                 editor_booster.commit();
+                setVolume();
                 reset_colors();
             }
             int y = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -683,6 +684,7 @@ public class MaxTrialFragment extends Fragment {
                 boost_controller.setProgress(boost / 5);
                 editor_booster.putInt("boost", boost);
                 editor_booster.commit();
+                setVolume();
                 reset_colors();
 
             }
