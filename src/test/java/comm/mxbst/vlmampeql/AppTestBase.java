@@ -3,6 +3,9 @@ package comm.mxbst.vlmampeql;
 import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import comm.mxbst.vlmampeql.activity.MaxMainActivity;
 import comm.mxbst.vlmampeql.fragments.MaxMainFragment;
@@ -64,6 +67,21 @@ public abstract class AppTestBase {
         Device.answerPermissionRequest(activity, true);
         idle(1000);
         return (MaxMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether view or one of its children shows text. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     protected static void idle(long millis) {

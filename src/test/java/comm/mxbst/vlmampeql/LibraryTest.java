@@ -483,10 +483,6 @@ public class LibraryTest extends AppTestBase {
         return copy;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The rows of the list after a layout pass tall enough for all of them. */
     private static List<View> rows(RecyclerView list) {
         idle(100);
@@ -509,15 +505,5 @@ public class LibraryTest extends AppTestBase {
             if (shows(row, text)) return row;
         }
         throw new AssertionError(text + " is not listed");
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

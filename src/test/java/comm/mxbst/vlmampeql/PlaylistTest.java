@@ -442,10 +442,6 @@ public class PlaylistTest extends AppTestBase {
         idle(1000);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The row of list that shows text. */
     private static View row(RecyclerView list, String text) {
         idle(100);
@@ -453,15 +449,5 @@ public class PlaylistTest extends AppTestBase {
             if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
         }
         throw new AssertionError(text + " is not listed");
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }
