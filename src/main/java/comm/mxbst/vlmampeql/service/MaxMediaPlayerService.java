@@ -178,12 +178,12 @@ public class MaxMediaPlayerService extends Service implements MediaPlayer.OnComp
      * The stored queue in the order SHUFFLE1 selects, and the stored position in it.
      */
     private void loadData() {
-        if (sharedPreferences.getBoolean("SHUFFLE1", false)) {
-            songs = storage.getSuffledSongs();
-        } else {
-            songs = storage.loadAudio();
-        }
+        songs = storedQueue();
         index = storage.getPlayingIndex(songs);
+    }
+
+    private ArrayList<MaxSongModel> storedQueue() {
+        return sharedPreferences.getBoolean("SHUFFLE1", false) ? storage.getSuffledSongs() : storage.loadAudio();
     }
 
     /**
@@ -193,7 +193,7 @@ public class MaxMediaPlayerService extends Service implements MediaPlayer.OnComp
      */
     private void followStoredQueue() {
         if (!dataLoaded) return;
-        songs = sharedPreferences.getBoolean("SHUFFLE1", false) ? storage.getSuffledSongs() : storage.loadAudio();
+        songs = storedQueue();
         index = songs.indexOf(current);
     }
 
