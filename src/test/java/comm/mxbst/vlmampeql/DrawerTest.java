@@ -53,10 +53,6 @@ public class DrawerTest extends AppTestBase {
         dialog = fromDrawer(R.id.rate_us);
         dialog.findViewById(R.id.never).performClick();
         assertFalse(dialog.isShowing());
-        // exitApp() asks on the first exit (no first-launch time stored yet) whatever the counts say
-        back();
-        ShadowDialog.getLatestDialog().findViewById(R.id.remindme).performClick();
-        hoursPass(25);
         assertTrue(backMovesTaskToBack());
     }
 

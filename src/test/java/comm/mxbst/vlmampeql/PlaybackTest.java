@@ -59,7 +59,10 @@ public class PlaybackTest extends AppTestBase {
     /** Launches the app and shows the Songs tab of the music screen. */
     private void openSongs() {
         launch();
-        MaxMainFragment main = openMusic();
+        songsTab(openMusic());
+    }
+
+    private void songsTab(MaxMainFragment main) {
         TabLayout tabs = main.getView().findViewById(R.id.tabLayout);
         tabs.getTabAt(1).view.performClick();
         idle(1000);
@@ -469,7 +472,12 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(queue().isEmpty());
         assertTrue(storage().loadAudio().isEmpty());
         assertEquals(-1, storage().loadAudioIndex());
+        activity.onBackPressed();
+        idle(1000);
+        assertTrue(activity.findViewById(R.id.no_song).isShown());
 
+        tap(activity.findViewById(R.id.music));
+        songsTab((MaxMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container));
         tap(song(2, R.id.parent));
         assertTrue(player().isPlaying());
         assertEquals(Arrays.asList(C), queue());
@@ -479,7 +487,7 @@ public class PlaybackTest extends AppTestBase {
     @Test
     public void sharingOpensAChooserWithTheSongFiles() {
         new MaxDatabaseHelper(RuntimeEnvironment.getApplication()).createPlaylist(new MaxPlaylistModel(0, "Trip", 2,
-                new ArrayList<>(Arrays.asList(model(C, "Ada/First/Calm Night.mp3"), model(D, "Ben/Third/Dawn Song.mp3"))),
+                new ArrayList<>(Arrays.asList(model(C, "Ada/First/Calm Night.mp3"), new MaxSongModel(D, "/storage/sdcard1/Dawn Song.mp3", D, "1000", "", "1", "", "", 1))),
                 null, null));
         openSongs();
         tap(song(1, R.id.parent));
@@ -505,7 +513,8 @@ public class PlaybackTest extends AppTestBase {
         RecyclerView list = playlists.findViewById(R.id.recyclerView);
         tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.more));
         choose(R.id.share);
-        assertEquals(Arrays.asList(uri("Ada/First/Calm%20Night.mp3"), uri("Ben/Third/Dawn%20Song.mp3")),
+        assertEquals(Arrays.asList(uri("Ada/First/Calm%20Night.mp3"),
+                Uri.parse("content://comm.mxbst.vlmampeql.provider/root/storage/sdcard1/Dawn%20Song.mp3")),
                 sent(Intent.ACTION_SEND_MULTIPLE).getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 

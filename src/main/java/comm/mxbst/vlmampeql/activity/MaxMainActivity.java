@@ -873,7 +873,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         });
 
         // Clearing empties the stored queue, hides both sheets, turns shuffle off and drops the
-        // current song. A running player service is unbound and stopped, and the static player
+        // current song, also from the booster screen's strip. A running player service is unbound and stopped, and the static player
         // fields are reset, so the next play starts a new service.
         clear.setOnClickListener(new MaxDebouncedOnClickListener() {
             @Override
@@ -894,6 +894,10 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                 sharedPreferences.edit().putBoolean("SHUFFLE1", false).apply();
 
                                 MaxSongModel = null;
+                                if (trialFragment != null) {
+                                    trialFragment.setSong(null);
+                                    trialFragment.setPlayPause(false);
+                                }
 
                                 dialog.dismiss();
                                 if (player != null) {

@@ -11,7 +11,7 @@ import android.view.Window;
 
 /**
  * The rate dialog and the "app_rater" preferences that MaxMainActivity.exitApp() reads to decide
- * when the dialog comes back on exit: first_launch_date_time (the first exit prompt),
+ * when the dialog comes back on exit: first_launch_date_time (the first exit prompt or never),
  * launch_date_time (the latest one), total_launch_count (exit prompts shown), never_count and
  * rate_count (presses of never and rate now). The counts start from exitApp()'s default of 1.
  * exitApp() asks again 24 hours after the latest prompt while those counts are at most 5, 2 and 2.
@@ -78,7 +78,12 @@ public class MaxAppRater {
         dialog.findViewById(neverId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs.edit().putInt("never_count", NEVER_LIMIT + 1).apply();
+                SharedPreferences.Editor editor = prefs.edit().putInt("never_count", NEVER_LIMIT + 1);
+                // exitApp() asks whenever no first-launch time is stored, so never stores one too.
+                if (prefs.getLong("first_launch_date_time", 0) == 0) {
+                    editor.putLong("first_launch_date_time", System.currentTimeMillis());
+                }
+                editor.apply();
                 dialog.dismiss();
             }
         });
