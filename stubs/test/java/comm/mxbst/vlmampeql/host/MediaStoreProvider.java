@@ -3,7 +3,8 @@
  * authority "media" over an SQLite table of audio rows with the MediaStore.Audio.Media columns the
  * app reads. Every query is real SQL built from the projection, selection, arguments and sort order.
  * An insert adds a row (artist and album ids follow from the names) and tells Robolectric's
- * MediaPlayer shadow the file's duration, so the file can be played.
+ * MediaPlayer shadow the file's duration, so the file can be played. Each cursor handed out is
+ * kept, so that a test can tell whether the app closed them all.
  */
 package comm.mxbst.vlmampeql.host;
 
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -38,10 +41,12 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/artists/#/albums", ARTIST_ALBUMS);
     }
 
+    private static final List<Cursor> HANDED_OUT = new ArrayList<>();
     private SQLiteDatabase db;
 
     /** Creates the provider and registers it for the authority "media". */
     public static MediaStoreProvider install() {
+        HANDED_OUT.clear();
         return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
@@ -76,7 +81,18 @@ public class MediaStoreProvider extends ContentProvider {
             default:
                 return null;
         }
-        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        HANDED_OUT.add(cursor);
+        return cursor;
+    }
+
+    /** How many of the cursors handed out since install() the app has not closed. */
+    public static int openCursors() {
+        int open = 0;
+        for (Cursor cursor : HANDED_OUT) {
+            if (!cursor.isClosed()) open++;
+        }
+        return open;
     }
 
     @Override
