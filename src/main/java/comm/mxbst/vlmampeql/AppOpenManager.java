@@ -69,7 +69,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                            // The broken ad is dropped so that a new one is fetched.
+                            appOpenAd = null;
+                            fetchAd();
                         }
 
                         @Override

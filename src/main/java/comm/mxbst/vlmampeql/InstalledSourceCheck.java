@@ -28,9 +28,9 @@ public class InstalledSourceCheck {
         Log.d("isPlaystoreInstalled",""+isPlaystoreInstalled);
 // Check for first run or upgrade
         if (BuildConfig.VERSION_CODE==savedVersionCode  ){
-            // Same version, so the stored answer is reused. A missing key reads as "yes" here,
-            // unlike the "no" default above.
-            isPlaystoreInstalled = prefs.getString(PREF_FROMPLAY_STORE,"yes");
+            // Same version, so the stored answer is reused. A missing key (an installer other
+            // than the store stores none) reads as "no", as the first run decided.
+            isPlaystoreInstalled = prefs.getString(PREF_FROMPLAY_STORE,"no");
             Log.d("isStoreVersioninelse",""+isPlaystoreInstalled);
             if (isPlaystoreInstalled.equalsIgnoreCase("yes")) {
                 showAds=true;

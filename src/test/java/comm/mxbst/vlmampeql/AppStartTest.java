@@ -1,5 +1,6 @@
 package comm.mxbst.vlmampeql;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -7,16 +8,22 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import comm.mxbst.vlmampeql.activity.MaxMainActivity;
 import comm.mxbst.vlmampeql.database.MaxDatabaseHelper;
 import comm.mxbst.vlmampeql.fragments.MaxTrialFragment;
+import comm.mxbst.vlmampeql.host.Device;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AppStartTest extends AppTestBase {
 
@@ -33,6 +40,21 @@ public class AppStartTest extends AppTestBase {
         assertNotNull(screen.findViewById(R.id.boost_controller));
         assertTrue(screen.findViewById(R.id.normal).isShown());
         assertTrue(App.boosterAttached);
+
+        // Closed, the app leaves no work queued on the main thread.
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void allowingTheMicrophoneAtTheAskShowsOneBoosterScreen() {
+        controller = Robolectric.buildActivity(MaxMainActivity.class).setup();
+        activity = controller.get();
+        Device.answerPermissionRequest(activity, true);
+        idle(1000);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MaxTrialFragment);
     }
 
     @Test

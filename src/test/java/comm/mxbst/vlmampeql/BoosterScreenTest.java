@@ -251,6 +251,12 @@ public class BoosterScreenTest extends AppTestBase {
         assertNotSame(before, enhancer());
         assertEquals(602, gain());
         assertTrue(enhancer().getEnabled());
+
+        // Opened again and left with back, the screen reports no change.
+        MaxThemeActivity again = Robolectric.buildActivity(MaxThemeActivity.class, request.intent).setup().get();
+        again.onBackPressed();
+        idle(500);
+        assertFalse(shadowOf(again).getResultIntent().getBooleanExtra("themeChanged", true));
     }
 
     @Test

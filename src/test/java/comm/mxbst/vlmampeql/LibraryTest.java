@@ -33,6 +33,7 @@ import comm.mxbst.vlmampeql.fragments.MaxPlaylistFragment;
 import comm.mxbst.vlmampeql.fragments.MaxRecentFragment;
 import comm.mxbst.vlmampeql.fragments.MaxTrackFragment;
 import comm.mxbst.vlmampeql.host.DeviceContext;
+import comm.mxbst.vlmampeql.host.MediaStoreProvider;
 import comm.mxbst.vlmampeql.service.MaxMediaPlayerService;
 
 import org.junit.After;
@@ -187,6 +188,7 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void scanOfChosenFoldersKeepsTheirSongs() {
+        addSong("Ben/Third Live/Encore.mp3", "Encore", "Ben", "Third Live", 100000, 1000000);
         launch();
         View scan = openScan();
         scan.findViewById(R.id.chooseFolder).performClick();
@@ -197,6 +199,8 @@ public class LibraryTest extends AppTestBase {
         idle(1000);
         RecyclerView folders = chooser.findViewById(R.id.recyclerView);
         assertEquals(" (Tracks: 2)", text(row(folders, "First"), R.id.tracks_size));
+        assertEquals(" (Tracks: 1)", text(row(folders, "Third"), R.id.tracks_size));
+        assertEquals(0, MediaStoreProvider.openCursors());
         row(folders, "Second").performClick();
         row(folders, "Third").performClick();
         shadowOf(chooser).clickMenuItem(R.id.done);

@@ -393,6 +393,15 @@ public class PlaybackTest extends AppTestBase {
         tap(R.id.next);
         assertEquals(B, text(R.id.peek_name));
         assertEquals(180000, player().getDuration());
+
+        // D leaves its place before the playing B; reopened, the app still shows B.
+        song(3, R.id.parent).performLongClick();
+        idle(1000);
+        tap(activity.findViewById(R.id.more_multi_select));
+        choose(R.id.add_to_Queue);
+        assertEquals(Arrays.asList(B, D), queue());
+        reopen();
+        assertEquals(B, text(R.id.peek_name));
     }
 
     @Test

@@ -181,6 +181,7 @@ public class MaxFolderSelectionActivity extends AppCompatActivity {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             String[] projection = {MediaStore.Audio.Media.TITLE,
                     MediaStore.Audio.Media.DATA,
@@ -194,9 +195,9 @@ public class MaxFolderSelectionActivity extends AppCompatActivity {
                     MediaStore.Audio.Media.DATE_MODIFIED};
 
             for (int i = 0; i < filesList.size(); i++) {
-                // The LIKE pattern matches every track whose path contains this folder's path
-                // anywhere. The count therefore includes tracks in nested folders too.
-                Cursor albums = getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{"%" + filesList.get(i).getPath() + "%"}, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+                // The LIKE pattern matches every track under this folder's path. The count
+                // therefore includes tracks in nested folders too.
+                Cursor albums = getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{filesList.get(i).getPath() + "/%"}, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
                 // Folders with no matching rows are left out. The first row is the newest track,
                 // and it supplies the album id and first song.
                 if (albums.moveToFirst()) {
@@ -204,6 +205,7 @@ public class MaxFolderSelectionActivity extends AppCompatActivity {
                     String firstsong = albums.getString(albums.getColumnIndex(MediaStore.Audio.Media.DATA));
                     folderList.add(new MaxFolderModel(filesList.get(i).getName(), filesList.get(i).getName(), albums.getCount(), albumId, firstsong, filesList.get(i).getPath()));
                 }
+                albums.close();
             }
             return null;
         }

@@ -91,7 +91,6 @@ import de.mrapp.android.dialog.MaterialDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -1067,7 +1066,6 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     }
 
-    @AfterPermissionGranted(RECORD_AUDIO_PERMISSION)
     private void startBooster() {
         if (EasyPermissions.hasPermissions(MaxMainActivity.this, audioPermission)) {
 
@@ -1140,8 +1138,12 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
         try {
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-            metaRetriver.setDataSource(MaxSongModel.getData());
-            img = metaRetriver.getEmbeddedPicture();
+            try {
+                metaRetriver.setDataSource(MaxSongModel.getData());
+                img = metaRetriver.getEmbeddedPicture();
+            } finally {
+                metaRetriver.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1183,8 +1185,12 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         img = null;
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(songModels.get(index).getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(songModels.get(index).getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1458,7 +1464,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
             // The plain stored order always gets the new songs. The shuffled order gets them too,
             // but only while shuffle is on. The adapter shows whichever list was written last, so
-            // the screen matches the active mode.
+            // the screen matches the active mode, and the stored index follows the playing song
+            // in it.
             songModels = storage.loadAudio();
             if (songModels == null) songModels = new ArrayList<>();
 
@@ -1476,6 +1483,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 storage.storeSuffledSongs(songModels);
 
             }
+            storage.storeAudioIndex(songModels.indexOf(MaxSongModel));
 
             adapter.setDataSet(songModels);
             adapter.notifyDataSetChanged();
@@ -1495,6 +1503,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 storage.storeSuffledSongs(songModels);
 
             }
+            storage.storeAudioIndex(songModels.indexOf(MaxSongModel));
 
             adapter.setDataSet(songModels);
             adapter.notifyDataSetChanged();
@@ -1700,8 +1709,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     /**
      * Polls every 100 ms. It updates the seek bar, the mini progress bar, the trial fragment and
-     * the elapsed time, but only while playing. It reposts itself every time, and any exception is
-     * caught so that one failure does not end the loop.
+     * the elapsed time, but only while playing. It reposts itself every time until onDestroy
+     * removes it, and any exception is caught so that one failure does not end the loop.
      */
     Runnable calculateProgress = new Runnable() {
         @Override
@@ -2368,6 +2377,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             unregisterReceiver(broadcastReceiver);
 
         }
+        handler.removeCallbacks(calculateProgress);
 
 
     }

@@ -173,6 +173,7 @@ public class MaxThemeActivity extends AppCompatActivity {
         bar.setDisplayShowTitleEnabled(false);
         pref_booster = getSharedPreferences("MaxMySharedPref", MODE_PRIVATE);
         initial = pref_booster.getInt("theme", 0);
+        current = initial;
         adapter = new MaxThemeAdapter(MaxThemeActivity.this, resources, initial, new MaxThemeCallback() {
             @Override
             public void OnThemeSelected(final int which) {
