@@ -98,8 +98,12 @@ public class MaxCurrentListAdapter extends DragDropSwipeAdapter<MaxSongModel, Ma
         // Any failure while reading the file falls through to the album artwork below.
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(item.getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(item.getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -108,8 +108,12 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
         // album art or the logo.
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(songs.get(pos).getPath());
-            img = mediaMetadataRetriever.getEmbeddedPicture();
+            try {
+                mediaMetadataRetriever.setDataSource(songs.get(pos).getPath());
+                img = mediaMetadataRetriever.getEmbeddedPicture();
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

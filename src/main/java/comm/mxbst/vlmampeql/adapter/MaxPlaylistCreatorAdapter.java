@@ -68,8 +68,12 @@ public class MaxPlaylistCreatorAdapter extends RecyclerView.Adapter<MaxPlaylistC
         img = null;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(songs.get(pos).getData());
-            img = mediaMetadataRetriever.getEmbeddedPicture();
+            try {
+                mediaMetadataRetriever.setDataSource(songs.get(pos).getData());
+                img = mediaMetadataRetriever.getEmbeddedPicture();
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -178,8 +178,12 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // album artwork is used instead.
             try {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(songs.get(pos).getData());
-                img = mmr.getEmbeddedPicture();
+                try {
+                    mmr.setDataSource(songs.get(pos).getData());
+                    img = mmr.getEmbeddedPicture();
+                } finally {
+                    mmr.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -292,8 +296,12 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             img = null;
             try {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(songs.get(pos).getData());
-                img = mmr.getEmbeddedPicture();
+                try {
+                    mmr.setDataSource(songs.get(pos).getData());
+                    img = mmr.getEmbeddedPicture();
+                } finally {
+                    mmr.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
