@@ -109,6 +109,7 @@ public class MaxCurrentListAdapter extends DragDropSwipeAdapter<MaxSongModel, Ma
         }
 
         if (img != null) {
+            Picasso.with(context).cancelRequest(viewHolder.imageView);
             viewHolder.imageView.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // getAlbumid must hold a decimal number, or parseLong throws.

@@ -73,6 +73,7 @@ public class MaxFavAdapter extends RecyclerView.Adapter<MaxFavAdapter.MyViewHold
         }
 
         if (img != null) {
+            Picasso.with(context).cancelRequest(holder.song_image);
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // getAlbumid must hold a decimal number, or parseLong throws.

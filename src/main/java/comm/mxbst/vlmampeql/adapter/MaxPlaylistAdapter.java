@@ -119,6 +119,7 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
         }
         // Prefer embedded artwork, then album art, then the app logo
         if (img != null) {
+            Picasso.with(context).cancelRequest(holder.song_image);
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // A non-null album id must be a decimal string, because Long.parseLong throws on

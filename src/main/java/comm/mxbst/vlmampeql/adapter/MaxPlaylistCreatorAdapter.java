@@ -79,6 +79,7 @@ public class MaxPlaylistCreatorAdapter extends RecyclerView.Adapter<MaxPlaylistC
         }
         // Prefer embedded artwork, otherwise fall back to album art
         if (img != null) {
+            Picasso.with(context).cancelRequest(holder.song_image);
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // No null branch exists here, so getAlbumid() must return a string that Long.parseLong

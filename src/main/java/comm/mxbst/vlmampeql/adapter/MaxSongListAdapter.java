@@ -187,9 +187,10 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (img != null)
+            if (img != null) {
+                Picasso.with(context).cancelRequest(myViewHolder.song_image);
                 myViewHolder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
-            else {
+            } else {
                 Uri sArtworkUri = MaxUtil.sArtworkUri;
                 // getAlbumid must hold a decimal number, or parseLong throws a
                 // NumberFormatException while binding.
@@ -305,9 +306,10 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (img != null)
+            if (img != null) {
+                Picasso.with(context).cancelRequest(myViewHolder.song_image);
                 myViewHolder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
-            else {
+            } else {
                 Uri sArtworkUri = MaxUtil.sArtworkUri;
                 Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
 
