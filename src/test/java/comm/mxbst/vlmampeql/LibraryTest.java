@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.provider.MediaStore.Audio.Media;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -233,6 +235,26 @@ public class LibraryTest extends AppTestBase {
         assertEquals(R.drawable.ic_checked, shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aHeldRowStartsASelectionThatEndsWithItsLastRow() {
+        launch();
+        music = openMusic();
+        tab(1);
+        RecyclerView list = page(MaxTrackFragment.class).getView().findViewById(R.id.recyclerView);
+        hold(row(list, "Amber Road"));                        // the lifted finger is no tap
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.multi_select_options).getVisibility());
+        ImageView mark = row(list, "Amber Road").findViewById(R.id.selected);
+        assertEquals(R.drawable.ic_checked, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        activity.onBackPressed();                             // ends that selection
+        idle(100);
+
+        row(list, "Calm Night").performLongClick();
+        idle(100);
+        row(list, "Calm Night").performClick();               // its only row, deselected, ends this one
+        idle(100);
+        assertEquals(View.GONE, activity.findViewById(R.id.multi_select_options).getVisibility());
+    }
+
     // ---- the rules they rest on ----
 
     @Test
@@ -408,6 +430,15 @@ public class LibraryTest extends AppTestBase {
             shown.getView().findViewById(R.id.action_search).performClick();
         }
         ((EditText) bar.getChildAt(0)).setText(query);
+        idle(100);
+    }
+
+    /** Touches the view, holds the finger past the long-press time and lifts it. */
+    private static void hold(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         idle(100);
     }
 

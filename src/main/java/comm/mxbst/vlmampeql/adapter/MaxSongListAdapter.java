@@ -242,6 +242,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         audEBMaxMultiSelectCallbacks.addToSelect(songs.get(pos));
                         selectedSize++;
                         notifyDataSetChanged();
+                        return true;
                     }
                     return false;
                 }
@@ -352,6 +353,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         audEBMaxMultiSelectCallbacks.addToSelect(songs.get(pos));
                         selectedSize++;
                         notifyDataSetChanged();
+                        return true;
                     }
                     return false;
                 }
@@ -379,6 +381,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             songs.get(i).setSelected(false);
         }
         isMultiSelect = false;
+        selectedSize = 0;
         notifyDataSetChanged();
         audEBMaxMultiSelectCallbacks.showOptions();
     }
