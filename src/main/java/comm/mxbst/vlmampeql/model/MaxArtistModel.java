@@ -24,7 +24,8 @@ public class MaxArtistModel implements Parcelable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes: artistName, album_id, artist_id, number.
+     * Reads in the same order writeToParcel writes: artistName, album_id, artist_id, number,
+     * albumNumber.
      * Change both together, or every later field shifts.
      */
     protected MaxArtistModel(Parcel in) {
@@ -32,6 +33,7 @@ public class MaxArtistModel implements Parcelable {
         album_id = in.readString();
         artist_id = in.readString();
         number = in.readInt();
+        albumNumber = in.readInt();
     }
 
     public static final Creator<MaxArtistModel> CREATOR = new Creator<MaxArtistModel>() {
@@ -108,5 +110,6 @@ public class MaxArtistModel implements Parcelable {
         dest.writeString(album_id);
         dest.writeString(artist_id);
         dest.writeInt(number);
+        dest.writeInt(albumNumber);
     }
 }

@@ -42,7 +42,7 @@ public class MaxSongModel implements Parcelable, Comparable<MaxSongModel> {
     }
 
     public MaxSongModel(String title, String data, String name, String duration, String album, String albumid, String year, String artist, long size, long dateAdded, boolean isSelected) {
-        // This is the only constructor that sets date; the other two leave it at 0.
+        // This is the only public constructor that sets date; the other two leave it at 0.
         this.title = title;
         this.data = data;
         this.name = name;
@@ -70,6 +70,7 @@ public class MaxSongModel implements Parcelable, Comparable<MaxSongModel> {
         artist = in.readString();
         album = in.readString();
         size = in.readLong();
+        date = in.readLong();
     }
 
     public static final Creator<MaxSongModel> CREATOR = new Creator<MaxSongModel>() {
@@ -199,6 +200,7 @@ public class MaxSongModel implements Parcelable, Comparable<MaxSongModel> {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeLong(size);
+        dest.writeLong(date);
     }
 
     @Override
