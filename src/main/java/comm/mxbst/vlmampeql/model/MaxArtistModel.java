@@ -100,6 +100,11 @@ public class MaxArtistModel implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return artist_id == null ? 0 : artist_id.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

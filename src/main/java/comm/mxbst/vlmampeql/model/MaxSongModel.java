@@ -185,6 +185,11 @@ public class MaxSongModel implements Parcelable, Comparable<MaxSongModel> {
     }
 
     @Override
+    public int hashCode() {
+        return data == null ? 0 : data.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
