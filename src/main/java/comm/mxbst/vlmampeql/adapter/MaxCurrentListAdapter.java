@@ -98,13 +98,18 @@ public class MaxCurrentListAdapter extends DragDropSwipeAdapter<MaxSongModel, Ma
         // Any failure while reading the file falls through to the album artwork below.
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(item.getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(item.getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (img != null) {
+            Picasso.with(context).cancelRequest(viewHolder.imageView);
             viewHolder.imageView.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // getAlbumid must hold a decimal number, or parseLong throws.

@@ -62,13 +62,18 @@ public class MaxFavAdapter extends RecyclerView.Adapter<MaxFavAdapter.MyViewHold
         // album artwork.
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(songs.get(pos).getData());
-            img = mmr.getEmbeddedPicture();
+            try {
+                mmr.setDataSource(songs.get(pos).getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (img != null) {
+            Picasso.with(context).cancelRequest(holder.song_image);
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // getAlbumid must hold a decimal number, or parseLong throws.

@@ -108,13 +108,18 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
         // album art or the logo.
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(songs.get(pos).getPath());
-            img = mediaMetadataRetriever.getEmbeddedPicture();
+            try {
+                mediaMetadataRetriever.setDataSource(songs.get(pos).getPath());
+                img = mediaMetadataRetriever.getEmbeddedPicture();
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Prefer embedded artwork, then album art, then the app logo
         if (img != null) {
+            Picasso.with(context).cancelRequest(holder.song_image);
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // A non-null album id must be a decimal string, because Long.parseLong throws on

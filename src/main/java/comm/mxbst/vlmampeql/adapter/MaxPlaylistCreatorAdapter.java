@@ -68,13 +68,18 @@ public class MaxPlaylistCreatorAdapter extends RecyclerView.Adapter<MaxPlaylistC
         img = null;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(songs.get(pos).getData());
-            img = mediaMetadataRetriever.getEmbeddedPicture();
+            try {
+                mediaMetadataRetriever.setDataSource(songs.get(pos).getData());
+                img = mediaMetadataRetriever.getEmbeddedPicture();
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Prefer embedded artwork, otherwise fall back to album art
         if (img != null) {
+            Picasso.with(context).cancelRequest(holder.song_image);
             holder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
         } else {
             // No null branch exists here, so getAlbumid() must return a string that Long.parseLong

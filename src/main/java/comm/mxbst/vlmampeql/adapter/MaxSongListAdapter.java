@@ -178,14 +178,19 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // album artwork is used instead.
             try {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(songs.get(pos).getData());
-                img = mmr.getEmbeddedPicture();
+                try {
+                    mmr.setDataSource(songs.get(pos).getData());
+                    img = mmr.getEmbeddedPicture();
+                } finally {
+                    mmr.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (img != null)
+            if (img != null) {
+                Picasso.with(context).cancelRequest(myViewHolder.song_image);
                 myViewHolder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
-            else {
+            } else {
                 Uri sArtworkUri = MaxUtil.sArtworkUri;
                 // getAlbumid must hold a decimal number, or parseLong throws a
                 // NumberFormatException while binding.
@@ -237,6 +242,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         audEBMaxMultiSelectCallbacks.addToSelect(songs.get(pos));
                         selectedSize++;
                         notifyDataSetChanged();
+                        return true;
                     }
                     return false;
                 }
@@ -292,14 +298,19 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             img = null;
             try {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(songs.get(pos).getData());
-                img = mmr.getEmbeddedPicture();
+                try {
+                    mmr.setDataSource(songs.get(pos).getData());
+                    img = mmr.getEmbeddedPicture();
+                } finally {
+                    mmr.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (img != null)
+            if (img != null) {
+                Picasso.with(context).cancelRequest(myViewHolder.song_image);
                 myViewHolder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
-            else {
+            } else {
                 Uri sArtworkUri = MaxUtil.sArtworkUri;
                 Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
 
@@ -342,6 +353,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         audEBMaxMultiSelectCallbacks.addToSelect(songs.get(pos));
                         selectedSize++;
                         notifyDataSetChanged();
+                        return true;
                     }
                     return false;
                 }
@@ -369,6 +381,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             songs.get(i).setSelected(false);
         }
         isMultiSelect = false;
+        selectedSize = 0;
         notifyDataSetChanged();
         audEBMaxMultiSelectCallbacks.showOptions();
     }

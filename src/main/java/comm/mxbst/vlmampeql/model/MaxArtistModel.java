@@ -24,7 +24,8 @@ public class MaxArtistModel implements Parcelable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes: artistName, album_id, artist_id, number.
+     * Reads in the same order writeToParcel writes: artistName, album_id, artist_id, number,
+     * albumNumber.
      * Change both together, or every later field shifts.
      */
     protected MaxArtistModel(Parcel in) {
@@ -32,6 +33,7 @@ public class MaxArtistModel implements Parcelable {
         album_id = in.readString();
         artist_id = in.readString();
         number = in.readInt();
+        albumNumber = in.readInt();
     }
 
     public static final Creator<MaxArtistModel> CREATOR = new Creator<MaxArtistModel>() {
@@ -98,6 +100,11 @@ public class MaxArtistModel implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return artist_id == null ? 0 : artist_id.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
@@ -108,5 +115,6 @@ public class MaxArtistModel implements Parcelable {
         dest.writeString(album_id);
         dest.writeString(artist_id);
         dest.writeInt(number);
+        dest.writeInt(albumNumber);
     }
 }
