@@ -33,6 +33,7 @@ import comm.mxbst.vlmampeql.fragments.MaxPlaylistFragment;
 import comm.mxbst.vlmampeql.fragments.MaxRecentFragment;
 import comm.mxbst.vlmampeql.fragments.MaxTrackFragment;
 import comm.mxbst.vlmampeql.host.DeviceContext;
+import comm.mxbst.vlmampeql.host.MediaStoreProvider;
 import comm.mxbst.vlmampeql.service.MaxMediaPlayerService;
 
 import org.junit.After;
@@ -92,6 +93,7 @@ public class LibraryTest extends AppTestBase {
         addSong("Adam/Solo/Echo.mp3", "Echo", "Adam", "Solo", 100000, 1000000);
         launch();
         music = openMusic();
+        assertEquals(0, MediaStoreProvider.openCursors());
         tab(2);
         RecyclerView list = page(MaxArtistFragment.class).getView().findViewById(R.id.recyclerView);
         assertEquals(asList("Ada", "Ben", "Adam"), texts(list, R.id.artist_name));
@@ -138,6 +140,7 @@ public class LibraryTest extends AppTestBase {
         assertEquals("Folders", text(folders.getView(), R.id.title));
         RecyclerView list = list(folders);
         assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(0, MediaStoreProvider.openCursors());
         View first = row(list, "First");
         assertEquals(" (Songs: 2)", text(first, R.id.tracks_size));
         assertEquals(new File(MUSIC, "Ada/First").getPath(), text(first, R.id.song_artist));

@@ -24,6 +24,7 @@ import comm.mxbst.vlmampeql.fragments.MaxPlaylistFragment;
 import comm.mxbst.vlmampeql.fragments.MaxRecentFragment;
 import comm.mxbst.vlmampeql.fragments.MaxTrackFragment;
 import comm.mxbst.vlmampeql.host.DeviceContext;
+import comm.mxbst.vlmampeql.host.MediaStoreProvider;
 import comm.mxbst.vlmampeql.model.MaxPlaylistModel;
 import comm.mxbst.vlmampeql.model.MaxSongModel;
 import comm.mxbst.vlmampeql.service.MaxMediaPlayerService;
@@ -60,6 +61,7 @@ public class PlaylistTest extends AppTestBase {
         idle(1000);
         Fragment create = screen();
         assertTrue(create instanceof MaxCreatePlaylistFragment);
+        assertEquals(0, MediaStoreProvider.openCursors());
         RecyclerView picker = create.getView().findViewById(R.id.recyclerView);
         // The picker shows each song's artist under its title.
         assertEquals("Ada", text(row(picker, "Bright Morning"), R.id.song_artist));

@@ -131,7 +131,9 @@ public class MaxArtistFragment extends Fragment {
                             if (!artistList.contains(newArtist)) {
                                 // One extra store query per distinct artist, run on the background
                                 // thread. Its row count becomes the album number.
-                                int albums = MaxUtil.makeAlbumForArtistCursor(context, artistIDD).getCount();
+                                Cursor albumCursor = MaxUtil.makeAlbumForArtistCursor(context, artistIDD);
+                                int albums = albumCursor.getCount();
+                                albumCursor.close();
                                 Log.e("albums",albums+","+artist);
                                 newArtist.setAlbumNumber(albums);
                                 artistList.add(newArtist);

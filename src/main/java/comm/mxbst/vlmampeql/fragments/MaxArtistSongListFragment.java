@@ -369,8 +369,12 @@ public class MaxArtistSongListFragment extends Fragment {
                         albums.add(new MaxAlbumModel(album,"0000",artist));
                     }
                     cursor.close();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
 
+                c.close();
+            } else if (c != null) {
                 c.close();
             }
 

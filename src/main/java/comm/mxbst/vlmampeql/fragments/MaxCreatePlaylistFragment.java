@@ -357,6 +357,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
                     songs.add(song);
                 } while (audioFiles.moveToNext());
             }
+            audioFiles.close();
             return null;
         }
 

@@ -267,6 +267,7 @@ public class MaxFolderFragment extends Fragment {
                     }
                 } while (c2.moveToNext());
             }
+            c2.close();
 
             String[] projection = {
                     MediaStore.Audio.AudioColumns.TITLE,
@@ -294,6 +295,7 @@ public class MaxFolderFragment extends Fragment {
                         // passed for both of the first two arguments.
                         folderList.add(new MaxFolderModel(filesList.get(i).getName(), filesList.get(i).getName(), c.getCount(), albumId, data, filesList.get(i).getPath()));
                     }
+                    c.close();
                 }
 
                 return null;

@@ -280,6 +280,7 @@ public class MaxFragmentFilter extends Fragment {
                     } while (mCursor.moveToNext());
                 }
             }
+            if (mCursor != null) mCursor.close();
             return null;
         }
 

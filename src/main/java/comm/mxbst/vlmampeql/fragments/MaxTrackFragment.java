@@ -288,6 +288,7 @@ public class MaxTrackFragment extends Fragment {
                     }
                 } while (musicCursor.moveToNext());
             }
+            musicCursor.close();
 
             return null;
         }
