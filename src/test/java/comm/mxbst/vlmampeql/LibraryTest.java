@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -286,6 +287,39 @@ public class LibraryTest extends AppTestBase {
         page.findViewById(R.id.track_playAll).performClick();
         idle(1000);
         assertPlaying("Ada/Second/Amber Road.mp3");
+    }
+
+    @Test
+    public void songsTabDropsGridAndSortTapsMadeWhileLoading() {
+        launch();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        music = openMusic();
+        View page = page(MaxTrackFragment.class).getView();
+        page.findViewById(R.id.transform).performClick();
+        sort(page, R.string.sort_size_desc);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : held) task.run();
+        idle(1000);
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        assertTrue(!(list.getLayoutManager() instanceof GridLayoutManager));
+        assertEquals(asList("Amber Road", "Bright Morning", "Calm Night", "Dawn Song"), texts(list, R.id.song_title));
+    }
+
+    @Test
+    public void songsTabKeepsItsGridWhenTheMusicScreenComesBack() {
+        launch();
+        music = openMusic();
+        tab(1);
+        page(MaxTrackFragment.class).getView().findViewById(R.id.transform).performClick();
+        activity.findViewById(R.id.action_folder).performClick();
+        idle(1000);
+        activity.onBackPressed();
+        idle(1000);
+        music = (MaxMainFragment) screen();
+        RecyclerView list = list(page(MaxTrackFragment.class));
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(4, rows(list).size());
     }
 
     @Test

@@ -129,7 +129,9 @@ public class MaxTrackFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The layout manager and the adapter style change together: style 0 is a
-                // one-column list, style 1 a three-column grid.
+                // one-column list, style 1 a three-column grid. A tap before the songs have
+                // loaded is dropped.
+                if (adapter == null) return;
                 if (isList){
                     recyclerView.setLayoutManager(new GridLayoutManager(context,3));
                     adapter.setCurrentStyle(1);
@@ -161,6 +163,8 @@ public class MaxTrackFragment extends Fragment {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
+                        // A choice made before the songs have loaded is dropped.
+                        if (adapter == null) return false;
                         // menuIndex is used as the item position when the view is rebuilt, so
                         // sort_menu must list these six items in the same order as their codes 0
                         // to 5.
@@ -216,6 +220,7 @@ public class MaxTrackFragment extends Fragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             new GetData().execute();
         }else {
+            recyclerView.setLayoutManager(isList ? new LinearLayoutManager(context) : new GridLayoutManager(context, 3));
             recyclerView.setAdapter(adapter);
             adapter.setView(recyclerView);
             if (songs.isEmpty()){
