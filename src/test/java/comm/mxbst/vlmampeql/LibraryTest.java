@@ -323,6 +323,35 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
+    public void aSongOfUnknownSizeIsListedAndScannedWithoutTheSizeFilter() {
+        ContentValues values = new ContentValues();
+        values.put(Media.DATA, new File(MUSIC, "Ada/First/Echo.mp3").getAbsolutePath());
+        values.put(Media.TITLE, "Echo");
+        values.put(Media.ARTIST, "Ada");
+        values.put(Media.ALBUM, "First");
+        values.put(Media.DURATION, 200000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        launch();
+        music = openMusic();
+        tab(1);
+        assertTrue(texts(list(page(MaxTrackFragment.class)), R.id.song_title).contains("Echo"));
+        tab(2);
+        row(list(page(MaxArtistFragment.class)), "Ada").performClick();
+        idle(1000);
+        assertTrue(texts(list(screen()), R.id.song_title).contains("Echo"));
+
+        View scan = openScan();
+        scan.findViewById(R.id.scanAll).performClick();
+        idle(2000);
+        assertEquals(asList("Amber Road", "Bright Morning", "Calm Night", "Dawn Song"), texts(list(screen()), R.id.song_title));
+        scan = openScan();
+        scan.findViewById(R.id.size_checkbox).performClick();
+        scan.findViewById(R.id.scanAll).performClick();
+        idle(2000);
+        assertTrue(texts(list(screen()), R.id.song_title).contains("Echo"));
+    }
+
+    @Test
     public void folderScreenShowsOnlyTheFoldersOwnSongs() {
         addSong("Ada/First/Live/Encore.mp3", "Encore", "Ada", "Live", 100000, 1000000);
         launch();

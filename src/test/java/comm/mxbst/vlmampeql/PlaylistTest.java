@@ -1,9 +1,11 @@
 package comm.mxbst.vlmampeql;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.MediaStore.Audio.Media;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -91,6 +93,23 @@ public class PlaylistTest extends AppTestBase {
         MaxPlaylistModel stored = stored().get(2);
         assertEquals("Mix", stored.getName());
         assertEquals(2, stored.getSongModels().size());
+    }
+
+    @Test
+    public void pickerListsASongOfUnknownSize() {
+        ContentValues values = new ContentValues();
+        values.put(Media.DATA, new File(MUSIC, "Ada/First/Echo.mp3").getAbsolutePath());
+        values.put(Media.TITLE, "Echo");
+        values.put(Media.ARTIST, "Ada");
+        values.put(Media.ALBUM, "First");
+        values.put(Media.DURATION, 200000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        launch();
+        music = openMusic();
+        playlistPage().findViewById(R.id.add).performClick();
+        idle(1000);
+        row(screen().getView().findViewById(R.id.recyclerView), "Echo").performClick();
+        assertEquals("1 Selected", text(screen().getView(), R.id.title));
     }
 
     @Test

@@ -353,7 +353,7 @@ public class MaxArtistSongListFragment extends Fragment {
                     String size = c.getString(c.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     // Rows without an album id are skipped entirely.
                     if (album_id != null) {
-                        MaxSongModel model = new MaxSongModel(title, data, displayName, duration, album, album_id, year, artist, Long.parseLong(size));
+                        MaxSongModel model = new MaxSongModel(title, data, displayName, duration, album, album_id, year, artist, size == null ? 0 : Long.parseLong(size));
                         // The LIKE query also matches other artists; keep only exact matches
                         if (artist.equals(MaxArtistSongListFragment.this.artist)) {
                             songs.add(model);

@@ -255,13 +255,14 @@ public class MaxFragmentFilter extends Fragment {
                             boolean allowed = true;
 
                             // Duration is in milliseconds and is checked only when the time
-                            // checkbox is on; it starts off, while the size filter starts on.
-                            if (timeBoolean && Long.parseLong(duration) < timeinMilli) {
+                            // checkbox is on; it starts off, while the size filter starts on. A
+                            // missing duration or size does not pass its filter.
+                            if (timeBoolean && (duration == null || Long.parseLong(duration) < timeinMilli)) {
                                 allowed = false;
                             }
                             // The size check runs only while the row is still allowed, so SIZE is
                             // not parsed for rows the time filter already rejected.
-                            if (allowed && sizeBoolean && Long.parseLong(size) < sizeinByte) {
+                            if (allowed && sizeBoolean && (size == null || Long.parseLong(size) < sizeinByte)) {
                                 allowed = false;
                             }
                             // A folder selection overrides the time and size filters
@@ -272,7 +273,7 @@ public class MaxFragmentFilter extends Fragment {
                                 allowed = folders.contains(new File(path).getParent());
                             }
                             if (allowed) {
-                                MaxSongModel audioModel = new MaxSongModel(title, path, fileName, duration, album, albumId, year, artist, Long.parseLong(size));
+                                MaxSongModel audioModel = new MaxSongModel(title, path, fileName, duration, album, albumId, year, artist, size == null ? 0 : Long.parseLong(size));
                                 songs.add(audioModel);
                             }
 

@@ -282,13 +282,14 @@ public class MaxTrackFragment extends Fragment {
                     String size = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     String dateModified = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
 
-                    // Rows with no album id are skipped. SIZE and DATE_MODIFIED must be numeric
-                    // strings, because Long.parseLong throws on null or non-numeric text.
+                    // Rows with no album id are skipped, and a missing SIZE is read as 0. Otherwise
+                    // SIZE and DATE_MODIFIED must be numeric strings, because Long.parseLong throws
+                    // on null or non-numeric text.
                     if (albumId != null){
 
 
                         MaxSongModel model = new MaxSongModel(title, data, displayName,
-                                duration, album, albumId, year, artist, Long.parseLong(size), Long.parseLong(dateModified), false);
+                                duration, album, albumId, year, artist, size == null ? 0 : Long.parseLong(size), Long.parseLong(dateModified), false);
                         songs.add(model);
                     }
                 } while (musicCursor.moveToNext());
