@@ -64,6 +64,7 @@ public class MaxFolderFragment extends Fragment {
     private FrameLayout adContainerView;
     private AdManagerAdView adView;
     ArrayList<File> filesList = new ArrayList<>();
+    boolean loading;
 
 
     public MaxFolderFragment() {
@@ -166,9 +167,9 @@ public class MaxFolderFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The adapter stays on the fragment instance across view recreation, so the media scan
         // runs only once. Later views reuse the loaded folders and attach the adapter to the new
-        // RecyclerView.
+        // RecyclerView; a view made while the scan still runs gets the adapter when it finishes.
         if (adapter == null) {
-            new GetData().execute();
+            if (!loading) new GetData().execute();
         } else {
             recyclerView.setAdapter(adapter);
             adapter.setView(recyclerView);
@@ -245,6 +246,7 @@ public class MaxFolderFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             progressbar.setVisibility(View.VISIBLE);
         }
 
