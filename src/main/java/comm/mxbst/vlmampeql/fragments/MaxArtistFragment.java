@@ -38,6 +38,7 @@ public class MaxArtistFragment extends Fragment {
     MaxOnSingleSongClicked listener;
     ProgressBar progressbar;
     Activity activity;
+    boolean loading;
 
     ArrayList<MaxArtistModel> artistList = new ArrayList<>();
     @Override
@@ -65,10 +66,10 @@ public class MaxArtistFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
         activity = getActivity();
-        // A null adapter means no load has finished yet. Otherwise the existing list is shown
-        // again without requerying.
+        // A null adapter means no load has finished yet; one still running fills this view when it
+        // ends. Otherwise the existing list is shown again without requerying.
         if (adapter == null) {
-            new GetData().execute();
+            if (!loading) new GetData().execute();
         }else {
             recyclerView.setAdapter(adapter);
             // The adapter held the old view's RecyclerView, so it gets the new one.
@@ -101,6 +102,7 @@ public class MaxArtistFragment extends Fragment {
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
+            loading = true;
             progressbar.setVisibility(View.VISIBLE);
         }
         @Override

@@ -84,6 +84,7 @@ public class MaxArtistSongListFragment extends Fragment {
     ArrayList<MaxSongModel> songs = new ArrayList<>();
     private ArrayList<MaxSongModel> multiSelect = new ArrayList<>();
     private ArrayList<MaxAlbumModel> albums = new ArrayList<>();
+    boolean loading;
 
 
     private AdManagerAdView adView;
@@ -228,9 +229,9 @@ public class MaxArtistSongListFragment extends Fragment {
         supportActionBar.setHomeAsUpIndicator(R.drawable.search_view_back);
 
         // The adapters outlive the fragment's view. When the view is rebuilt, the existing data is
-        // re-attached instead of querying MediaStore again.
+        // re-attached instead of querying MediaStore again, or a query still running fills it.
         if (adapter == null) {
-            new GetData().execute();
+            if (!loading) new GetData().execute();
         } else {
             recyclerView.setAdapter(adapter);
             albumRecycler.setAdapter(maxAlbumAdapter);
@@ -318,6 +319,7 @@ public class MaxArtistSongListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             progressBar.setVisibility(View.VISIBLE);
         }
 

@@ -65,6 +65,7 @@ public class MaxTrackFragment extends Fragment {
     private MaxOnAlbumOptionsClicked listener1;
     TextView playAllText;
     boolean isList = true;
+    boolean loading;
 
     PopupMenu popup;
     private int menuIndex;
@@ -213,12 +214,13 @@ public class MaxTrackFragment extends Fragment {
             }
         });
 
-        // The adapter survives view recreation, so the MediaStore query runs only the first time.
-        // Later the existing adapter and songs are attached to the new RecyclerView, and the empty
-        // state and count are restored without querying again.
+        // The adapter survives view recreation, so the MediaStore query runs only the first time,
+        // and a query still running fills this view when it ends. Later the existing adapter and
+        // songs are attached to the new RecyclerView, and the empty state and count are restored
+        // without querying again.
         if (adapter == null){
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            new GetData().execute();
+            if (!loading) new GetData().execute();
         }else {
             recyclerView.setLayoutManager(isList ? new LinearLayoutManager(context) : new GridLayoutManager(context, 3));
             recyclerView.setAdapter(adapter);
@@ -244,6 +246,7 @@ public class MaxTrackFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             progressbar.setVisibility(View.VISIBLE);
         }
 
