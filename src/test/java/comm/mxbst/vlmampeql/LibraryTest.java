@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -95,6 +96,7 @@ public class LibraryTest extends AppTestBase {
         addSong("Adam/Solo/Echo.mp3", "Echo", "Adam", "Solo", 100000, 1000000);
         launch();
         music = openMusic();
+        assertEquals(0, MediaStoreProvider.openCursors());
         tab(2);
         RecyclerView list = page(MaxArtistFragment.class).getView().findViewById(R.id.recyclerView);
         assertEquals(asList("Ada", "Ben", "Adam"), texts(list, R.id.artist_name));
@@ -141,6 +143,7 @@ public class LibraryTest extends AppTestBase {
         assertEquals("Folders", text(folders.getView(), R.id.title));
         RecyclerView list = list(folders);
         assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(0, MediaStoreProvider.openCursors());
         View first = row(list, "First");
         assertEquals(" (Songs: 2)", text(first, R.id.tracks_size));
         assertEquals(new File(MUSIC, "Ada/First").getPath(), text(first, R.id.song_artist));
@@ -309,6 +312,68 @@ public class LibraryTest extends AppTestBase {
         page.findViewById(R.id.track_playAll).performClick();
         idle(1000);
         assertPlaying("Ada/Second/Amber Road.mp3");
+    }
+
+    @Test
+    public void songsTabDropsGridAndSortTapsMadeWhileLoading() {
+        launch();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        music = openMusic();
+        View page = page(MaxTrackFragment.class).getView();
+        page.findViewById(R.id.transform).performClick();
+        sort(page, R.string.sort_size_desc);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : held) task.run();
+        idle(1000);
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        assertTrue(!(list.getLayoutManager() instanceof GridLayoutManager));
+        assertEquals(asList("Amber Road", "Bright Morning", "Calm Night", "Dawn Song"), texts(list, R.id.song_title));
+    }
+
+    @Test
+    public void songsTabKeepsItsGridWhenTheMusicScreenComesBack() {
+        launch();
+        music = openMusic();
+        tab(1);
+        page(MaxTrackFragment.class).getView().findViewById(R.id.transform).performClick();
+        activity.findViewById(R.id.action_folder).performClick();
+        idle(1000);
+        activity.onBackPressed();
+        idle(1000);
+        music = (MaxMainFragment) screen();
+        RecyclerView list = list(page(MaxTrackFragment.class));
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(4, rows(list).size());
+    }
+
+    @Test
+    public void aSongOfUnknownSizeIsListedAndScannedWithoutTheSizeFilter() {
+        ContentValues values = new ContentValues();
+        values.put(Media.DATA, new File(MUSIC, "Ada/First/Echo.mp3").getAbsolutePath());
+        values.put(Media.TITLE, "Echo");
+        values.put(Media.ARTIST, "Ada");
+        values.put(Media.ALBUM, "First");
+        values.put(Media.DURATION, 200000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        launch();
+        music = openMusic();
+        tab(1);
+        assertTrue(texts(list(page(MaxTrackFragment.class)), R.id.song_title).contains("Echo"));
+        tab(2);
+        row(list(page(MaxArtistFragment.class)), "Ada").performClick();
+        idle(1000);
+        assertTrue(texts(list(screen()), R.id.song_title).contains("Echo"));
+
+        View scan = openScan();
+        scan.findViewById(R.id.scanAll).performClick();
+        idle(2000);
+        assertEquals(asList("Amber Road", "Bright Morning", "Calm Night", "Dawn Song"), texts(list(screen()), R.id.song_title));
+        scan = openScan();
+        scan.findViewById(R.id.size_checkbox).performClick();
+        scan.findViewById(R.id.scanAll).performClick();
+        idle(2000);
+        assertTrue(texts(list(screen()), R.id.song_title).contains("Echo"));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package comm.mxbst.vlmampeql;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.MediaStore.Audio.Media;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import comm.mxbst.vlmampeql.fragments.MaxPlaylistFragment;
 import comm.mxbst.vlmampeql.fragments.MaxRecentFragment;
 import comm.mxbst.vlmampeql.fragments.MaxTrackFragment;
 import comm.mxbst.vlmampeql.host.DeviceContext;
+import comm.mxbst.vlmampeql.host.MediaStoreProvider;
 import comm.mxbst.vlmampeql.model.MaxPlaylistModel;
 import comm.mxbst.vlmampeql.model.MaxSongModel;
 import comm.mxbst.vlmampeql.service.MaxMediaPlayerService;
@@ -60,6 +63,7 @@ public class PlaylistTest extends AppTestBase {
         idle(1000);
         Fragment create = screen();
         assertTrue(create instanceof MaxCreatePlaylistFragment);
+        assertEquals(0, MediaStoreProvider.openCursors());
         RecyclerView picker = create.getView().findViewById(R.id.recyclerView);
         // The picker shows each song's artist under its title.
         assertEquals("Ada", text(row(picker, "Bright Morning"), R.id.song_artist));
@@ -89,6 +93,23 @@ public class PlaylistTest extends AppTestBase {
         MaxPlaylistModel stored = stored().get(2);
         assertEquals("Mix", stored.getName());
         assertEquals(2, stored.getSongModels().size());
+    }
+
+    @Test
+    public void pickerListsASongOfUnknownSize() {
+        ContentValues values = new ContentValues();
+        values.put(Media.DATA, new File(MUSIC, "Ada/First/Echo.mp3").getAbsolutePath());
+        values.put(Media.TITLE, "Echo");
+        values.put(Media.ARTIST, "Ada");
+        values.put(Media.ALBUM, "First");
+        values.put(Media.DURATION, 200000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        launch();
+        music = openMusic();
+        playlistPage().findViewById(R.id.add).performClick();
+        idle(1000);
+        row(screen().getView().findViewById(R.id.recyclerView), "Echo").performClick();
+        assertEquals("1 Selected", text(screen().getView(), R.id.title));
     }
 
     @Test

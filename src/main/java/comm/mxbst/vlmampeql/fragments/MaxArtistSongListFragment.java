@@ -84,6 +84,7 @@ public class MaxArtistSongListFragment extends Fragment {
     ArrayList<MaxSongModel> songs = new ArrayList<>();
     private ArrayList<MaxSongModel> multiSelect = new ArrayList<>();
     private ArrayList<MaxAlbumModel> albums = new ArrayList<>();
+    boolean loading;
 
 
     private AdManagerAdView adView;
@@ -228,9 +229,9 @@ public class MaxArtistSongListFragment extends Fragment {
         supportActionBar.setHomeAsUpIndicator(R.drawable.search_view_back);
 
         // The adapters outlive the fragment's view. When the view is rebuilt, the existing data is
-        // re-attached instead of querying MediaStore again.
+        // re-attached instead of querying MediaStore again, or a query still running fills it.
         if (adapter == null) {
-            new GetData().execute();
+            if (!loading) new GetData().execute();
         } else {
             recyclerView.setAdapter(adapter);
             albumRecycler.setAdapter(maxAlbumAdapter);
@@ -318,6 +319,7 @@ public class MaxArtistSongListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -353,7 +355,7 @@ public class MaxArtistSongListFragment extends Fragment {
                     String size = c.getString(c.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     // Rows without an album id are skipped entirely.
                     if (album_id != null) {
-                        MaxSongModel model = new MaxSongModel(title, data, displayName, duration, album, album_id, year, artist, Long.parseLong(size));
+                        MaxSongModel model = new MaxSongModel(title, data, displayName, duration, album, album_id, year, artist, size == null ? 0 : Long.parseLong(size));
                         // The LIKE query also matches other artists; keep only exact matches
                         if (artist.equals(MaxArtistSongListFragment.this.artist)) {
                             songs.add(model);
@@ -369,8 +371,12 @@ public class MaxArtistSongListFragment extends Fragment {
                         albums.add(new MaxAlbumModel(album,"0000",artist));
                     }
                     cursor.close();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
 
+                c.close();
+            } else if (c != null) {
                 c.close();
             }
 

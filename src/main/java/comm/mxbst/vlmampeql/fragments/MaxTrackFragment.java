@@ -65,6 +65,7 @@ public class MaxTrackFragment extends Fragment {
     private MaxOnAlbumOptionsClicked listener1;
     TextView playAllText;
     boolean isList = true;
+    boolean loading;
 
     PopupMenu popup;
     private int menuIndex;
@@ -129,7 +130,9 @@ public class MaxTrackFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The layout manager and the adapter style change together: style 0 is a
-                // one-column list, style 1 a three-column grid.
+                // one-column list, style 1 a three-column grid. A tap before the songs have
+                // loaded is dropped.
+                if (adapter == null) return;
                 if (isList){
                     recyclerView.setLayoutManager(new GridLayoutManager(context,3));
                     adapter.setCurrentStyle(1);
@@ -161,6 +164,8 @@ public class MaxTrackFragment extends Fragment {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
+                        // A choice made before the songs have loaded is dropped.
+                        if (adapter == null) return false;
                         // menuIndex is used as the item position when the view is rebuilt, so
                         // sort_menu must list these six items in the same order as their codes 0
                         // to 5.
@@ -209,13 +214,15 @@ public class MaxTrackFragment extends Fragment {
             }
         });
 
-        // The adapter survives view recreation, so the MediaStore query runs only the first time.
-        // Later the existing adapter and songs are attached to the new RecyclerView, and the empty
-        // state and count are restored without querying again.
+        // The adapter survives view recreation, so the MediaStore query runs only the first time,
+        // and a query still running fills this view when it ends. Later the existing adapter and
+        // songs are attached to the new RecyclerView, and the empty state and count are restored
+        // without querying again.
         if (adapter == null){
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            new GetData().execute();
+            if (!loading) new GetData().execute();
         }else {
+            recyclerView.setLayoutManager(isList ? new LinearLayoutManager(context) : new GridLayoutManager(context, 3));
             recyclerView.setAdapter(adapter);
             adapter.setView(recyclerView);
             if (songs.isEmpty()){
@@ -239,6 +246,7 @@ public class MaxTrackFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             progressbar.setVisibility(View.VISIBLE);
         }
 
@@ -277,17 +285,19 @@ public class MaxTrackFragment extends Fragment {
                     String size = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     String dateModified = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
 
-                    // Rows with no album id are skipped. SIZE and DATE_MODIFIED must be numeric
-                    // strings, because Long.parseLong throws on null or non-numeric text.
+                    // Rows with no album id are skipped, and a missing SIZE is read as 0. Otherwise
+                    // SIZE and DATE_MODIFIED must be numeric strings, because Long.parseLong throws
+                    // on null or non-numeric text.
                     if (albumId != null){
 
 
                         MaxSongModel model = new MaxSongModel(title, data, displayName,
-                                duration, album, albumId, year, artist, Long.parseLong(size), Long.parseLong(dateModified), false);
+                                duration, album, albumId, year, artist, size == null ? 0 : Long.parseLong(size), Long.parseLong(dateModified), false);
                         songs.add(model);
                     }
                 } while (musicCursor.moveToNext());
             }
+            musicCursor.close();
 
             return null;
         }
