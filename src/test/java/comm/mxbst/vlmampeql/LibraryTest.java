@@ -134,6 +134,7 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void folderButtonListsFoldersWithCountsAndOpensOne() {
+        addSong("Ben/Third Live/Encore.mp3", "Encore", "Ben", "Third Live", 100000, 1000000);
         launch();
         music = openMusic();
         activity.findViewById(R.id.action_folder).performClick();
@@ -142,7 +143,7 @@ public class LibraryTest extends AppTestBase {
         assertTrue(folders instanceof MaxFolderFragment);
         assertEquals("Folders", text(folders.getView(), R.id.title));
         RecyclerView list = list(folders);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(0, MediaStoreProvider.openCursors());
         View first = row(list, "First");
         assertEquals(" (Songs: 2)", text(first, R.id.tracks_size));
@@ -362,6 +363,13 @@ public class LibraryTest extends AppTestBase {
         assertTrue(texts(list(page(MaxTrackFragment.class)), R.id.song_title).contains("Echo"));
         tab(2);
         row(list(page(MaxArtistFragment.class)), "Ada").performClick();
+        idle(1000);
+        assertTrue(texts(list(screen()), R.id.song_title).contains("Echo"));
+        activity.onBackPressed();
+        idle(1000);
+        music = (MaxMainFragment) screen();
+        tab(3);
+        row(list(page(MaxAlbumFragment.class)), "First").performClick();
         idle(1000);
         assertTrue(texts(list(screen()), R.id.song_title).contains("Echo"));
 

@@ -284,10 +284,10 @@ public class MaxFolderFragment extends Fragment {
                     MediaStore.Audio.Media.DATE_MODIFIED};
             String sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
                 for (int i = 0; i < filesList.size(); i++) {
-                    // The LIKE pattern matches any audio path that contains the directory path.
-                    // The count therefore also includes files in subfolders; for example,
-                    // "/music/a" also matches "/music/ab/x.mp3".
-                    Cursor c = context.getContentResolver().query(u, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{"%" + filesList.get(i).getPath() + "%"}, sortOrder);
+                    // The LIKE pattern matches any audio path under the directory path. The count
+                    // therefore also includes files in subfolders, but "/music/a" does not match
+                    // "/music/ab/x.mp3".
+                    Cursor c = context.getContentResolver().query(u, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{filesList.get(i).getPath() + "/%"}, sortOrder);
                     if (c.moveToFirst()) {
                         // Because of the DESC sort, the first row is the newest matching file. Its
                         // album id and path stand for the folder.

@@ -361,7 +361,9 @@ public class MaxRecentFragment extends Fragment {
                 while (c.moveToNext()) {
                     String data = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
                     String albumId = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    // Rows without an album id are skipped, as on the Songs tab.
+                    String size = c.getString(c.getColumnIndex(MediaStore.Audio.Media.SIZE));
+                    // Rows without an album id are skipped, as on the Songs tab, and a missing size
+                    // is read as 0.
                     if (albumId == null || (folderPath != null && !folderPath.equals(new File(data).getParent())))
                         continue;
                     songs.add(new MaxSongModel(
@@ -371,7 +373,7 @@ public class MaxRecentFragment extends Fragment {
                             c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM)), albumId,
                             c.getString(c.getColumnIndex(MediaStore.Audio.Media.YEAR)),
                             c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
-                            Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Audio.Media.SIZE))),
+                            size == null ? 0 : Long.parseLong(size),
                             Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED))), false));
                 }
                 c.close();
