@@ -115,6 +115,26 @@ public class BoosterScreenTest extends AppTestBase {
     }
 
     @Test
+    public void presetAndKnobBoostComeBackAfterTheMusicScreen() throws Exception {
+        launch();
+        Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.max);
+        idle(100);
+        visitMusic();
+        assertEquals(20 * 15 + OFFSET_1, find(R.id.boost_knob).getRotation(), 0.01);
+
+        View knob = find(R.id.boost_controller);
+        touch(knob, MotionEvent.ACTION_DOWN, knob.getWidth(), knob.getHeight() / 2f);
+        touch(knob, MotionEvent.ACTION_MOVE, knob.getWidth(), knob.getHeight() / 2f);
+        touch(knob, MotionEvent.ACTION_UP, knob.getWidth(), knob.getHeight() / 2f);
+        visitMusic();
+        assertEquals(240 + OFFSET_1, find(R.id.boost_knob).getRotation(), 0.01);
+        click(R.id.mute);
+        click(R.id.mute);
+        assertEquals(602, gain());
+    }
+
+    @Test
     public void volumeBarSetsStreamAndEndsMute() {
         launch();
         click(R.id.mute);
@@ -322,6 +342,14 @@ public class BoosterScreenTest extends AppTestBase {
         idle(1000);
         assertEquals(entries + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MaxMainFragment);
+    }
+
+    /** Opens the music screen and goes back, which builds the booster's view anew. */
+    private void visitMusic() {
+        click(R.id.music);
+        idle(1000);
+        activity.onBackPressed();
+        idle(500);
     }
 
     private MaxTrialFragment booster() {

@@ -265,6 +265,8 @@ public class MaxTrialFragment extends Fragment {
                     try {
                         // Each controller step is worth 5 boost points; zero boost maps to level 1
                         boost = progress * 5;
+                        editor_booster.putInt("boost", boost);
+                        editor_booster.commit();
                         if (boost == 0) {
                             MaxVolumeBoosterService.setVolume(mCurrentVolume, 1, context);
 
@@ -331,6 +333,8 @@ public class MaxTrialFragment extends Fragment {
                 reset_colors();
                 max.setImageResource(App.maxThemeModels.get(theme).getSelectedButtons()[1]);
                 boost = 100;
+                editor_booster.putInt("boost", boost);
+                editor_booster.commit();
                 volume_seekbar.setProgress(20);
                 boost_controller.setProgress(20);
                 myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
@@ -423,6 +427,8 @@ public class MaxTrialFragment extends Fragment {
                 reset_colors();
                 one_twenty_five.setImageResource(App.maxThemeModels.get(theme).getSelectedButtons()[3]);
                 boost = 20;
+                editor_booster.putInt("boost", boost);
+                editor_booster.commit();
                 volume_seekbar.setProgress(20);
                 boost_controller.setProgress(4);
                 myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
@@ -444,6 +450,8 @@ public class MaxTrialFragment extends Fragment {
                 reset_colors();
                 one_fifty.setImageResource(App.maxThemeModels.get(theme).getSelectedButtons()[4]);
                 boost = 40;
+                editor_booster.putInt("boost", boost);
+                editor_booster.commit();
                 volume_seekbar.setProgress(20);
                 boost_controller.setProgress(8);
                 myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
@@ -465,6 +473,8 @@ public class MaxTrialFragment extends Fragment {
                 reset_colors();
                 one_seventy_five.setImageResource(App.maxThemeModels.get(theme).getSelectedButtons()[5]);
                 boost = 60;
+                editor_booster.putInt("boost", boost);
+                editor_booster.commit();
                 volume_seekbar.setProgress(20);
                 boost_controller.setProgress(12);
                 myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
@@ -486,6 +496,8 @@ public class MaxTrialFragment extends Fragment {
                 reset_colors();
                 two_hundred.setImageResource(App.maxThemeModels.get(theme).getSelectedButtons()[6]);
                 boost = 80;
+                editor_booster.putInt("boost", boost);
+                editor_booster.commit();
                 volume_seekbar.setProgress(20);
                 boost_controller.setProgress(16);
                 myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
