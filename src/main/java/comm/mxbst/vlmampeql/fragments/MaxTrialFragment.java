@@ -680,7 +680,7 @@ public class MaxTrialFragment extends Fragment {
                 reset_colors();
             }
             int y = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (y >= 0) {
+            if (y > 0) {
                 volume_seekbar.setProgress(y - 1);
                 myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, y - 1, AudioManager.FLAG_SHOW_UI);
                 Log.e("currentVolume", (y - 1) + "");
@@ -701,7 +701,7 @@ public class MaxTrialFragment extends Fragment {
 
             }
             int y = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (y <= myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
+            if (y < myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
                 myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, y + 1, AudioManager.FLAG_SHOW_UI);
                 Log.e("in_main_activity", "volume_up_pressed " + y + "1");
                 volume_seekbar.setProgress(y + 1);
@@ -762,9 +762,13 @@ public class MaxTrialFragment extends Fragment {
         // parse as a long or parseLong throws.
         img = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(maxSongModel.getData());
-            img = retriever.getEmbeddedPicture();
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            try {
+                mmr.setDataSource(maxSongModel.getData());
+                img = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
