@@ -1,5 +1,6 @@
 package comm.mxbst.vlmampeql;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -85,6 +86,24 @@ public class LibraryTest extends AppTestBase {
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.not_found).getVisibility());
         assertEquals("Nothing found", text(page, R.id.not_found));
+    }
+
+    @Test
+    public void searchReachesTheSongsPageRestoredAfterRecreation() {
+        launch();
+        music = openMusic();
+        tab(1);
+        // The microphone withdrawn in settings: Android restarts the app on the screen it left,
+        // and the booster, which asks for it again, does not open over it.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        activity = controller.recreate().get();
+        idle(1000);
+        music = (MaxMainFragment) screen();
+        tab(2);
+        tab(1);
+        RecyclerView list = page(MaxTrackFragment.class).getView().findViewById(R.id.recyclerView);
+        search(music, "night");
+        assertEquals(asList("Calm Night"), texts(list, R.id.song_title));
     }
 
     @Test

@@ -115,9 +115,17 @@ public class MaxMainFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // All four pages are created together and only once per instance. The pager adapter
-        // returns these same objects, so the filter and clearSearch calls below reach the pages
-        // actually on screen.
+        // After a recreation the child manager has restored the pages, and the pager shows them
+        // without calling getItem, so the fields take those pages.
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page instanceof MaxPlaylistFragment) playlistFragment = (MaxPlaylistFragment) page;
+            else if (page instanceof MaxTrackFragment) trackFragment = (MaxTrackFragment) page;
+            else if (page instanceof MaxArtistFragment) artistFragment = (MaxArtistFragment) page;
+            else if (page instanceof MaxAlbumFragment) albumFragment = (MaxAlbumFragment) page;
+        }
+        // Otherwise all four pages are created together and only once per instance. The pager
+        // adapter returns these same objects, so the filter and clearSearch calls below reach the
+        // pages actually on screen.
         if(trackFragment==null){
             Log.e("creating_new","heya");
             // playlistFragment is separate fragment
