@@ -762,12 +762,12 @@ public class MaxTrialFragment extends Fragment {
         // parse as a long or parseLong throws.
         img = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                mmr.setDataSource(maxSongModel.getData());
-                img = mmr.getEmbeddedPicture();
+                retriever.setDataSource(maxSongModel.getData());
+                img = retriever.getEmbeddedPicture();
             } finally {
-                mmr.release();
+                retriever.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
