@@ -3,6 +3,8 @@ package comm.mxbst.vlmampeql;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.provider.MediaStore.Audio.Media;
 import android.view.MenuItem;
@@ -40,6 +42,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -183,6 +187,26 @@ public class LibraryTest extends AppTestBase {
         assertEquals(View.VISIBLE, scan.findViewById(R.id.songView).getVisibility());
         // 180 s and 3 MB pass; Dawn Song is too short, Amber Road and Calm Night too small.
         assertEquals(asList("Bright Morning"), texts(list(screen()), R.id.song_title));
+    }
+
+    @Test
+    public void scanSpinsTheSweepUntilItEnds() {
+        launch();
+        View scan = openScan();
+        View sweep = scan.findViewById(R.id.sweepView);
+        List<Runnable> scanning = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scanning::add);
+        ShadowChoreographer.setPaused(true);                 // frames follow the clock
+        scan.findViewById(R.id.scanAll).performClick();
+        sweep.draw(new Canvas(Bitmap.createBitmap(sweep.getWidth(), sweep.getHeight(), Bitmap.Config.ARGB_8888)));
+        frames(10);
+        assertTrue(sweep.getRotation() > 0);
+
+        scanning.forEach(Runnable::run);                     // the scan ends and pauses the sweep
+        frames(2);
+        float paused = sweep.getRotation();
+        frames(10);
+        assertEquals(paused, sweep.getRotation(), 0.01);
     }
 
     @Test
@@ -385,6 +409,11 @@ public class LibraryTest extends AppTestBase {
             if (type.isInstance(f)) return type.cast(f);
         }
         throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** Lets the given number of animation frames pass, 50 ms apart. */
+    private static void frames(int count) {
+        for (int i = 0; i < count; i++) idle(50);
     }
 
     private void tab(int index) {

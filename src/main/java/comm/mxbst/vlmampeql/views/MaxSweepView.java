@@ -64,7 +64,7 @@ public class MaxSweepView extends View {
     }
 
     public void pauseRotation(){
-        clearAnimation();
+        animate().setListener(null).cancel();
     }
 
     public void stopRotation(){
@@ -75,7 +75,7 @@ public class MaxSweepView extends View {
      * With clearCanvas false, the last drawn wedge stays on screen.
      */
     public void stopRotation(boolean clearCanvas){
-        clearAnimation();
+        animate().setListener(null).cancel();
         if(clearCanvas){
             shouldDraw = false;
             invalidate();
