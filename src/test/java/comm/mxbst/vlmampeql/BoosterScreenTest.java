@@ -53,6 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -286,6 +287,18 @@ public class BoosterScreenTest extends AppTestBase {
         assertEquals(-10, bars.get(49)[1], 0.01);
         assertTrue(bars.get(49)[0] > bars.get(0)[0]);
         assertEquals(Color.parseColor("#00EAFF"), (int) bars.get(0)[2]);
+    }
+
+    @Test
+    public void visualizerLetsGoOfTheOldCaptureWhenAttachedAnew() {
+        launch();
+        BarVisualizer view = find(R.id.visualizer);
+        Visualizer before = view.getVisualizer();
+        controller.pause().resume();
+        idle(300);
+        assertNotSame(before, view.getVisualizer());
+        assertThrows(IllegalStateException.class, before::getEnabled);   // released
+        assertTrue(view.getVisualizer().getEnabled());
     }
 
     @Test

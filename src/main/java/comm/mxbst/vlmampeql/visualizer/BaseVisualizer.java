@@ -73,6 +73,9 @@ public abstract class BaseVisualizer extends View {
     }
 
     public void setPlayer(int audioSessionId) {
+        if (visualizer != null)
+            visualizer.release();
+
         visualizer = new Visualizer(audioSessionId);
 
         // The capture size can only be changed while the Visualizer is disabled.
