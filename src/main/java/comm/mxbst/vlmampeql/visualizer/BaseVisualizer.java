@@ -1,6 +1,7 @@
 package comm.mxbst.vlmampeql.visualizer;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
@@ -52,7 +53,9 @@ public abstract class BaseVisualizer extends View {
         if (attrs != null) {
             // Reads the first styleable entry, falling back to opaque black. Without attrs, the
             // field default stays.
-            color = context.obtainStyledAttributes(attrs, R.styleable.BaseVisualizer).getColor(0, 0xFF000000);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseVisualizer);
+            color = a.getColor(0, 0xFF000000);
+            a.recycle();
         }
 
         paint = new Paint();
@@ -122,6 +125,9 @@ public abstract class BaseVisualizer extends View {
         mRawVizData = new byte[captureSize];
         mFormattedVizData = new int[mRawVizData.length];
 
+        if (mVisualizer != null)
+            mVisualizer.release();
+
         mVisualizer = null;
         // Failures are only logged. If construction throws, mVisualizer stays null, and start,
         // stop and captureData then do nothing.
@@ -146,10 +152,13 @@ public abstract class BaseVisualizer extends View {
     }
 
     /**
-     * Requires setPlayer to have run first. Clearing bytes makes subclasses draw nothing.
+     * Frees the setPlayer and AudioCapture instances. Clearing bytes makes subclasses draw nothing.
      */
     public void release() {
-        visualizer.release();
+        if (visualizer != null)
+            visualizer.release();
+        if (mVisualizer != null)
+            mVisualizer.release();
         bytes = null;
         invalidate();
     }
