@@ -72,7 +72,7 @@ public class SquareBarVisualizer extends BaseVisualizer {
                 // i/50, so bar 15 of the default 16 is 0.3 toward colors[1].
                 paint.setColor(ColorUtils.blendARGB(colors[0], colors[1], i * 2f / 100f));
 
-                int bytePosition = (int) Math.ceil(i * div);
+                int bytePosition = Math.min((int) Math.ceil(i * div), bytes.length - 1);
 
                 // There is no 10 px offset here, so silence (-128) gives val 0, yet the loop still
                 // draws one square.
@@ -83,7 +83,7 @@ public class SquareBarVisualizer extends BaseVisualizer {
                 int k = 0;
 
                 // stack square segments upwards until the bar height is reached
-                for (int g = 0; g < val + 1; g = (int) (g + barWidth)) {
+                for (int g = 0; g < val + 1; g = (int) (g + Math.max(barWidth, 1))) {
                     float barX = barWidth * i;
 
                     barX += barWidth / 2;
