@@ -1,8 +1,10 @@
 package comm.mxbst.vlmampeql;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore.Audio.Media;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,6 +53,17 @@ public abstract class AppTestBase {
         String path = new File(MUSIC, relative).getAbsolutePath();
         MediaStoreProvider.addSong(path, title, artist, album, duration, size);
         return path;
+    }
+
+    /** Ada/First/Echo.mp3, which the MediaStore holds without a size. */
+    protected static void addEchoWithoutSize() {
+        ContentValues values = new ContentValues();
+        values.put(Media.DATA, new File(MUSIC, "Ada/First/Echo.mp3").getAbsolutePath());
+        values.put(Media.TITLE, "Echo");
+        values.put(Media.ARTIST, "Ada");
+        values.put(Media.ALBUM, "First");
+        values.put(Media.DURATION, 200000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /** Launches MaxMainActivity with RECORD_AUDIO already allowed, and lets it settle. */

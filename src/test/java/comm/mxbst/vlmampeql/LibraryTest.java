@@ -392,13 +392,7 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void aSongOfUnknownSizeIsListedAndScannedWithoutTheSizeFilter() {
-        ContentValues values = new ContentValues();
-        values.put(Media.DATA, new File(MUSIC, "Ada/First/Echo.mp3").getAbsolutePath());
-        values.put(Media.TITLE, "Echo");
-        values.put(Media.ARTIST, "Ada");
-        values.put(Media.ALBUM, "First");
-        values.put(Media.DURATION, 200000);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        addEchoWithoutSize();
         launch();
         music = openMusic();
         tab(1);

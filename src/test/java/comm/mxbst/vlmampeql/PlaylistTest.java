@@ -1,11 +1,9 @@
 package comm.mxbst.vlmampeql;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.SystemClock;
-import android.provider.MediaStore.Audio.Media;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,13 +95,7 @@ public class PlaylistTest extends AppTestBase {
 
     @Test
     public void pickerListsASongOfUnknownSize() {
-        ContentValues values = new ContentValues();
-        values.put(Media.DATA, new File(MUSIC, "Ada/First/Echo.mp3").getAbsolutePath());
-        values.put(Media.TITLE, "Echo");
-        values.put(Media.ARTIST, "Ada");
-        values.put(Media.ALBUM, "First");
-        values.put(Media.DURATION, 200000);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        addEchoWithoutSize();
         launch();
         music = openMusic();
         playlistPage().findViewById(R.id.add).performClick();
