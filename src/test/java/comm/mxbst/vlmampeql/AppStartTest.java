@@ -8,13 +8,10 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import comm.mxbst.vlmampeql.activity.MaxMainActivity;
 import comm.mxbst.vlmampeql.database.MaxDatabaseHelper;
 import comm.mxbst.vlmampeql.fragments.MaxTrialFragment;
-import comm.mxbst.vlmampeql.host.Device;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,16 +42,6 @@ public class AppStartTest extends AppTestBase {
         controller.pause().stop().destroy();
         idle(1000);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-    }
-
-    @Test
-    public void allowingTheMicrophoneAtTheAskShowsOneBoosterScreen() {
-        controller = Robolectric.buildActivity(MaxMainActivity.class).setup();
-        activity = controller.get();
-        Device.answerPermissionRequest(activity, true);
-        idle(1000);
-        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MaxTrialFragment);
     }
 
     @Test

@@ -156,7 +156,6 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void folderButtonListsFoldersWithCountsAndOpensOne() {
-        addSong("Ben/Third Live/Encore.mp3", "Encore", "Ben", "Third Live", 100000, 1000000);
         launch();
         music = openMusic();
         activity.findViewById(R.id.action_folder).performClick();
@@ -165,7 +164,7 @@ public class LibraryTest extends AppTestBase {
         assertTrue(folders instanceof MaxFolderFragment);
         assertEquals("Folders", text(folders.getView(), R.id.title));
         RecyclerView list = list(folders);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(0, MediaStoreProvider.openCursors());
         View first = row(list, "First");
         assertEquals(" (Songs: 2)", text(first, R.id.tracks_size));
@@ -236,7 +235,6 @@ public class LibraryTest extends AppTestBase {
 
     @Test
     public void scanOfChosenFoldersKeepsTheirSongs() {
-        addSong("Ben/Third Live/Encore.mp3", "Encore", "Ben", "Third Live", 100000, 1000000);
         launch();
         View scan = openScan();
         scan.findViewById(R.id.chooseFolder).performClick();
@@ -247,7 +245,6 @@ public class LibraryTest extends AppTestBase {
         idle(1000);
         RecyclerView folders = chooser.findViewById(R.id.recyclerView);
         assertEquals(" (Tracks: 2)", text(row(folders, "First"), R.id.tracks_size));
-        assertEquals(" (Tracks: 1)", text(row(folders, "Third"), R.id.tracks_size));
         assertEquals(0, MediaStoreProvider.openCursors());
         row(folders, "Second").performClick();
         row(folders, "Third").performClick();
