@@ -370,15 +370,10 @@ public class MaxArtistSongListFragment extends Fragment {
                         String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
                         albums.add(new MaxAlbumModel(album,"0000",artist));
                     }
-                    cursor.close();
-                } else if (cursor != null) {
-                    cursor.close();
                 }
-
-                c.close();
-            } else if (c != null) {
-                c.close();
+                if (cursor != null) cursor.close();
             }
+            if (c != null) c.close();
 
             return null;
         }

@@ -265,8 +265,6 @@ public class MaxTrialFragment extends Fragment {
                     try {
                         // Each controller step is worth 5 boost points; zero boost maps to level 1
                         boost = progress * 5;
-                        editor_booster.putInt("boost", boost);
-                        editor_booster.commit();
                         if (boost == 0) {
                             MaxVolumeBoosterService.setVolume(mCurrentVolume, 1, context);
 
@@ -296,7 +294,9 @@ public class MaxTrialFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(MaxVolumeController controller) {
-
+                // The boost the drag ended on is stored once, not at every step.
+                editor_booster.putInt("boost", boost);
+                editor_booster.commit();
             }
 
             @Override
