@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: playback through MaxMainActivity, its bound MaxMediaPlayerService and the queue that
+ * Playback through MaxMainActivity, its bound MaxMediaPlayerService and the queue that
  * MaxStorageUtil keeps. The Songs tab lists Amber Road, Bright Morning, Calm Night, Dawn Song.
  */
 public class PlaybackTest extends AppTestBase {
