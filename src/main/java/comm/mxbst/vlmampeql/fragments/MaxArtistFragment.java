@@ -55,7 +55,7 @@ public class MaxArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_track, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         not_found = view.findViewById(R.id.not_found);
         progressbar = view.findViewById(R.id.progressbar);
         return view;

@@ -93,7 +93,7 @@ public class MaxFragmentFilter extends Fragment {
         search_view = v.findViewById(R.id.search_view);
         recyclerView = v.findViewById(R.id.recyclerView);
         not_found = v.findViewById(R.id.not_found);
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        toolbar = v.findViewById(R.id.toolbar);
         // Needed so onOptionsItemSelected receives the toolbar's home button.
         setHasOptionsMenu(true);
         return v;
