@@ -122,18 +122,18 @@ public class MaxArtistFragment extends Fragment {
                 if (musicCursor.moveToFirst()) {
                     do {
                         String artist = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                        // Despite its name, this holds the album id from the artist's first row.
-                        String artistID = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                        String artistIDD = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
+                        // The album id from the artist's first row.
+                        String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                        String artistId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
                         // Rows with no artist id are skipped and not counted.
-                        if (artistIDD != null){
+                        if (artistId != null){
                             // The count starts at 1 for this first song. Equality with listed
                             // artists decides whether it is new.
-                            MaxArtistModel newArtist = new MaxArtistModel(artist, artistID, 1, artistIDD);
+                            MaxArtistModel newArtist = new MaxArtistModel(artist, albumId, 1, artistId);
                             if (!artistList.contains(newArtist)) {
                                 // One extra store query per distinct artist, run on the background
                                 // thread. Its row count becomes the album number.
-                                Cursor albumCursor = MaxUtil.makeAlbumForArtistCursor(context, artistIDD);
+                                Cursor albumCursor = MaxUtil.makeAlbumForArtistCursor(context, artistId);
                                 int albums = albumCursor.getCount();
                                 albumCursor.close();
                                 Log.e("albums",albums+","+artist);
