@@ -134,10 +134,10 @@ public class MaxArtistFragment extends Fragment {
                                 // One extra store query per distinct artist, run on the background
                                 // thread. Its row count becomes the album number.
                                 Cursor albumCursor = MaxUtil.makeAlbumForArtistCursor(context, artistId);
-                                int albums = albumCursor.getCount();
+                                int albumCount = albumCursor.getCount();
                                 albumCursor.close();
-                                Log.e("albums",albums+","+artist);
-                                newArtist.setAlbumNumber(albums);
+                                Log.e("albums",albumCount+","+artist);
+                                newArtist.setAlbumNumber(albumCount);
                                 artistList.add(newArtist);
                             }else{
                                 int index = artistList.indexOf(newArtist);
