@@ -82,8 +82,8 @@ public class MaxAlbumFragment extends Fragment {
             }
         }
     }
-    public void filter(String s){
-        if (adapter != null) adapter.filter(s);
+    public void filter(String query){
+        if (adapter != null) adapter.filter(query);
     }
 
     public boolean hasData(){

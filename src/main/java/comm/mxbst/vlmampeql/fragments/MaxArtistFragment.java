@@ -84,8 +84,8 @@ public class MaxArtistFragment extends Fragment {
         }
     }
 
-    public void filter(String s){
-        if (adapter != null) adapter.filter(s);
+    public void filter(String query){
+        if (adapter != null) adapter.filter(query);
     }
 
     public boolean hasData(){
