@@ -201,7 +201,7 @@ public class MaxMainFragment extends Fragment {
         setHasOptionsMenu(true);
         if(InstalledSourceCheck.showAds)loadBannerAds(view);
         // stack which stores previous index of viewPager e.g (0,1,2,3 ...)
-        stackkk = new Stack<>();
+        pageHistory = new Stack<>();
         return view;
     }
 
@@ -290,15 +290,15 @@ public class MaxMainFragment extends Fragment {
                 // 0 resets it to [0]; revisiting a page moves it to the top. For example, visits
                 // 0,1,2,1 leave [0,2,1].
                 if(i==0){
-                    stackkk.clear();stackkk.push(0);
+                    pageHistory.clear();pageHistory.push(0);
                 }else{
-                    if(stackkk.empty())stackkk.push(0);
-                    if(stackkk.contains(i)){
+                    if(pageHistory.empty())pageHistory.push(0);
+                    if(pageHistory.contains(i)){
                         // indexOf yields an int, so remove(int) removes by position. Passing i
                         // itself would remove the element at index i.
-                        stackkk.remove(stackkk.indexOf(i));
-                        stackkk.push(i);
-                    } else stackkk.push(i);
+                        pageHistory.remove(pageHistory.indexOf(i));
+                        pageHistory.push(i);
+                    } else pageHistory.push(i);
                 }
                 // On page 0 searchOption keeps its old value. The search item is hidden there
                 // anyway because App.lastIndex is 0.
@@ -370,7 +370,7 @@ public class MaxMainFragment extends Fragment {
         if(playlistFragment!=null)playlistFragment.playlistCreated();
     }
 
-    private Stack<Integer> stackkk;
+    private Stack<Integer> pageHistory;
 
     /**
      * Returns false when the press was consumed (search closed or multi-select ended), and true
