@@ -277,10 +277,10 @@ public class MaxMainFragment extends Fragment {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // App.lastIndex also controls search visibility in onCreateOptionsMenu and the tab
                 // restored on the next view.
-                App.lastIndex=i;
+                App.lastIndex=position;
                 progressbar.setVisibility(View.GONE);
                 trackFragment.closeMultiSelect();
                 trackFragment.clearSearch();
@@ -289,20 +289,20 @@ public class MaxMainFragment extends Fragment {
                 // Page history with 0 always at the bottom and each index at most once. Selecting
                 // 0 resets it to [0]; revisiting a page moves it to the top. For example, visits
                 // 0,1,2,1 leave [0,2,1].
-                if(i==0){
+                if(position==0){
                     pageHistory.clear();pageHistory.push(0);
                 }else{
                     if(pageHistory.empty())pageHistory.push(0);
-                    if(pageHistory.contains(i)){
-                        // indexOf yields an int, so remove(int) removes by position. Passing i
-                        // itself would remove the element at index i.
-                        pageHistory.remove(pageHistory.indexOf(i));
-                        pageHistory.push(i);
-                    } else pageHistory.push(i);
+                    if(pageHistory.contains(position)){
+                        // indexOf yields an int, so remove(int) removes by position. Passing
+                        // position itself would remove the element at that index.
+                        pageHistory.remove(pageHistory.indexOf(position));
+                        pageHistory.push(position);
+                    } else pageHistory.push(position);
                 }
                 // On page 0 searchOption keeps its old value. The search item is hidden there
                 // anyway because App.lastIndex is 0.
-                switch (i){
+                switch (position){
                     case 1: searchOption=trackFragment.hasData();break;
                     case 2: searchOption=artistFragment.hasData();break;
                     case 3: searchOption=albumFragment.hasData();break;
@@ -311,7 +311,7 @@ public class MaxMainFragment extends Fragment {
                 activity.invalidateOptionsMenu();
             }
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
         /*
          * Callbacks to handle permission error
