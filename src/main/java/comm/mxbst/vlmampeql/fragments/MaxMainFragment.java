@@ -231,9 +231,9 @@ public class MaxMainFragment extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 // Page 0 (playlists) has no filter, so a query there only clears focus. Returning
                 // true marks the submit as handled.
-                int val = viewPager.getCurrentItem();
+                int currentPage = viewPager.getCurrentItem();
                 // filter query based on current view
-                switch (val) {
+                switch (currentPage) {
                     case 1:
                         trackFragment.filter(query);
                         break;
@@ -249,9 +249,9 @@ public class MaxMainFragment extends Fragment {
             }
             @Override
             public boolean onQueryTextChange(String newText) {
-                int val = viewPager.getCurrentItem();
+                int currentPage = viewPager.getCurrentItem();
                 // filter query based on current view
-                switch (val){
+                switch (currentPage){
                     case 1:
                         trackFragment.filter(newText);
                         break;
