@@ -679,11 +679,11 @@ public class MaxTrialFragment extends Fragment {
                 setVolume();
                 reset_colors();
             }
-            int y = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (y > 0) {
-                volume_seekbar.setProgress(y - 1);
-                myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, y - 1, AudioManager.FLAG_SHOW_UI);
-                Log.e("currentVolume", (y - 1) + "");
+            int streamVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (streamVolume > 0) {
+                volume_seekbar.setProgress(streamVolume - 1);
+                myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume - 1, AudioManager.FLAG_SHOW_UI);
+                Log.e("currentVolume", (streamVolume - 1) + "");
             }
 
 
@@ -700,11 +700,11 @@ public class MaxTrialFragment extends Fragment {
                 reset_colors();
 
             }
-            int y = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (y < myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
-                myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, y + 1, AudioManager.FLAG_SHOW_UI);
-                Log.e("in_main_activity", "volume_up_pressed " + y + "1");
-                volume_seekbar.setProgress(y + 1);
+            int streamVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (streamVolume < myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
+                myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume + 1, AudioManager.FLAG_SHOW_UI);
+                Log.e("in_main_activity", "volume_up_pressed " + streamVolume + "1");
+                volume_seekbar.setProgress(streamVolume + 1);
                 Log.e("currentVolume", (mCurrentVolume + 1) + "");
             }
             return true;
