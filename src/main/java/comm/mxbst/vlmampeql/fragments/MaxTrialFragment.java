@@ -594,10 +594,10 @@ public class MaxTrialFragment extends Fragment {
         inflater.inflate(R.menu.booster_menu, menu);
         // The menu resource must contain at least two items, or getItem throws. The second is
         // always hidden.
-        MenuItem i1 = menu.getItem(0);
-        MenuItem i2 = menu.getItem(1);
-        i1.setIcon(App.maxThemeModels.get(theme).getThemeIcon());
-        i2.setVisible(false);
+        MenuItem themeItem = menu.getItem(0);
+        MenuItem scanMusicItem = menu.getItem(1);
+        themeItem.setIcon(App.maxThemeModels.get(theme).getThemeIcon());
+        scanMusicItem.setVisible(false);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
