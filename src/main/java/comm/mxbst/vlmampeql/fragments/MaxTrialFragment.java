@@ -786,9 +786,9 @@ public class MaxTrialFragment extends Fragment {
         progressBar.setMax((int) duration);
     }
 
-    public void setPlayPause(boolean b) {
-        isPlaying = b;
-        peek_play.setImageResource(b ? R.drawable.ic_pause : R.drawable.ic_play);
+    public void setPlayPause(boolean playing) {
+        isPlaying = playing;
+        peek_play.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
     }
 
     public void setMax(int max) {
