@@ -53,7 +53,7 @@ public class MaxAlbumFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_track, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         not_found = view.findViewById(R.id.not_found);
         progressbar = view.findViewById(R.id.progressbar);
         return view;
@@ -82,8 +82,8 @@ public class MaxAlbumFragment extends Fragment {
             }
         }
     }
-    public void filter(String s){
-        if (adapter != null) adapter.filter(s);
+    public void filter(String query){
+        if (adapter != null) adapter.filter(query);
     }
 
     public boolean hasData(){

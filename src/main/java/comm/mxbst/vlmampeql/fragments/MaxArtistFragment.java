@@ -55,7 +55,7 @@ public class MaxArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_track, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         not_found = view.findViewById(R.id.not_found);
         progressbar = view.findViewById(R.id.progressbar);
         return view;
@@ -84,8 +84,8 @@ public class MaxArtistFragment extends Fragment {
         }
     }
 
-    public void filter(String s){
-        if (adapter != null) adapter.filter(s);
+    public void filter(String query){
+        if (adapter != null) adapter.filter(query);
     }
 
     public boolean hasData(){
@@ -122,22 +122,22 @@ public class MaxArtistFragment extends Fragment {
                 if (musicCursor.moveToFirst()) {
                     do {
                         String artist = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                        // Despite its name, this holds the album id from the artist's first row.
-                        String artistID = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                        String artistIDD = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
+                        // The album id from the artist's first row.
+                        String albumId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                        String artistId = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
                         // Rows with no artist id are skipped and not counted.
-                        if (artistIDD != null){
+                        if (artistId != null){
                             // The count starts at 1 for this first song. Equality with listed
                             // artists decides whether it is new.
-                            MaxArtistModel newArtist = new MaxArtistModel(artist, artistID, 1, artistIDD);
+                            MaxArtistModel newArtist = new MaxArtistModel(artist, albumId, 1, artistId);
                             if (!artistList.contains(newArtist)) {
                                 // One extra store query per distinct artist, run on the background
                                 // thread. Its row count becomes the album number.
-                                Cursor albumCursor = MaxUtil.makeAlbumForArtistCursor(context, artistIDD);
-                                int albums = albumCursor.getCount();
+                                Cursor albumCursor = MaxUtil.makeAlbumForArtistCursor(context, artistId);
+                                int albumCount = albumCursor.getCount();
                                 albumCursor.close();
-                                Log.e("albums",albums+","+artist);
-                                newArtist.setAlbumNumber(albums);
+                                Log.e("albums",albumCount+","+artist);
+                                newArtist.setAlbumNumber(albumCount);
                                 artistList.add(newArtist);
                             }else{
                                 int index = artistList.indexOf(newArtist);

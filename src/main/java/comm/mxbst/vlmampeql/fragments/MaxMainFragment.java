@@ -201,7 +201,7 @@ public class MaxMainFragment extends Fragment {
         setHasOptionsMenu(true);
         if(InstalledSourceCheck.showAds)loadBannerAds(view);
         // stack which stores previous index of viewPager e.g (0,1,2,3 ...)
-        stackkk = new Stack<>();
+        pageHistory = new Stack<>();
         return view;
     }
 
@@ -231,9 +231,9 @@ public class MaxMainFragment extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 // Page 0 (playlists) has no filter, so a query there only clears focus. Returning
                 // true marks the submit as handled.
-                int val = viewPager.getCurrentItem();
+                int currentPage = viewPager.getCurrentItem();
                 // filter query based on current view
-                switch (val) {
+                switch (currentPage) {
                     case 1:
                         trackFragment.filter(query);
                         break;
@@ -249,9 +249,9 @@ public class MaxMainFragment extends Fragment {
             }
             @Override
             public boolean onQueryTextChange(String newText) {
-                int val = viewPager.getCurrentItem();
+                int currentPage = viewPager.getCurrentItem();
                 // filter query based on current view
-                switch (val){
+                switch (currentPage){
                     case 1:
                         trackFragment.filter(newText);
                         break;
@@ -277,10 +277,10 @@ public class MaxMainFragment extends Fragment {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // App.lastIndex also controls search visibility in onCreateOptionsMenu and the tab
                 // restored on the next view.
-                App.lastIndex=i;
+                App.lastIndex=position;
                 progressbar.setVisibility(View.GONE);
                 trackFragment.closeMultiSelect();
                 trackFragment.clearSearch();
@@ -289,20 +289,20 @@ public class MaxMainFragment extends Fragment {
                 // Page history with 0 always at the bottom and each index at most once. Selecting
                 // 0 resets it to [0]; revisiting a page moves it to the top. For example, visits
                 // 0,1,2,1 leave [0,2,1].
-                if(i==0){
-                    stackkk.clear();stackkk.push(0);
+                if(position==0){
+                    pageHistory.clear();pageHistory.push(0);
                 }else{
-                    if(stackkk.empty())stackkk.push(0);
-                    if(stackkk.contains(i)){
-                        // indexOf yields an int, so remove(int) removes by position. Passing i
-                        // itself would remove the element at index i.
-                        stackkk.remove(stackkk.indexOf(i));
-                        stackkk.push(i);
-                    } else stackkk.push(i);
+                    if(pageHistory.empty())pageHistory.push(0);
+                    if(pageHistory.contains(position)){
+                        // indexOf yields an int, so remove(int) removes by position. Passing
+                        // position itself would remove the element at that index.
+                        pageHistory.remove(pageHistory.indexOf(position));
+                        pageHistory.push(position);
+                    } else pageHistory.push(position);
                 }
                 // On page 0 searchOption keeps its old value. The search item is hidden there
                 // anyway because App.lastIndex is 0.
-                switch (i){
+                switch (position){
                     case 1: searchOption=trackFragment.hasData();break;
                     case 2: searchOption=artistFragment.hasData();break;
                     case 3: searchOption=albumFragment.hasData();break;
@@ -311,7 +311,7 @@ public class MaxMainFragment extends Fragment {
                 activity.invalidateOptionsMenu();
             }
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
         /*
          * Callbacks to handle permission error
@@ -370,7 +370,7 @@ public class MaxMainFragment extends Fragment {
         if(playlistFragment!=null)playlistFragment.playlistCreated();
     }
 
-    private Stack<Integer> stackkk;
+    private Stack<Integer> pageHistory;
 
     /**
      * Returns false when the press was consumed (search closed or multi-select ended), and true

@@ -594,10 +594,10 @@ public class MaxTrialFragment extends Fragment {
         inflater.inflate(R.menu.booster_menu, menu);
         // The menu resource must contain at least two items, or getItem throws. The second is
         // always hidden.
-        MenuItem i1 = menu.getItem(0);
-        MenuItem i2 = menu.getItem(1);
-        i1.setIcon(App.maxThemeModels.get(theme).getThemeIcon());
-        i2.setVisible(false);
+        MenuItem themeItem = menu.getItem(0);
+        MenuItem scanMusicItem = menu.getItem(1);
+        themeItem.setIcon(App.maxThemeModels.get(theme).getThemeIcon());
+        scanMusicItem.setVisible(false);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -679,11 +679,11 @@ public class MaxTrialFragment extends Fragment {
                 setVolume();
                 reset_colors();
             }
-            int y = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (y > 0) {
-                volume_seekbar.setProgress(y - 1);
-                myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, y - 1, AudioManager.FLAG_SHOW_UI);
-                Log.e("currentVolume", (y - 1) + "");
+            int streamVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (streamVolume > 0) {
+                volume_seekbar.setProgress(streamVolume - 1);
+                myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume - 1, AudioManager.FLAG_SHOW_UI);
+                Log.e("currentVolume", (streamVolume - 1) + "");
             }
 
 
@@ -700,11 +700,11 @@ public class MaxTrialFragment extends Fragment {
                 reset_colors();
 
             }
-            int y = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (y < myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
-                myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, y + 1, AudioManager.FLAG_SHOW_UI);
-                Log.e("in_main_activity", "volume_up_pressed " + y + "1");
-                volume_seekbar.setProgress(y + 1);
+            int streamVolume = myAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (streamVolume < myAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
+                myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume + 1, AudioManager.FLAG_SHOW_UI);
+                Log.e("in_main_activity", "volume_up_pressed " + streamVolume + "1");
+                volume_seekbar.setProgress(streamVolume + 1);
                 Log.e("currentVolume", (mCurrentVolume + 1) + "");
             }
             return true;
@@ -786,9 +786,9 @@ public class MaxTrialFragment extends Fragment {
         progressBar.setMax((int) duration);
     }
 
-    public void setPlayPause(boolean b) {
-        isPlaying = b;
-        peek_play.setImageResource(b ? R.drawable.ic_pause : R.drawable.ic_play);
+    public void setPlayPause(boolean playing) {
+        isPlaying = playing;
+        peek_play.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
     }
 
     public void setMax(int max) {
