@@ -2089,7 +2089,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             if (data != null && data.getBooleanExtra("themeChanged", true)) {
                 getSupportFragmentManager().beginTransaction().detach(trialFragment).attach(trialFragment).commit();
             }
-        } else if (requestCode == 16061) {
+        } else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
 
             if (trialFragment != null)
                 trialFragment.openMusicPlayer();
@@ -2183,7 +2183,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      */
     private void exitApp() {
 
-        SharedPreferences prefs = getSharedPreferences("app_rater", 0);
+        SharedPreferences prefs = getSharedPreferences("app_rater", Context.MODE_PRIVATE);
 
         int launch_count = 1;
         int never_count = 1;
