@@ -2188,8 +2188,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         int launch_count = 1;
         int never_count = 1;
         int rate_count = 1;
-        Long date_firstLaunch = (long) 0;
-        Long core_app_launch_time = (long) 0;
+        Long date_firstLaunch = 0L;
+        Long core_app_launch_time = 0L;
 
         launch_count = prefs.getInt("total_launch_count", 1);
         never_count = prefs.getInt("never_count", 1);
