@@ -612,9 +612,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                                 // ms later it rebuilds the queue from the adapter
                                                 // and stores it the same way the removal did.
                                                 adapter.insertItem(position, item);
-                                                Handler handler = new Handler();
 
-                                                handler.postDelayed(new Runnable() {
+                                                new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         try {
