@@ -599,7 +599,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                             // A single-element array lets the delayed runnables write the
                             // recomputed index. Locals captured by anonymous classes must be
                             // effectively final.
-                            final int[] key = {-1};
+                            final int[] playingIndex = {-1};
 
                             Log.e("swiped", "here");
                             if (direction == SwipeDirection.RIGHT_TO_LEFT) {
@@ -620,33 +620,33 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                                                             adapter.notifyDataSetChanged();
                                                             songModels = new ArrayList<>(adapter.getDataSet());
-                                                            key[0] = -1;
+                                                            playingIndex[0] = -1;
                                                             for (int i = 0; i < songModels.size(); i++) {
                                                                 // Here the playing song is matched by its getData
                                                                 // path rather than by equals.
                                                                 if (songModels.get(i).getData().equals(MaxSongModel.getData())) {
-                                                                    key[0] = i;
+                                                                    playingIndex[0] = i;
                                                                 }
                                                             }
 
                                                             if (serviceBound) {
-                                                                player.setDatas(songModels, key[0]);
+                                                                player.setDatas(songModels, playingIndex[0]);
                                                             }
 
                                                             if (!sharedPreferences.getBoolean("SHUFFLE1", false)) {
 
-                                                                storage.storeAudioIndex(key[0]);
+                                                                storage.storeAudioIndex(playingIndex[0]);
                                                                 storage.storeAudio(songModels);
 
                                                             } else {
-                                                                storage.storeCurrent(songModels.get(key[0]));
+                                                                storage.storeCurrent(songModels.get(playingIndex[0]));
                                                                 storage.storeSuffledSongs(songModels);
                                                                 // In shuffle mode the stored deletedFromIndex is
                                                                 // handed back to restoreAudio along with the playing
                                                                 // song.
-                                                                storage.restoreAudio(songModels.get(key[0]), deletedFromIndex);
+                                                                storage.restoreAudio(songModels.get(playingIndex[0]), deletedFromIndex);
                                                             }
-                                                            index = key[0];
+                                                            index = playingIndex[0];
                                                             adapter.setCurrentIndex(index);
 
                                                         } catch (Exception e) {
@@ -667,42 +667,42 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                     public void run() {
 
                                         songModels = new ArrayList<>(adapter.getDataSet());
-                                        key[0] = -1;
+                                        playingIndex[0] = -1;
                                         for (int i = 0; i < songModels.size(); i++) {
                                             // The playing song is found by equals. If it was the
-                                            // song swiped away, key stays -1 and then falls back
+                                            // song swiped away, playingIndex stays -1 and then falls back
                                             // to 0.
                                             if (songModels.get(i).equals(MaxSongModel)) {
-                                                key[0] = i;
+                                                playingIndex[0] = i;
                                             }
                                         }
 
-                                        if (key[0] < 0) {
-                                            key[0] = 0;
+                                        if (playingIndex[0] < 0) {
+                                            playingIndex[0] = 0;
                                         }
 
-                                        adapter.setCurrentIndex(key[0]);
+                                        adapter.setCurrentIndex(playingIndex[0]);
 
                                         if (serviceBound) {
-                                            player.setDatas(songModels, key[0]);
+                                            player.setDatas(songModels, playingIndex[0]);
                                         }
 
                                         if (!sharedPreferences.getBoolean("SHUFFLE1", false)) {
 
-                                            storage.storeAudioIndex(key[0]);
+                                            storage.storeAudioIndex(playingIndex[0]);
                                             storage.storeAudio(songModels);
 
                                         } else {
 
-                                            storage.storeCurrent(songModels.get(key[0]));
+                                            storage.storeCurrent(songModels.get(playingIndex[0]));
                                             storage.storeSuffledSongs(songModels);
-                                            // storage.deleteFromList is passed the song at key.
+                                            // storage.deleteFromList is passed the song at playingIndex.
                                             // Its result is kept in deletedFromIndex for a later
                                             // undo.
-                                            deletedFromIndex = storage.deleteFromList(songModels.get(key[0]));
+                                            deletedFromIndex = storage.deleteFromList(songModels.get(playingIndex[0]));
                                         }
 
-                                        index = key[0];
+                                        index = playingIndex[0];
                                     }
                                 }, 100);
                                 // This runs before the delayed block, so the adapter keeps the old
@@ -737,32 +737,32 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                             adapter.notifyDataSetChanged();
                             songModels = new ArrayList<>(adapter.getDataSet());
 
-                            int key = -1;
+                            int playingIndex = -1;
                             for (int i = 0; i < songModels.size(); i++) {
                                 if (songModels.get(i).equals(MaxSongModel)) {
-                                    key = i;
+                                    playingIndex = i;
                                 }
                             }
 
 
                             if (serviceBound) {
-                                player.setDatas(songModels, key);
+                                player.setDatas(songModels, playingIndex);
 
                             }
 
                             if (!sharedPreferences.getBoolean("SHUFFLE1", false)) {
 
-                                storage.storeAudioIndex(key);
+                                storage.storeAudioIndex(playingIndex);
                                 storage.storeAudio(songModels);
 
                             } else {
 
-                                storage.storeCurrent(songModels.get(key));
+                                storage.storeCurrent(songModels.get(playingIndex));
                                 storage.storeSuffledSongs(songModels);
 
                             }
 
-                            index = key;
+                            index = playingIndex;
                             adapter.setCurrentIndex(index);
                         }
                     });
