@@ -554,9 +554,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     if (sharedPreferences.getBoolean("SHUFFLE1", false)) {
                         Log.e("sharedPrefrence", "heya");
                         songModels = storage.getSuffledSongs();
-                        MaxSongModel servicemodel = storage.getCurrent();
+                        MaxSongModel storedCurrent = storage.getCurrent();
                         for (int i = 0; i < songModels.size(); i++) {
-                            if (servicemodel.getData().equals(songModels.get(i).getData())) {
+                            if (storedCurrent.getData().equals(songModels.get(i).getData())) {
                                 index = i;
                                 break;
                             }
