@@ -410,20 +410,20 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         fav_multi_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int val = 0;
+                int favState = 0;
                 if (storage.isFav(multiSelectSongs)) {
 
                     storage.removeFav(multiSelectSongs);
                     fav_multi_select_img.setImageResource(R.drawable.ic_favourite);
-                    val = 0;
+                    favState = 0;
                 } else {
                     storage.storeFav(multiSelectSongs);
                     fav_multi_select_img.setImageResource(R.drawable.ic_favourite_fill);
-                    val = 1;
+                    favState = 1;
                 }
 
                 if (multiSelectSongs.contains(MaxSongModel)) {
-                    bottom_sheet_fav_img.setImageResource(val == 0 ? R.drawable.ic_favourite : R.drawable.ic_favourite_fill);
+                    bottom_sheet_fav_img.setImageResource(favState == 0 ? R.drawable.ic_favourite : R.drawable.ic_favourite_fill);
                 }
 
             }
