@@ -1452,7 +1452,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     @Override
     public void onAddtoQueue(ArrayList<MaxSongModel> models) {
-        // A copy is passed because checkForRepeatation removes entries from the incoming list,
+        // A copy is passed because mergeIntoQueue removes entries from the incoming list,
         // which would otherwise change the caller's selection.
         addToQueue(new ArrayList<>(models), 0);
     }
@@ -1468,7 +1468,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             songModels = storage.loadAudio();
             if (songModels == null) songModels = new ArrayList<>();
 
-            songModels = checkForRepeatation(songModels, models);
+            songModels = mergeIntoQueue(songModels, models);
             storage.storeAudio(songModels);
 
             if (sharedPreferences.getBoolean("SHUFFLE1", false)) {
@@ -1478,7 +1478,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                 // The first merge may already have dropped the playing song from models, so the
                 // shuffled list receives the same songs as the plain one.
-                songModels = checkForRepeatation(songModels, models);
+                songModels = mergeIntoQueue(songModels, models);
                 storage.storeSuffledSongs(songModels);
 
             }
@@ -1490,7 +1490,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             songModels = storage.loadAudio();
             if (songModels == null) songModels = new ArrayList<>();
 
-            songModels = checkForRepeatation(songModels, models);
+            songModels = mergeIntoQueue(songModels, models);
             storage.storeAudio(songModels);
 
             if (sharedPreferences.getBoolean("SHUFFLE1", false)) {
@@ -1498,7 +1498,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 songModels = storage.getSuffledSongs();
                 if (songModels == null) songModels = new ArrayList<>();
 
-                songModels = checkForRepeatation(songModels, models);
+                songModels = mergeIntoQueue(songModels, models);
                 storage.storeSuffledSongs(songModels);
 
             }
@@ -1519,7 +1519,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * playing and incoming [B, C, D] gives [A, B, C, D]. C moves to the end, B stays at index 1
      * and D is appended.
      */
-    private ArrayList<MaxSongModel> checkForRepeatation(ArrayList<MaxSongModel> songModels1, ArrayList<MaxSongModel> songModels2) {
+    private ArrayList<MaxSongModel> mergeIntoQueue(ArrayList<MaxSongModel> songModels1, ArrayList<MaxSongModel> songModels2) {
 
         int k = -1;
 
