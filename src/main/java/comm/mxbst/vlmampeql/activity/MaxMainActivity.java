@@ -1512,39 +1512,39 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     /**
-     * Merges songModels2 onto the end of songModels1 and returns songModels1. Both lists are
+     * Merges incoming onto the end of queue and returns queue. Both lists are
      * changed in place. An incoming song that is already queued is removed from its old spot, so
      * it ends up once, at the end. The song now playing is the exception: it keeps its place in
      * the queue and is dropped from the incoming list instead. Example: queue [A, B, C] with B
      * playing and incoming [B, C, D] gives [A, B, C, D]. C moves to the end, B stays at index 1
      * and D is appended.
      */
-    private ArrayList<MaxSongModel> mergeIntoQueue(ArrayList<MaxSongModel> songModels1, ArrayList<MaxSongModel> songModels2) {
+    private ArrayList<MaxSongModel> mergeIntoQueue(ArrayList<MaxSongModel> queue, ArrayList<MaxSongModel> incoming) {
 
-        int k = -1;
+        int playingPosition = -1;
 
-        for (int i = 0; i < songModels2.size(); i++) {
+        for (int i = 0; i < incoming.size(); i++) {
 
-            if (songModels1.contains(songModels2.get(i))) {
-                if (!songModels2.get(i).equals(MaxSongModel))
-                    songModels1.remove(songModels2.get(i));
+            if (queue.contains(incoming.get(i))) {
+                if (!incoming.get(i).equals(MaxSongModel))
+                    queue.remove(incoming.get(i));
                 else {
-                    k = i;
+                    playingPosition = i;
 
                 }
             }
         }
 
-        // k is the incoming position of the playing song. It is removed only after the loop,
+        // playingPosition is the incoming position of the playing song. It is removed only after the loop,
         // because removing inside the loop would shift the positions still being walked. If that
-        // song occurs more than once in songModels2, only its last position is dropped.
-        if (k != -1) {
+        // song occurs more than once in incoming, only its last position is dropped.
+        if (playingPosition != -1) {
 
-            songModels2.remove(k);
+            incoming.remove(playingPosition);
 
         }
-        songModels1.addAll(songModels2);
-        return songModels1;
+        queue.addAll(incoming);
+        return queue;
     }
 
     @Override
