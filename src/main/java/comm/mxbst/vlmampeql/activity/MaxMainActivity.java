@@ -2041,10 +2041,10 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     @Override
     public void removeFromPlaylist(MaxSongModel MaxSongModel, int playlistId, int pos) {
         Log.e("pos", "" + pos);
-        boolean delete = maxDatabaseHelper.removeFromPlaylist(MaxSongModel, playlistId);
+        boolean playlistNowEmpty = maxDatabaseHelper.removeFromPlaylist(MaxSongModel, playlistId);
         if (getFragment() instanceof MaxRecentFragment) {
             ((MaxRecentFragment) getFragment()).removeItem(pos);
-            if (delete)
+            if (playlistNowEmpty)
                 getSupportFragmentManager().popBackStack();
         }
 
