@@ -1906,8 +1906,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
 
     @Override
-    public void onPlaylistClicked(MaxPlaylistModel MaxPlaylistModelist) {
-        changeFragment(MaxRecentFragment.getInstance(3, MaxPlaylistModelist));
+    public void onPlaylistClicked(MaxPlaylistModel MaxPlaylistModel) {
+        changeFragment(MaxRecentFragment.getInstance(3, MaxPlaylistModel));
     }
 
     @Override
