@@ -438,15 +438,15 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 // A copy: closeMultiSelect below clears multiSelectSongs before a choice is made.
                 final ArrayList<MaxSongModel> selected = new ArrayList<>(multiSelectSongs);
                 playlists = maxDatabaseHelper.getPlaylists();
-                String[] list = new String[playlists.size() - 1];
+                String[] playlistNames = new String[playlists.size() - 1];
                 for (int i = 1; i < playlists.size(); i++) {
-                    list[i - 1] = playlists.get(i).getName();
+                    playlistNames[i - 1] = playlists.get(i).getName();
                 }
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(MaxMainActivity.this, R.style.PlaylistName);
                 builder.setTitle("Choose Playlist");
                 builder.setTitleTypeface(ResourcesCompat.getFont(MaxMainActivity.this, R.font.poppins_medium));
-                builder.setItems(list, new DialogInterface.OnClickListener() {
+                builder.setItems(playlistNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1648,15 +1648,15 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     @Override
     public void onAddtoPlaylist(MaxSongModel MaxSongModel) {
         playlists = maxDatabaseHelper.getPlaylists();
-        String[] list = new String[playlists.size() - 1];
+        String[] playlistNames = new String[playlists.size() - 1];
         for (int i = 1; i < playlists.size(); i++) {
-            list[i - 1] = playlists.get(i).getName();
+            playlistNames[i - 1] = playlists.get(i).getName();
         }
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this, R.style.PlaylistName);
         builder.setTitle("Choose Playlist");
         builder.setTitleTypeface(ResourcesCompat.getFont(this, R.font.poppins_medium));
-        builder.setItems(list, new DialogInterface.OnClickListener() {
+        builder.setItems(playlistNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
