@@ -1693,9 +1693,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 }
 
                 // The create screen gets a one-song list.
-                ArrayList<MaxSongModel> model = new ArrayList<>();
-                model.add(MaxSongModel);
-                changeFragment(MaxCreatePlaylistFragment.getInstance(model));
+                ArrayList<MaxSongModel> songs = new ArrayList<>();
+                songs.add(MaxSongModel);
+                changeFragment(MaxCreatePlaylistFragment.getInstance(songs));
 
             }
         });
