@@ -410,20 +410,20 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         fav_multi_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int val = 0;
+                int favState = 0;
                 if (storage.isFav(multiSelectSongs)) {
 
                     storage.removeFav(multiSelectSongs);
                     fav_multi_select_img.setImageResource(R.drawable.ic_favourite);
-                    val = 0;
+                    favState = 0;
                 } else {
                     storage.storeFav(multiSelectSongs);
                     fav_multi_select_img.setImageResource(R.drawable.ic_favourite_fill);
-                    val = 1;
+                    favState = 1;
                 }
 
                 if (multiSelectSongs.contains(MaxSongModel)) {
-                    bottom_sheet_fav_img.setImageResource(val == 0 ? R.drawable.ic_favourite : R.drawable.ic_favourite_fill);
+                    bottom_sheet_fav_img.setImageResource(favState == 0 ? R.drawable.ic_favourite : R.drawable.ic_favourite_fill);
                 }
 
             }
@@ -438,15 +438,15 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 // A copy: closeMultiSelect below clears multiSelectSongs before a choice is made.
                 final ArrayList<MaxSongModel> selected = new ArrayList<>(multiSelectSongs);
                 playlists = maxDatabaseHelper.getPlaylists();
-                String[] list = new String[playlists.size() - 1];
+                String[] playlistNames = new String[playlists.size() - 1];
                 for (int i = 1; i < playlists.size(); i++) {
-                    list[i - 1] = playlists.get(i).getName();
+                    playlistNames[i - 1] = playlists.get(i).getName();
                 }
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(MaxMainActivity.this, R.style.PlaylistName);
                 builder.setTitle("Choose Playlist");
                 builder.setTitleTypeface(ResourcesCompat.getFont(MaxMainActivity.this, R.font.poppins_medium));
-                builder.setItems(list, new DialogInterface.OnClickListener() {
+                builder.setItems(playlistNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -554,9 +554,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     if (sharedPreferences.getBoolean("SHUFFLE1", false)) {
                         Log.e("sharedPrefrence", "heya");
                         songModels = storage.getSuffledSongs();
-                        MaxSongModel servicemodel = storage.getCurrent();
+                        MaxSongModel storedCurrent = storage.getCurrent();
                         for (int i = 0; i < songModels.size(); i++) {
-                            if (servicemodel.getData().equals(songModels.get(i).getData())) {
+                            if (storedCurrent.getData().equals(songModels.get(i).getData())) {
                                 index = i;
                                 break;
                             }
@@ -599,7 +599,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                             // A single-element array lets the delayed runnables write the
                             // recomputed index. Locals captured by anonymous classes must be
                             // effectively final.
-                            final int[] key = {-1};
+                            final int[] playingIndex = {-1};
 
                             Log.e("swiped", "here");
                             if (direction == SwipeDirection.RIGHT_TO_LEFT) {
@@ -612,42 +612,41 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                                 // ms later it rebuilds the queue from the adapter
                                                 // and stores it the same way the removal did.
                                                 adapter.insertItem(position, item);
-                                                Handler handler = new Handler();
 
-                                                handler.postDelayed(new Runnable() {
+                                                new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         try {
 
                                                             adapter.notifyDataSetChanged();
                                                             songModels = new ArrayList<>(adapter.getDataSet());
-                                                            key[0] = -1;
+                                                            playingIndex[0] = -1;
                                                             for (int i = 0; i < songModels.size(); i++) {
                                                                 // Here the playing song is matched by its getData
                                                                 // path rather than by equals.
                                                                 if (songModels.get(i).getData().equals(MaxSongModel.getData())) {
-                                                                    key[0] = i;
+                                                                    playingIndex[0] = i;
                                                                 }
                                                             }
 
                                                             if (serviceBound) {
-                                                                player.setDatas(songModels, key[0]);
+                                                                player.setDatas(songModels, playingIndex[0]);
                                                             }
 
                                                             if (!sharedPreferences.getBoolean("SHUFFLE1", false)) {
 
-                                                                storage.storeAudioIndex(key[0]);
+                                                                storage.storeAudioIndex(playingIndex[0]);
                                                                 storage.storeAudio(songModels);
 
                                                             } else {
-                                                                storage.storeCurrent(songModels.get(key[0]));
+                                                                storage.storeCurrent(songModels.get(playingIndex[0]));
                                                                 storage.storeSuffledSongs(songModels);
                                                                 // In shuffle mode the stored deletedFromIndex is
                                                                 // handed back to restoreAudio along with the playing
                                                                 // song.
-                                                                storage.restoreAudio(songModels.get(key[0]), deletedFromIndex);
+                                                                storage.restoreAudio(songModels.get(playingIndex[0]), deletedFromIndex);
                                                             }
-                                                            index = key[0];
+                                                            index = playingIndex[0];
                                                             adapter.setCurrentIndex(index);
 
                                                         } catch (Exception e) {
@@ -668,42 +667,42 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                     public void run() {
 
                                         songModels = new ArrayList<>(adapter.getDataSet());
-                                        key[0] = -1;
+                                        playingIndex[0] = -1;
                                         for (int i = 0; i < songModels.size(); i++) {
                                             // The playing song is found by equals. If it was the
-                                            // song swiped away, key stays -1 and then falls back
+                                            // song swiped away, playingIndex stays -1 and then falls back
                                             // to 0.
                                             if (songModels.get(i).equals(MaxSongModel)) {
-                                                key[0] = i;
+                                                playingIndex[0] = i;
                                             }
                                         }
 
-                                        if (key[0] < 0) {
-                                            key[0] = 0;
+                                        if (playingIndex[0] < 0) {
+                                            playingIndex[0] = 0;
                                         }
 
-                                        adapter.setCurrentIndex(key[0]);
+                                        adapter.setCurrentIndex(playingIndex[0]);
 
                                         if (serviceBound) {
-                                            player.setDatas(songModels, key[0]);
+                                            player.setDatas(songModels, playingIndex[0]);
                                         }
 
                                         if (!sharedPreferences.getBoolean("SHUFFLE1", false)) {
 
-                                            storage.storeAudioIndex(key[0]);
+                                            storage.storeAudioIndex(playingIndex[0]);
                                             storage.storeAudio(songModels);
 
                                         } else {
 
-                                            storage.storeCurrent(songModels.get(key[0]));
+                                            storage.storeCurrent(songModels.get(playingIndex[0]));
                                             storage.storeSuffledSongs(songModels);
-                                            // storage.deleteFromList is passed the song at key.
+                                            // storage.deleteFromList is passed the song at playingIndex.
                                             // Its result is kept in deletedFromIndex for a later
                                             // undo.
-                                            deletedFromIndex = storage.deleteFromList(songModels.get(key[0]));
+                                            deletedFromIndex = storage.deleteFromList(songModels.get(playingIndex[0]));
                                         }
 
-                                        index = key[0];
+                                        index = playingIndex[0];
                                     }
                                 }, 100);
                                 // This runs before the delayed block, so the adapter keeps the old
@@ -738,32 +737,32 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                             adapter.notifyDataSetChanged();
                             songModels = new ArrayList<>(adapter.getDataSet());
 
-                            int key = -1;
+                            int playingIndex = -1;
                             for (int i = 0; i < songModels.size(); i++) {
                                 if (songModels.get(i).equals(MaxSongModel)) {
-                                    key = i;
+                                    playingIndex = i;
                                 }
                             }
 
 
                             if (serviceBound) {
-                                player.setDatas(songModels, key);
+                                player.setDatas(songModels, playingIndex);
 
                             }
 
                             if (!sharedPreferences.getBoolean("SHUFFLE1", false)) {
 
-                                storage.storeAudioIndex(key);
+                                storage.storeAudioIndex(playingIndex);
                                 storage.storeAudio(songModels);
 
                             } else {
 
-                                storage.storeCurrent(songModels.get(key));
+                                storage.storeCurrent(songModels.get(playingIndex));
                                 storage.storeSuffledSongs(songModels);
 
                             }
 
-                            index = key;
+                            index = playingIndex;
                             adapter.setCurrentIndex(index);
                         }
                     });
@@ -1453,7 +1452,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     @Override
     public void onAddtoQueue(ArrayList<MaxSongModel> models) {
-        // A copy is passed because checkForRepeatation removes entries from the incoming list,
+        // A copy is passed because mergeIntoQueue removes entries from the incoming list,
         // which would otherwise change the caller's selection.
         addToQueue(new ArrayList<>(models), 0);
     }
@@ -1469,7 +1468,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             songModels = storage.loadAudio();
             if (songModels == null) songModels = new ArrayList<>();
 
-            songModels = checkForRepeatation(songModels, models);
+            songModels = mergeIntoQueue(songModels, models);
             storage.storeAudio(songModels);
 
             if (sharedPreferences.getBoolean("SHUFFLE1", false)) {
@@ -1479,7 +1478,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                 // The first merge may already have dropped the playing song from models, so the
                 // shuffled list receives the same songs as the plain one.
-                songModels = checkForRepeatation(songModels, models);
+                songModels = mergeIntoQueue(songModels, models);
                 storage.storeSuffledSongs(songModels);
 
             }
@@ -1491,7 +1490,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             songModels = storage.loadAudio();
             if (songModels == null) songModels = new ArrayList<>();
 
-            songModels = checkForRepeatation(songModels, models);
+            songModels = mergeIntoQueue(songModels, models);
             storage.storeAudio(songModels);
 
             if (sharedPreferences.getBoolean("SHUFFLE1", false)) {
@@ -1499,7 +1498,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 songModels = storage.getSuffledSongs();
                 if (songModels == null) songModels = new ArrayList<>();
 
-                songModels = checkForRepeatation(songModels, models);
+                songModels = mergeIntoQueue(songModels, models);
                 storage.storeSuffledSongs(songModels);
 
             }
@@ -1513,39 +1512,39 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     /**
-     * Merges songModels2 onto the end of songModels1 and returns songModels1. Both lists are
+     * Merges incoming onto the end of queue and returns queue. Both lists are
      * changed in place. An incoming song that is already queued is removed from its old spot, so
      * it ends up once, at the end. The song now playing is the exception: it keeps its place in
      * the queue and is dropped from the incoming list instead. Example: queue [A, B, C] with B
      * playing and incoming [B, C, D] gives [A, B, C, D]. C moves to the end, B stays at index 1
      * and D is appended.
      */
-    private ArrayList<MaxSongModel> checkForRepeatation(ArrayList<MaxSongModel> songModels1, ArrayList<MaxSongModel> songModels2) {
+    private ArrayList<MaxSongModel> mergeIntoQueue(ArrayList<MaxSongModel> queue, ArrayList<MaxSongModel> incoming) {
 
-        int k = -1;
+        int playingPosition = -1;
 
-        for (int i = 0; i < songModels2.size(); i++) {
+        for (int i = 0; i < incoming.size(); i++) {
 
-            if (songModels1.contains(songModels2.get(i))) {
-                if (!songModels2.get(i).equals(MaxSongModel))
-                    songModels1.remove(songModels2.get(i));
+            if (queue.contains(incoming.get(i))) {
+                if (!incoming.get(i).equals(MaxSongModel))
+                    queue.remove(incoming.get(i));
                 else {
-                    k = i;
+                    playingPosition = i;
 
                 }
             }
         }
 
-        // k is the incoming position of the playing song. It is removed only after the loop,
+        // playingPosition is the incoming position of the playing song. It is removed only after the loop,
         // because removing inside the loop would shift the positions still being walked. If that
-        // song occurs more than once in songModels2, only its last position is dropped.
-        if (k != -1) {
+        // song occurs more than once in incoming, only its last position is dropped.
+        if (playingPosition != -1) {
 
-            songModels2.remove(k);
+            incoming.remove(playingPosition);
 
         }
-        songModels1.addAll(songModels2);
-        return songModels1;
+        queue.addAll(incoming);
+        return queue;
     }
 
     @Override
@@ -1649,15 +1648,15 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     @Override
     public void onAddtoPlaylist(MaxSongModel MaxSongModel) {
         playlists = maxDatabaseHelper.getPlaylists();
-        String[] list = new String[playlists.size() - 1];
+        String[] playlistNames = new String[playlists.size() - 1];
         for (int i = 1; i < playlists.size(); i++) {
-            list[i - 1] = playlists.get(i).getName();
+            playlistNames[i - 1] = playlists.get(i).getName();
         }
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this, R.style.PlaylistName);
         builder.setTitle("Choose Playlist");
         builder.setTitleTypeface(ResourcesCompat.getFont(this, R.font.poppins_medium));
-        builder.setItems(list, new DialogInterface.OnClickListener() {
+        builder.setItems(playlistNames, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1694,9 +1693,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 }
 
                 // The create screen gets a one-song list.
-                ArrayList<MaxSongModel> model = new ArrayList<>();
-                model.add(MaxSongModel);
-                changeFragment(MaxCreatePlaylistFragment.getInstance(model));
+                ArrayList<MaxSongModel> songs = new ArrayList<>();
+                songs.add(MaxSongModel);
+                changeFragment(MaxCreatePlaylistFragment.getInstance(songs));
 
             }
         });
@@ -1907,8 +1906,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
 
     @Override
-    public void onPlaylistClicked(MaxPlaylistModel MaxPlaylistModelist) {
-        changeFragment(MaxRecentFragment.getInstance(3, MaxPlaylistModelist));
+    public void onPlaylistClicked(MaxPlaylistModel MaxPlaylistModel) {
+        changeFragment(MaxRecentFragment.getInstance(3, MaxPlaylistModel));
     }
 
     @Override
@@ -2042,10 +2041,10 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     @Override
     public void removeFromPlaylist(MaxSongModel MaxSongModel, int playlistId, int pos) {
         Log.e("pos", "" + pos);
-        boolean delete = maxDatabaseHelper.removeFromPlaylist(MaxSongModel, playlistId);
+        boolean playlistNowEmpty = maxDatabaseHelper.removeFromPlaylist(MaxSongModel, playlistId);
         if (getFragment() instanceof MaxRecentFragment) {
             ((MaxRecentFragment) getFragment()).removeItem(pos);
-            if (delete)
+            if (playlistNowEmpty)
                 getSupportFragmentManager().popBackStack();
         }
 
@@ -2089,7 +2088,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             if (data != null && data.getBooleanExtra("themeChanged", true)) {
                 getSupportFragmentManager().beginTransaction().detach(trialFragment).attach(trialFragment).commit();
             }
-        } else if (requestCode == 16061) {
+        } else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
 
             if (trialFragment != null)
                 trialFragment.openMusicPlayer();
@@ -2183,13 +2182,13 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      */
     private void exitApp() {
 
-        SharedPreferences prefs = getSharedPreferences("app_rater", 0);
+        SharedPreferences prefs = getSharedPreferences("app_rater", Context.MODE_PRIVATE);
 
         int launch_count = 1;
         int never_count = 1;
         int rate_count = 1;
-        Long date_firstLaunch = (long) 0;
-        Long core_app_launch_time = (long) 0;
+        Long date_firstLaunch = 0L;
+        Long core_app_launch_time = 0L;
 
         launch_count = prefs.getInt("total_launch_count", 1);
         never_count = prefs.getInt("never_count", 1);
