@@ -62,7 +62,7 @@ public class MaxTrackFragment extends Fragment {
     MaxMultiSelectCallbacks maxMultiSelectCallbacks;
     ArrayList<MaxSongModel> multiSelect = new ArrayList<>();
     ImageView transform,sort;
-    private MaxOnAlbumOptionsClicked listener1;
+    private MaxOnAlbumOptionsClicked albumOptionsListener;
     TextView playAllText;
     boolean isList = true;
     boolean loading;
@@ -84,7 +84,7 @@ public class MaxTrackFragment extends Fragment {
             throw new RuntimeException("Attach EBMultiSelectCallbacks");
         }
         if (context instanceof MaxOnAlbumOptionsClicked){
-            listener1 = (MaxOnAlbumOptionsClicked) context;
+            albumOptionsListener = (MaxOnAlbumOptionsClicked) context;
         }else {
             throw new RuntimeException("Attach MaxOnAlbumOptionsClicked");
         }
@@ -121,7 +121,7 @@ public class MaxTrackFragment extends Fragment {
             public void onClick(View v) {
                 // Tapping Play All with no songs does nothing.
                 if (!songs.isEmpty()){
-                    listener1.onPlayAll(songs);
+                    albumOptionsListener.onPlayAll(songs);
                 }
             }
         });
