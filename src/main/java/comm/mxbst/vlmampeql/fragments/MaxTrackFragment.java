@@ -370,9 +370,9 @@ public class MaxTrackFragment extends Fragment {
     /**
      * Until the background load finishes the adapter is null, and the query is dropped.
      */
-    public void filter(String s){
+    public void filter(String query){
         if (adapter != null){
-            adapter.filter(s);
+            adapter.filter(query);
         }
     }
 
