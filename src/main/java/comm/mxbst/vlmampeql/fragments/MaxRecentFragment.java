@@ -356,27 +356,27 @@ public class MaxRecentFragment extends Fragment {
                 selection = MediaStore.Audio.Media.DATA + " like ?";
                 selectionArgs = new String[]{folderPath + "/%"};
             }
-            Cursor c = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
-            if (c != null) {
-                while (c.moveToNext()) {
-                    String data = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    String albumId = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String size = c.getString(c.getColumnIndex(MediaStore.Audio.Media.SIZE));
+            Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    String albumId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    String size = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     // Rows without an album id are skipped, as on the Songs tab, and a missing size
                     // is read as 0.
                     if (albumId == null || (folderPath != null && !folderPath.equals(new File(data).getParent())))
                         continue;
                     songs.add(new MaxSongModel(
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE)), data,
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)),
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.DURATION)),
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM)), albumId,
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.YEAR)),
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)), data,
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)), albumId,
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.YEAR)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
                             size == null ? 0 : Long.parseLong(size),
-                            Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED))), false));
+                            Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED))), false));
                 }
-                c.close();
+                cursor.close();
             }
             return null;
         }
