@@ -261,13 +261,13 @@ public class MaxRecentFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_search, menu);
         // menu_search: index 0 is the search item, index 1 the options item (action_folder).
-        MenuItem item = menu.getItem(0);
-        MenuItem item1 = menu.getItem(1);
-        item.setIcon(R.drawable.ic_search);
-        item1.setIcon(R.drawable.ic_more);
-        searchView.setMenuItem(item);
-        item.setVisible(true);
-        item1.setVisible(true);
+        MenuItem searchItem = menu.getItem(0);
+        MenuItem optionsItem = menu.getItem(1);
+        searchItem.setIcon(R.drawable.ic_search);
+        optionsItem.setIcon(R.drawable.ic_more);
+        searchView.setMenuItem(searchItem);
+        searchItem.setVisible(true);
+        optionsItem.setVisible(true);
     }
 
     @Override
