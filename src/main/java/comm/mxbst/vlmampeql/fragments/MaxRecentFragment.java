@@ -182,17 +182,17 @@ public class MaxRecentFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 if (adapter != null)
-                    adapter.filter(s);
+                    adapter.filter(query);
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 if (adapter != null)
-                    adapter.filter(s);
+                    adapter.filter(newText);
                 return false;
             }
         });
