@@ -279,8 +279,8 @@ public class MaxRecentFragment extends Fragment {
         if (item.getItemId() == R.id.action_folder) {
             PopupMenu popup = new PopupMenu(context, view.findViewById(R.id.action_folder));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                public boolean onMenuItemClick(MenuItem item) {
-                    switch (item.getItemId()) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    switch (menuItem.getItemId()) {
                         case R.id.play_all:
                             if (songs.isEmpty())
                                 Toast.makeText(context, "No songs found in playlist!", Toast.LENGTH_SHORT).show();
