@@ -336,23 +336,23 @@ public class MaxArtistSongListFragment extends Fragment {
             String[] selectionArgs = new String[]{"%" + artist + "%"};
             String selection = android.provider.MediaStore.Audio.Media.ARTIST + " like ? ";
             String sortOrder = android.provider.MediaStore.Audio.Media.TITLE + " ASC";
-            Cursor c = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+            Cursor songCursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
             // Cleared so that a repeated run does not append duplicates.
             if (!songs.isEmpty())
                 songs.clear();
 
             // Albums are only loaded when the song query returned at least one row.
-            if (c != null && c.getCount() > 0) {
-                while (c.moveToNext()) {
-                    String title = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                    String data = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    String displayName = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-                    String duration = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                    String album_id = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String album = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                    String year = c.getString(c.getColumnIndex(MediaStore.Audio.Media.YEAR));
-                    String artist = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                    String size = c.getString(c.getColumnIndex(MediaStore.Audio.Media.SIZE));
+            if (songCursor != null && songCursor.getCount() > 0) {
+                while (songCursor.moveToNext()) {
+                    String title = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                    String data = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    String displayName = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
+                    String duration = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                    String album_id = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    String album = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+                    String year = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.YEAR));
+                    String artist = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                    String size = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     // Rows without an album id are skipped entirely.
                     if (album_id != null) {
                         MaxSongModel model = new MaxSongModel(title, data, displayName, duration, album, album_id, year, artist, size == null ? 0 : Long.parseLong(size));
@@ -363,17 +363,17 @@ public class MaxArtistSongListFragment extends Fragment {
                     }
                 }
                 // Albums are looked up by artist id, while songs are matched by artist name.
-                Cursor cursor = MaxUtil.makeAlbumForArtistCursor(context, artist_id);
-                if (cursor != null && cursor.getCount() > 0) {
-                    while (cursor.moveToNext()) {
-                        String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
-                        String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
+                Cursor albumCursor = MaxUtil.makeAlbumForArtistCursor(context, artist_id);
+                if (albumCursor != null && albumCursor.getCount() > 0) {
+                    while (albumCursor.moveToNext()) {
+                        String album = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+                        String artist = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
                         albums.add(new MaxAlbumModel(album,"0000",artist));
                     }
                 }
-                if (cursor != null) cursor.close();
+                if (albumCursor != null) albumCursor.close();
             }
-            if (c != null) c.close();
+            if (songCursor != null) songCursor.close();
 
             return null;
         }
