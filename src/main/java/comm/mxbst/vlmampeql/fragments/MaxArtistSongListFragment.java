@@ -252,14 +252,14 @@ public class MaxArtistSongListFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
         // Relies on menu_search holding the search item at index 0 and the options item at index
         // 1.
-        MenuItem item = menu.getItem(0);
-        MenuItem item1 = menu.getItem(1);
-        item.setIcon(R.drawable.ic_search);
-        item1.setIcon(R.drawable.ic_more);
+        MenuItem searchItem = menu.getItem(0);
+        MenuItem optionsItem = menu.getItem(1);
+        searchItem.setIcon(R.drawable.ic_search);
+        optionsItem.setIcon(R.drawable.ic_more);
 
-        searchView.setMenuItem(item);
-        item.setVisible(true);
-        item1.setVisible(true);
+        searchView.setMenuItem(searchItem);
+        searchItem.setVisible(true);
+        optionsItem.setVisible(true);
     }
 
     @Override
