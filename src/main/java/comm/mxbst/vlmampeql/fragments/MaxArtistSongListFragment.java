@@ -204,19 +204,19 @@ public class MaxArtistSongListFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // The adapter is null until GetData finishes, so queries typed before that are
                 // ignored.
                 if (adapter != null)
-                    adapter.filter(s);
+                    adapter.filter(query);
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 if (adapter != null)
-                    adapter.filter(s);
+                    adapter.filter(newText);
                 return false;
             }
         });
