@@ -275,8 +275,8 @@ public class MaxArtistSongListFragment extends Fragment {
             PopupMenu popup = new PopupMenu(context, menuItemView);
             MenuInflater inflate = popup.getMenuInflater();
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                public boolean onMenuItemClick(MenuItem item) {
-                    switch (item.getItemId()) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    switch (menuItem.getItemId()) {
                         case R.id.play_all:
                             if (songs.isEmpty())
                                 Toast.makeText(context, "No songs found in playlist!", Toast.LENGTH_SHORT).show();
