@@ -273,7 +273,6 @@ public class MaxArtistSongListFragment extends Fragment {
             // The toolbar's action view serves as the popup's anchor.
             final View menuItemView = view.findViewById(R.id.action_folder);
             PopupMenu popup = new PopupMenu(context, menuItemView);
-            MenuInflater inflate = popup.getMenuInflater();
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     switch (menuItem.getItemId()) {
@@ -296,7 +295,7 @@ public class MaxArtistSongListFragment extends Fragment {
                     return false;
                 }
             });
-            inflate.inflate(R.menu.playlist_songs_options, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.playlist_songs_options, popup.getMenu());
             Menu menu = popup.getMenu();
             // Only the first two entries stay visible. The switch above handles play_all and
             // add_to_Queue only.
