@@ -252,7 +252,6 @@ public class MaxFolderFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Uri u = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] projection2 = {MediaStore.Audio.Media.DATA};
             String order = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
@@ -287,7 +286,7 @@ public class MaxFolderFragment extends Fragment {
                     // The LIKE pattern matches any audio path under the directory path. The count
                     // therefore also includes files in subfolders, but "/music/a" does not match
                     // "/music/ab/x.mp3".
-                    Cursor c = context.getContentResolver().query(u, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{filesList.get(i).getPath() + "/%"}, sortOrder);
+                    Cursor c = context.getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{filesList.get(i).getPath() + "/%"}, sortOrder);
                     if (c.moveToFirst()) {
                         // Because of the DESC sort, the first row is the newest matching file. Its
                         // album id and path stand for the folder.
