@@ -253,22 +253,22 @@ public class MaxFolderFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            String[] projection2 = {MediaStore.Audio.Media.DATA};
+            String[] pathProjection = {MediaStore.Audio.Media.DATA};
             String order = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
-            Cursor c2 = context.getContentResolver().query(uri, projection2, null, null, order);
+            Cursor pathCursor = context.getContentResolver().query(uri, pathProjection, null, null, order);
             // Rows arrive newest-modified first, so directories are listed in the order of their
             // most recent file. File.contains compares by path, so each directory is added once.
-            if (c2.moveToFirst()) {
+            if (pathCursor.moveToFirst()) {
                 do {
-                    String string = c2.getString(c2.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    File file = new File(string);
+                    String path = pathCursor.getString(pathCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    File file = new File(path);
                     File dir = new File(file.getParent());
                     if (!filesList.contains(dir)) {
                         filesList.add(dir);
                     }
-                } while (c2.moveToNext());
+                } while (pathCursor.moveToNext());
             }
-            c2.close();
+            pathCursor.close();
 
             String[] projection = {
                     MediaStore.Audio.AudioColumns.TITLE,
@@ -286,17 +286,17 @@ public class MaxFolderFragment extends Fragment {
                     // The LIKE pattern matches any audio path under the directory path. The count
                     // therefore also includes files in subfolders, but "/music/a" does not match
                     // "/music/ab/x.mp3".
-                    Cursor c = context.getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{filesList.get(i).getPath() + "/%"}, sortOrder);
-                    if (c.moveToFirst()) {
+                    Cursor folderCursor = context.getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{filesList.get(i).getPath() + "/%"}, sortOrder);
+                    if (folderCursor.moveToFirst()) {
                         // Because of the DESC sort, the first row is the newest matching file. Its
                         // album id and path stand for the folder.
-                        String albumId = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                        String data =c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                        // c.getCount() is the number of matching files. The directory name is
-                        // passed for both of the first two arguments.
-                        folderList.add(new MaxFolderModel(filesList.get(i).getName(), filesList.get(i).getName(), c.getCount(), albumId, data, filesList.get(i).getPath()));
+                        String albumId = folderCursor.getString(folderCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                        String data =folderCursor.getString(folderCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                        // folderCursor.getCount() is the number of matching files. The directory
+                        // name is passed for both of the first two arguments.
+                        folderList.add(new MaxFolderModel(filesList.get(i).getName(), filesList.get(i).getName(), folderCursor.getCount(), albumId, data, filesList.get(i).getPath()));
                     }
-                    c.close();
+                    folderCursor.close();
                 }
 
                 return null;
