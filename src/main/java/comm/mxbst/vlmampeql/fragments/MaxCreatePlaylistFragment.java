@@ -328,8 +328,8 @@ public class MaxCreatePlaylistFragment extends Fragment {
             String selection = null;
             // Songs are listed by title A–Z. The selection argument is null, so every row of the
             // external audio table is loaded.
-            String sortOrdere = MediaStore.Audio.Media.TITLE + " ASC";
-            Cursor audioFiles = context.getContentResolver().query(uri, requiredValues, selection, null, sortOrdere);
+            String sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
+            Cursor audioFiles = context.getContentResolver().query(uri, requiredValues, selection, null, sortOrder);
 
             // Clearing the list first keeps a repeated load from appending duplicates.
             if (!songs.isEmpty()) {
