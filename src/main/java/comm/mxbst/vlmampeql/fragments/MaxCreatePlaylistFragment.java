@@ -346,10 +346,10 @@ public class MaxCreatePlaylistFragment extends Fragment {
                     String albumid = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     String album = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                     String year = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.YEAR));
-                    String artists = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                    String artist = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                     String size = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     String date = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
-                    MaxSongModel song = new MaxSongModel(title, data, display_name, duration, album, albumid, year, artists, size == null ? 0 : Long.parseLong(size), Long.parseLong(date), false);
+                    MaxSongModel song = new MaxSongModel(title, data, display_name, duration, album, albumid, year, artist, size == null ? 0 : Long.parseLong(size), Long.parseLong(date), false);
                     // contains compares with MaxSongModel.equals. A song freshly built from the
                     // cursor is therefore marked selected only if equals matches it to the
                     // preselected copy by content rather than by identity.
