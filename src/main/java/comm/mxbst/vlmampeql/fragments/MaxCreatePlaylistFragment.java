@@ -262,7 +262,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
                         // The suggested name is the first free "Playlist N". The validators reject
                         // names already in MaxMainActivity.names and empty names, and they re-run
                         // on every edit.
-                        EditTextDialog.Builder MaxEditTextDialog = new EditTextDialog.Builder(context, R.style.PlaylistName).setHint("Name")
+                        EditTextDialog.Builder nameDialogBuilder = new EditTextDialog.Builder(context, R.style.PlaylistName).setHint("Name")
                                 .setText(getPlaylistName(1))
                                 .addValidator(new MaxPlaylistValidator(MaxMainActivity.names, "Playlist Already Exists"))
                                 .addValidator(Validators.notEmpty("Name can't be empty"))
@@ -275,7 +275,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
                                     }
                                 });
 
-                        MaxEditTextDialog.setPositiveButton("Create", new DialogInterface.OnClickListener() {
+                        nameDialogBuilder.setPositiveButton("Create", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Recording the name here keeps later suggestions and the
@@ -288,7 +288,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
                         });
                         // editTextDialog has to be assigned before show(), because the
                         // positive-button handler above reads the typed name from this field.
-                        editTextDialog = MaxEditTextDialog.create();
+                        editTextDialog = nameDialogBuilder.create();
                         editTextDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         editTextDialog.getWindow().getAttributes().dimAmount = 0.7f;
                         editTextDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
