@@ -190,8 +190,8 @@ public class MaxCreatePlaylistFragment extends Fragment {
                 isUpdate = true;
                 title.setText(selectedSongs.size() + " Selected");
             } else {
-                ArrayList<MaxSongModel> songs = getArguments().getParcelableArrayList(Arg2);
-                selectedSongs.addAll(songs);
+                ArrayList<MaxSongModel> preselectedSongs = getArguments().getParcelableArrayList(Arg2);
+                selectedSongs.addAll(preselectedSongs);
                 title.setText(selectedSongs.size() + " Selected");
             }
         }
