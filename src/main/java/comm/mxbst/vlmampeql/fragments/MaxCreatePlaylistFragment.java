@@ -281,8 +281,8 @@ public class MaxCreatePlaylistFragment extends Fragment {
                                 // Recording the name here keeps later suggestions and the
                                 // duplicate validator from offering or accepting it again.
                                 MaxMainActivity.names.add(editTextDialog.getEditText().getText().toString());
-                                MaxPlaylistModel MaxPlaylistModel = new MaxPlaylistModel(-1, editTextDialog.getEditText().getText().toString(), selectedSongs.size(), selectedSongs, selectedSongs.get(0).getData(), selectedSongs.get(0).getAlbumid());
-                                MaxDatabaseHelper.createPlaylist(MaxPlaylistModel);
+                                MaxPlaylistModel newPlaylist = new MaxPlaylistModel(-1, editTextDialog.getEditText().getText().toString(), selectedSongs.size(), selectedSongs, selectedSongs.get(0).getData(), selectedSongs.get(0).getAlbumid());
+                                MaxDatabaseHelper.createPlaylist(newPlaylist);
                                 listener.onPlaylistCreated();
                             }
                         });
