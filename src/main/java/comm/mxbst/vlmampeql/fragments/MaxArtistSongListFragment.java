@@ -204,19 +204,19 @@ public class MaxArtistSongListFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // The adapter is null until GetData finishes, so queries typed before that are
                 // ignored.
                 if (adapter != null)
-                    adapter.filter(s);
+                    adapter.filter(query);
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 if (adapter != null)
-                    adapter.filter(s);
+                    adapter.filter(newText);
                 return false;
             }
         });
@@ -252,14 +252,14 @@ public class MaxArtistSongListFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
         // Relies on menu_search holding the search item at index 0 and the options item at index
         // 1.
-        MenuItem item = menu.getItem(0);
-        MenuItem item1 = menu.getItem(1);
-        item.setIcon(R.drawable.ic_search);
-        item1.setIcon(R.drawable.ic_more);
+        MenuItem searchItem = menu.getItem(0);
+        MenuItem optionsItem = menu.getItem(1);
+        searchItem.setIcon(R.drawable.ic_search);
+        optionsItem.setIcon(R.drawable.ic_more);
 
-        searchView.setMenuItem(item);
-        item.setVisible(true);
-        item1.setVisible(true);
+        searchView.setMenuItem(searchItem);
+        searchItem.setVisible(true);
+        optionsItem.setVisible(true);
     }
 
     @Override
@@ -273,10 +273,9 @@ public class MaxArtistSongListFragment extends Fragment {
             // The toolbar's action view serves as the popup's anchor.
             final View menuItemView = view.findViewById(R.id.action_folder);
             PopupMenu popup = new PopupMenu(context, menuItemView);
-            MenuInflater inflate = popup.getMenuInflater();
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                public boolean onMenuItemClick(MenuItem item) {
-                    switch (item.getItemId()) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    switch (menuItem.getItemId()) {
                         case R.id.play_all:
                             if (songs.isEmpty())
                                 Toast.makeText(context, "No songs found in playlist!", Toast.LENGTH_SHORT).show();
@@ -296,7 +295,7 @@ public class MaxArtistSongListFragment extends Fragment {
                     return false;
                 }
             });
-            inflate.inflate(R.menu.playlist_songs_options, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.playlist_songs_options, popup.getMenu());
             Menu menu = popup.getMenu();
             // Only the first two entries stay visible. The switch above handles play_all and
             // add_to_Queue only.
@@ -336,23 +335,23 @@ public class MaxArtistSongListFragment extends Fragment {
             String[] selectionArgs = new String[]{"%" + artist + "%"};
             String selection = android.provider.MediaStore.Audio.Media.ARTIST + " like ? ";
             String sortOrder = android.provider.MediaStore.Audio.Media.TITLE + " ASC";
-            Cursor c = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+            Cursor songCursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
             // Cleared so that a repeated run does not append duplicates.
             if (!songs.isEmpty())
                 songs.clear();
 
             // Albums are only loaded when the song query returned at least one row.
-            if (c != null && c.getCount() > 0) {
-                while (c.moveToNext()) {
-                    String title = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                    String data = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    String displayName = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-                    String duration = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                    String album_id = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String album = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                    String year = c.getString(c.getColumnIndex(MediaStore.Audio.Media.YEAR));
-                    String artist = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                    String size = c.getString(c.getColumnIndex(MediaStore.Audio.Media.SIZE));
+            if (songCursor != null && songCursor.getCount() > 0) {
+                while (songCursor.moveToNext()) {
+                    String title = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                    String data = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    String displayName = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
+                    String duration = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                    String album_id = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    String album = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+                    String year = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.YEAR));
+                    String artist = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                    String size = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     // Rows without an album id are skipped entirely.
                     if (album_id != null) {
                         MaxSongModel model = new MaxSongModel(title, data, displayName, duration, album, album_id, year, artist, size == null ? 0 : Long.parseLong(size));
@@ -363,17 +362,17 @@ public class MaxArtistSongListFragment extends Fragment {
                     }
                 }
                 // Albums are looked up by artist id, while songs are matched by artist name.
-                Cursor cursor = MaxUtil.makeAlbumForArtistCursor(context, artist_id);
-                if (cursor != null && cursor.getCount() > 0) {
-                    while (cursor.moveToNext()) {
-                        String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
-                        String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
+                Cursor albumCursor = MaxUtil.makeAlbumForArtistCursor(context, artist_id);
+                if (albumCursor != null && albumCursor.getCount() > 0) {
+                    while (albumCursor.moveToNext()) {
+                        String album = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+                        String artist = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
                         albums.add(new MaxAlbumModel(album,"0000",artist));
                     }
                 }
-                if (cursor != null) cursor.close();
+                if (albumCursor != null) albumCursor.close();
             }
-            if (c != null) c.close();
+            if (songCursor != null) songCursor.close();
 
             return null;
         }

@@ -190,8 +190,8 @@ public class MaxCreatePlaylistFragment extends Fragment {
                 isUpdate = true;
                 title.setText(selectedSongs.size() + " Selected");
             } else {
-                ArrayList<MaxSongModel> songs = getArguments().getParcelableArrayList(Arg2);
-                selectedSongs.addAll(songs);
+                ArrayList<MaxSongModel> preselectedSongs = getArguments().getParcelableArrayList(Arg2);
+                selectedSongs.addAll(preselectedSongs);
                 title.setText(selectedSongs.size() + " Selected");
             }
         }
@@ -262,7 +262,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
                         // The suggested name is the first free "Playlist N". The validators reject
                         // names already in MaxMainActivity.names and empty names, and they re-run
                         // on every edit.
-                        EditTextDialog.Builder MaxEditTextDialog = new EditTextDialog.Builder(context, R.style.PlaylistName).setHint("Name")
+                        EditTextDialog.Builder nameDialogBuilder = new EditTextDialog.Builder(context, R.style.PlaylistName).setHint("Name")
                                 .setText(getPlaylistName(1))
                                 .addValidator(new MaxPlaylistValidator(MaxMainActivity.names, "Playlist Already Exists"))
                                 .addValidator(Validators.notEmpty("Name can't be empty"))
@@ -275,20 +275,20 @@ public class MaxCreatePlaylistFragment extends Fragment {
                                     }
                                 });
 
-                        MaxEditTextDialog.setPositiveButton("Create", new DialogInterface.OnClickListener() {
+                        nameDialogBuilder.setPositiveButton("Create", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Recording the name here keeps later suggestions and the
                                 // duplicate validator from offering or accepting it again.
                                 MaxMainActivity.names.add(editTextDialog.getEditText().getText().toString());
-                                MaxPlaylistModel MaxPlaylistModel = new MaxPlaylistModel(-1, editTextDialog.getEditText().getText().toString(), selectedSongs.size(), selectedSongs, selectedSongs.get(0).getData(), selectedSongs.get(0).getAlbumid());
-                                MaxDatabaseHelper.createPlaylist(MaxPlaylistModel);
+                                MaxPlaylistModel newPlaylist = new MaxPlaylistModel(-1, editTextDialog.getEditText().getText().toString(), selectedSongs.size(), selectedSongs, selectedSongs.get(0).getData(), selectedSongs.get(0).getAlbumid());
+                                MaxDatabaseHelper.createPlaylist(newPlaylist);
                                 listener.onPlaylistCreated();
                             }
                         });
                         // editTextDialog has to be assigned before show(), because the
                         // positive-button handler above reads the typed name from this field.
-                        editTextDialog = MaxEditTextDialog.create();
+                        editTextDialog = nameDialogBuilder.create();
                         editTextDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         editTextDialog.getWindow().getAttributes().dimAmount = 0.7f;
                         editTextDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -328,8 +328,8 @@ public class MaxCreatePlaylistFragment extends Fragment {
             String selection = null;
             // Songs are listed by title A–Z. The selection argument is null, so every row of the
             // external audio table is loaded.
-            String sortOrdere = MediaStore.Audio.Media.TITLE + " ASC";
-            Cursor audioFiles = context.getContentResolver().query(uri, requiredValues, selection, null, sortOrdere);
+            String sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
+            Cursor audioFiles = context.getContentResolver().query(uri, requiredValues, selection, null, sortOrder);
 
             // Clearing the list first keeps a repeated load from appending duplicates.
             if (!songs.isEmpty()) {
@@ -346,10 +346,10 @@ public class MaxCreatePlaylistFragment extends Fragment {
                     String albumid = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     String album = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                     String year = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.YEAR));
-                    String artists = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                    String artist = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                     String size = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     String date = audioFiles.getString(audioFiles.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
-                    MaxSongModel song = new MaxSongModel(title, data, display_name, duration, album, albumid, year, artists, size == null ? 0 : Long.parseLong(size), Long.parseLong(date), false);
+                    MaxSongModel song = new MaxSongModel(title, data, display_name, duration, album, albumid, year, artist, size == null ? 0 : Long.parseLong(size), Long.parseLong(date), false);
                     // contains compares with MaxSongModel.equals. A song freshly built from the
                     // cursor is therefore marked selected only if equals matches it to the
                     // preselected copy by content rather than by identity.

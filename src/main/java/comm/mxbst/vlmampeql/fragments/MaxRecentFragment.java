@@ -182,17 +182,17 @@ public class MaxRecentFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 if (adapter != null)
-                    adapter.filter(s);
+                    adapter.filter(query);
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 if (adapter != null)
-                    adapter.filter(s);
+                    adapter.filter(newText);
                 return false;
             }
         });
@@ -261,13 +261,13 @@ public class MaxRecentFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_search, menu);
         // menu_search: index 0 is the search item, index 1 the options item (action_folder).
-        MenuItem item = menu.getItem(0);
-        MenuItem item1 = menu.getItem(1);
-        item.setIcon(R.drawable.ic_search);
-        item1.setIcon(R.drawable.ic_more);
-        searchView.setMenuItem(item);
-        item.setVisible(true);
-        item1.setVisible(true);
+        MenuItem searchItem = menu.getItem(0);
+        MenuItem optionsItem = menu.getItem(1);
+        searchItem.setIcon(R.drawable.ic_search);
+        optionsItem.setIcon(R.drawable.ic_more);
+        searchView.setMenuItem(searchItem);
+        searchItem.setVisible(true);
+        optionsItem.setVisible(true);
     }
 
     @Override
@@ -279,8 +279,8 @@ public class MaxRecentFragment extends Fragment {
         if (item.getItemId() == R.id.action_folder) {
             PopupMenu popup = new PopupMenu(context, view.findViewById(R.id.action_folder));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                public boolean onMenuItemClick(MenuItem item) {
-                    switch (item.getItemId()) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    switch (menuItem.getItemId()) {
                         case R.id.play_all:
                             if (songs.isEmpty())
                                 Toast.makeText(context, "No songs found in playlist!", Toast.LENGTH_SHORT).show();
@@ -356,27 +356,27 @@ public class MaxRecentFragment extends Fragment {
                 selection = MediaStore.Audio.Media.DATA + " like ?";
                 selectionArgs = new String[]{folderPath + "/%"};
             }
-            Cursor c = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
-            if (c != null) {
-                while (c.moveToNext()) {
-                    String data = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    String albumId = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String size = c.getString(c.getColumnIndex(MediaStore.Audio.Media.SIZE));
+            Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    String albumId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    String size = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                     // Rows without an album id are skipped, as on the Songs tab, and a missing size
                     // is read as 0.
                     if (albumId == null || (folderPath != null && !folderPath.equals(new File(data).getParent())))
                         continue;
                     songs.add(new MaxSongModel(
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE)), data,
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)),
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.DURATION)),
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM)), albumId,
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.YEAR)),
-                            c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)), data,
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)), albumId,
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.YEAR)),
+                            cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
                             size == null ? 0 : Long.parseLong(size),
-                            Long.parseLong(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED))), false));
+                            Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED))), false));
                 }
-                c.close();
+                cursor.close();
             }
             return null;
         }
