@@ -191,10 +191,9 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Picasso.with(context).cancelRequest(myViewHolder.song_image);
                 myViewHolder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
             } else {
-                Uri sArtworkUri = MaxUtil.sArtworkUri;
                 // getAlbumid must hold a decimal number, or parseLong throws a
                 // NumberFormatException while binding.
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
+                Uri uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
 
                 // Shows the logo while loading and when no artwork exists. noFade stops recycled
                 // rows from fading in again on each bind.
@@ -311,8 +310,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Picasso.with(context).cancelRequest(myViewHolder.song_image);
                 myViewHolder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
             } else {
-                Uri sArtworkUri = MaxUtil.sArtworkUri;
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
+                Uri uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
 
                 Picasso.with(context).load(uri).placeholder(R.drawable.logo).error(R.drawable.logo).noFade().into(myViewHolder.song_image);
             }
