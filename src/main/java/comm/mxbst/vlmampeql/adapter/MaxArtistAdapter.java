@@ -39,13 +39,13 @@ public class MaxArtistAdapter extends RecyclerView.Adapter<MaxArtistAdapter.MyVi
     MaxOnSearchResult searchResultListener;
     public boolean searched;
 
-    public MaxArtistAdapter(Context context, ArrayList<MaxArtistModel> maxArtistModel, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener) {
+    public MaxArtistAdapter(Context context, ArrayList<MaxArtistModel> artists, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener) {
         this.context = context;
-        this.maxArtistModel = maxArtistModel;
+        this.maxArtistModel = artists;
         this.editText = editText;
         this.listener = listener;
         this.searchResultListener = searchResultListener;
-        artistCopy.addAll(maxArtistModel);
+        artistCopy.addAll(artists);
     }
 
     @NonNull

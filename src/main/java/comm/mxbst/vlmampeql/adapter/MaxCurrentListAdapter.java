@@ -38,11 +38,11 @@ public class MaxCurrentListAdapter extends DragDropSwipeAdapter<MaxSongModel, Ma
     byte[] img;
     boolean isPlaying;
 
-    public MaxCurrentListAdapter(Context context, int curIndex, ArrayList<MaxSongModel> objects, MaxQueueItemClickListener listener) {
+    public MaxCurrentListAdapter(Context context, int curIndex, ArrayList<MaxSongModel> dataSet, MaxQueueItemClickListener listener) {
         // The library and dataSet hold the same list object.
-        super(objects);
+        super(dataSet);
         this.context = context;
-        this.dataSet = objects;
+        this.dataSet = dataSet;
         this.currentIndex = curIndex;
         this.listener = listener;
     }

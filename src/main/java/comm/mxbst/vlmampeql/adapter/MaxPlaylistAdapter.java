@@ -46,12 +46,12 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
 
     MaxOnSinglePlaylistCallback singlePlaylistCallback;
 
-    public MaxPlaylistAdapter(Context context, ArrayList<MaxPlaylistModel> songs, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult listener2, MaxOnSinglePlaylistCallback singlePlaylistCallback) {
+    public MaxPlaylistAdapter(Context context, ArrayList<MaxPlaylistModel> songs, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener, MaxOnSinglePlaylistCallback singlePlaylistCallback) {
         this.context = context;
         this.songs = songs;
         this.listener = listener;
         this.editText = editText;
-        this.listener1 = listener2;
+        this.listener1 = searchResultListener;
         this.singlePlaylistCallback = singlePlaylistCallback;
         // This snapshot is taken only once. Playlists added to songs after construction are absent
         // from songsCopy, so the next filter() drops them.

@@ -43,11 +43,11 @@ public class MaxPlaylistCreatorAdapter extends RecyclerView.Adapter<MaxPlaylistC
     private MaxMultiSelectCallbacks callbacks;
     MaxOnSearchResult listener1;
 
-    public MaxPlaylistCreatorAdapter(Context context, ArrayList<MaxSongModel> songs, MaxMultiSelectCallbacks callbacks, MaxOnSearchResult listener1) {
+    public MaxPlaylistCreatorAdapter(Context context, ArrayList<MaxSongModel> songs, MaxMultiSelectCallbacks callbacks, MaxOnSearchResult searchResultListener) {
         this.context = context;
         this.songs = songs;
         this.callbacks = callbacks;
-        this.listener1 = listener1;
+        this.listener1 = searchResultListener;
         songsCopy.addAll(songs);
     }
 

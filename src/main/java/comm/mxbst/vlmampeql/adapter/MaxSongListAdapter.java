@@ -61,31 +61,31 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     int playlistId;
     private int currentStyle = 0;
 
-    public MaxSongListAdapter(Context context, ArrayList<MaxSongModel> songs, View v, MaxOnSingleSongClicked listener,
-                              MaxOnSearchResult listener1, MaxMultiSelectCallbacks audEBMaxMultiSelectCallbacks) {
+    public MaxSongListAdapter(Context context, ArrayList<MaxSongModel> songs, View editText, MaxOnSingleSongClicked listener,
+                              MaxOnSearchResult searchResultListener, MaxMultiSelectCallbacks multiSelectCallbacks) {
         this.context = context;
         // Held by reference, not copied. filter and sort change this same list in place, so the
         // caller's list changes with it.
         this.songs = songs;
         this.listener = listener;
-        this.editText = v;
-        this.listener1 = listener1;
-        this.audEBMaxMultiSelectCallbacks = audEBMaxMultiSelectCallbacks;
+        this.editText = editText;
+        this.listener1 = searchResultListener;
+        this.audEBMaxMultiSelectCallbacks = multiSelectCallbacks;
         songsCopy.addAll(songs);
         // -1 means the adapter is not showing a playlist. Any other value turns the list-layout
         // "playlist" menu item into a remove action.
         this.playlistId = -1;
     }
 
-    public MaxSongListAdapter(Context context, ArrayList<MaxSongModel> songs, View v, MaxOnSingleSongClicked listener,
-                              MaxOnSearchResult listener1, MaxMultiSelectCallbacks audEBMaxMultiSelectCallbacks,
+    public MaxSongListAdapter(Context context, ArrayList<MaxSongModel> songs, View editText, MaxOnSingleSongClicked listener,
+                              MaxOnSearchResult searchResultListener, MaxMultiSelectCallbacks multiSelectCallbacks,
                               int playlistId) {
         this.context = context;
         this.songs = songs;
         this.listener = listener;
-        this.editText = v;
-        this.listener1 = listener1;
-        this.audEBMaxMultiSelectCallbacks = audEBMaxMultiSelectCallbacks;
+        this.editText = editText;
+        this.listener1 = searchResultListener;
+        this.audEBMaxMultiSelectCallbacks = multiSelectCallbacks;
         this.playlistId = playlistId;
         songsCopy.addAll(songs);
     }
