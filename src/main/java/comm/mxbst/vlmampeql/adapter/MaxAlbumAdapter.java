@@ -112,32 +112,32 @@ public class MaxAlbumAdapter extends RecyclerView.Adapter<MaxAlbumAdapter.MyView
      * A null or empty query restores the full list and clears searched. Matching ignores case, so
      * "rock" matches "Rock Ballads". Every album name must be non-null.
      */
-    public void filter(String charText) {
-        ArrayList<MaxAlbumModel> list = new ArrayList<>();
-        if (!TextUtils.isEmpty(charText)) {
+    public void filter(String query) {
+        ArrayList<MaxAlbumModel> filtered = new ArrayList<>();
+        if (!TextUtils.isEmpty(query)) {
             searched = true;
             Log.e("copy", String.valueOf(albumCopy.size()));
             for (int i = 0; i < albumCopy.size(); i++) {
-                if (albumCopy.get(i).getName().toLowerCase().contains(charText.toLowerCase()) ||
-                        albumCopy.get(i).getName().toUpperCase().contains(charText.toUpperCase())) {
-                    list.add(albumCopy.get(i));
+                if (albumCopy.get(i).getName().toLowerCase().contains(query.toLowerCase()) ||
+                        albumCopy.get(i).getName().toUpperCase().contains(query.toUpperCase())) {
+                    filtered.add(albumCopy.get(i));
                 }
             }
         } else {
             searched = false;
-            list.addAll(albumCopy);
+            filtered.addAll(albumCopy);
         }
         // The listener is told before albums is replaced, so at that point it still sees the
         // previous contents. An empty copy with an empty query also reports no result.
-        if (list.isEmpty()) {
+        if (filtered.isEmpty()) {
             searchResultListener.noResultFound();
         } else searchResultListener.ResultFound();
         albums.clear();
-        albums.addAll(list);
+        albums.addAll(filtered);
         notifyDataSetChanged();
         // Only the temporary list is emptied. albums already holds its own references to the
         // items.
-        list.clear();
+        filtered.clear();
     }
 
     @Override

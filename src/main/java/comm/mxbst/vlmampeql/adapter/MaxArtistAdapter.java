@@ -89,29 +89,29 @@ public class MaxArtistAdapter extends RecyclerView.Adapter<MaxArtistAdapter.MyVi
      * A null or empty query restores every artist and clears searched. Matching ignores case, so
      * "beat" matches "The Beatles". Artist names must be non-null.
      */
-    public void filter(String charText) {
-        ArrayList<MaxArtistModel> list = new ArrayList<>();
-        if (!TextUtils.isEmpty(charText)) {
+    public void filter(String query) {
+        ArrayList<MaxArtistModel> filtered = new ArrayList<>();
+        if (!TextUtils.isEmpty(query)) {
             searched = true;
             Log.e("copy", String.valueOf(artistCopy.size()));
             for (int i = 0; i < artistCopy.size(); i++) {
-                if (artistCopy.get(i).getArtistName().toLowerCase().contains(charText.toLowerCase()) ||
-                        artistCopy.get(i).getArtistName().toUpperCase().contains(charText.toUpperCase())) {
-                    list.add(artistCopy.get(i));
+                if (artistCopy.get(i).getArtistName().toLowerCase().contains(query.toLowerCase()) ||
+                        artistCopy.get(i).getArtistName().toUpperCase().contains(query.toUpperCase())) {
+                    filtered.add(artistCopy.get(i));
                 }
             }
         } else {
             searched = false;
-            list.addAll(artistCopy);
+            filtered.addAll(artistCopy);
         }
         // The listener hears the outcome before maxArtistModel changes.
-        if (list.isEmpty()) {
+        if (filtered.isEmpty()) {
             searchResultListener.noResultFound();
         } else searchResultListener.ResultFound();
         maxArtistModel.clear();
-        maxArtistModel.addAll(list);
+        maxArtistModel.addAll(filtered);
         notifyDataSetChanged();
-        list.clear();
+        filtered.clear();
     }
 
     @Override

@@ -78,26 +78,26 @@ public class MaxFolderAdapter extends RecyclerView.Adapter<MaxFolderAdapter.MyVi
      * A null or empty query restores every folder. Matching ignores case, and folder names must be
      * non-null. The listener is told before folders is replaced.
      */
-    public void filter(String charText) {
-        ArrayList<MaxFolderModel> list = new ArrayList<>();
-        if (!TextUtils.isEmpty(charText)) {
+    public void filter(String query) {
+        ArrayList<MaxFolderModel> filtered = new ArrayList<>();
+        if (!TextUtils.isEmpty(query)) {
             Log.e("copy", String.valueOf(folderCopy.size()));
             for (int i = 0; i < folderCopy.size(); i++) {
-                if (folderCopy.get(i).getFolderName().toLowerCase().contains(charText.toLowerCase()) ||
-                        folderCopy.get(i).getFolderName().toUpperCase().contains(charText.toUpperCase())) {
-                    list.add(folderCopy.get(i));
+                if (folderCopy.get(i).getFolderName().toLowerCase().contains(query.toLowerCase()) ||
+                        folderCopy.get(i).getFolderName().toUpperCase().contains(query.toUpperCase())) {
+                    filtered.add(folderCopy.get(i));
                 }
             }
         } else {
-            list.addAll(folderCopy);
+            filtered.addAll(folderCopy);
         }
-        if (list.isEmpty()) {
+        if (filtered.isEmpty()) {
             searchResultListener.noResultFound();
         } else searchResultListener.ResultFound();
         folders.clear();
-        folders.addAll(list);
+        folders.addAll(filtered);
         notifyDataSetChanged();
-        list.clear();
+        filtered.clear();
     }
 
     @Override

@@ -148,31 +148,31 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
      * the query under lower-case or upper-case folding.
      */
     public void filter(String query) {
-        ArrayList<MaxPlaylistModel> copy = new ArrayList<>();
+        ArrayList<MaxPlaylistModel> filtered = new ArrayList<>();
         if (!TextUtils.isEmpty(query)) {
             Log.e("copy", String.valueOf(songsCopy.size()));
             for (int i = 0; i < songsCopy.size(); i++) {
                 if (songsCopy.get(i).getName().toLowerCase().contains(query.toLowerCase()) || songsCopy.get(i).getName().toUpperCase().contains(query.toUpperCase())) {
-                    copy.add(songsCopy.get(i));
+                    filtered.add(songsCopy.get(i));
                 }
             }
         } else {
-            copy.addAll(songsCopy);
+            filtered.addAll(songsCopy);
         }
         // The result callback fires before songs is replaced, so a listener that reads the adapter
         // still sees the previous contents.
-        if (copy.isEmpty()) {
+        if (filtered.isEmpty()) {
             listener1.noResultFound();
         } else {
             listener1.ResultFound();
         }
         // Clearing and refilling in place also changes the list object the caller passed in.
         songs.clear();
-        songs.addAll(copy);
+        songs.addAll(filtered);
         notifyDataSetChanged();
         // The songs list already holds its own references, so clearing the temporary list does not
         // empty it.
-        copy.clear();
+        filtered.clear();
     }
 
     @Override

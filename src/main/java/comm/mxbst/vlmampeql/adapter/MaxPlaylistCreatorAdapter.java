@@ -110,30 +110,30 @@ public class MaxPlaylistCreatorAdapter extends RecyclerView.Adapter<MaxPlaylistC
      * title matches if it contains the query under either case folding.
      */
     public void filter(String query) {
-        ArrayList<MaxSongModel> copy = new ArrayList<>();
+        ArrayList<MaxSongModel> filtered = new ArrayList<>();
         if (!TextUtils.isEmpty(query)) {
             searched = true;
             Log.e("copy", String.valueOf(songsCopy.size()));
             for (int i = 0; i < songsCopy.size(); i++) {
                 if (songsCopy.get(i).getTitle().toLowerCase().contains(query.toLowerCase()) || songsCopy.get(i).getTitle().toUpperCase().contains(query.toUpperCase())) {
-                    copy.add(songsCopy.get(i));
+                    filtered.add(songsCopy.get(i));
                 }
             }
         } else {
             searched = false;
-            copy.addAll(songsCopy);
+            filtered.addAll(songsCopy);
         }
         // The list is replaced before the result callback fires, so a listener that reads the
         // adapter sees the filtered contents.
         songs.clear();
-        songs.addAll(copy);
-        if (copy.isEmpty()) {
+        songs.addAll(filtered);
+        if (filtered.isEmpty()) {
             listener1.noResultFound();
         } else {
             listener1.ResultFound();
         }
         notifyDataSetChanged();
-        copy.clear();
+        filtered.clear();
     }
 
     @Override

@@ -395,33 +395,33 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * must be non-null.
      */
     @SuppressLint({"DefaultLocale", "NotifyDataSetChanged"})
-    public void filter(String txt) {
-        ArrayList<MaxSongModel> arrayList = new ArrayList<>();
-        if (!TextUtils.isEmpty(txt)) {
+    public void filter(String query) {
+        ArrayList<MaxSongModel> filtered = new ArrayList<>();
+        if (!TextUtils.isEmpty(query)) {
             searched = true;
             Log.e("copy", String.valueOf(songsCopy.size()));
             for (int i = 0; i < songsCopy.size(); i++) {
-                if (songsCopy.get(i).getTitle().toLowerCase().contains(txt.toLowerCase()) ||
-                        songsCopy.get(i).getTitle().toUpperCase().contains(txt))
-                    arrayList.add(songsCopy.get(i));
+                if (songsCopy.get(i).getTitle().toLowerCase().contains(query.toLowerCase()) ||
+                        songsCopy.get(i).getTitle().toUpperCase().contains(query))
+                    filtered.add(songsCopy.get(i));
             }
         } else {
             searched = false;
-            arrayList.addAll(songsCopy);
+            filtered.addAll(songsCopy);
         }
         // The list is refilled in place rather than replaced, so the caller's list sees the
         // filtered result.
         songs.clear();
-        songs.addAll(arrayList);
+        songs.addAll(filtered);
         // The empty result is reported even when the query was empty, for example for an empty
         // library.
-        if (arrayList.isEmpty())
+        if (filtered.isEmpty())
             listener1.noResultFound();
         else
             listener1.ResultFound();
         notifyDataSetChanged();
         // Only the temporary list is cleared. songs already holds its own references.
-        arrayList.clear();
+        filtered.clear();
     }
 
     // 0/1: title ascending/descending, 2/3: size ascending/descending,
