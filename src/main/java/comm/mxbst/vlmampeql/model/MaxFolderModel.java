@@ -77,8 +77,8 @@ public class MaxFolderModel {
     /**
      * This sets folderPath, not path; the two fields are set and read separately.
      */
-    public void setFolderPath(String path) {
-        this.folderPath = path;
+    public void setFolderPath(String folderPath) {
+        this.folderPath = folderPath;
     }
 
     public boolean isSelected() {
