@@ -18,7 +18,7 @@ public interface MaxOnSingleSongClicked {
     /**
      * loadType is an int code chosen by the caller, and this interface does not fix its values.
      */
-    void onLoaded(int loadType, boolean shouldSave);
+    void onLoaded(int loadType, boolean showPlayer);
 
     void onAddtoQueue(MaxSongModel songModel);
 
@@ -69,17 +69,17 @@ public interface MaxOnSingleSongClicked {
     void onPlaylistEdit(MaxPlaylistModel maxPlaylistModel);
 
     /**
-     * Both type and playlistId are plain ints, and their meaning depends on the caller.
+     * Both playlistId and position are plain ints, and their meaning depends on the caller.
      */
-    void removeFromPlaylist(MaxSongModel songModel, int type, int playlistId);
+    void removeFromPlaylist(MaxSongModel songModel, int playlistId, int position);
 
     void onMultiSongsClear();
 
     void onPlayNextClicked(MaxSongModel songModel);
 
     /**
-     * Like loadType, type here is an int code set by the caller.
+     * Like loadType, position here is an int set by the caller.
      */
-    void onFavouriteToggle(int type, MaxSongModel songModel);
+    void onFavouriteToggle(int position, MaxSongModel songModel);
     void onFavRemoved(MaxSongModel maxSongModel);
 }
