@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class MaxAlbumAdapter extends RecyclerView.Adapter<MaxAlbumAdapter.MyViewHolder> {
     // 0 inflates the album layout, 1 the artist album layout
-    private final int selected;
+    private final int layoutType;
     Context context;
     ArrayList<MaxAlbumModel> albums;
     /**
@@ -53,7 +53,7 @@ public class MaxAlbumAdapter extends RecyclerView.Adapter<MaxAlbumAdapter.MyView
         for (int i = 0; i < albums.size(); i++) {
             albumCopy.add(albums.get(i));
         }
-        selected = 0;
+        layoutType = 0;
     }
 
     public MaxAlbumAdapter(Context context, ArrayList<MaxAlbumModel> albums, int selected, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener) {
@@ -65,13 +65,13 @@ public class MaxAlbumAdapter extends RecyclerView.Adapter<MaxAlbumAdapter.MyView
         for (int i = 0; i < albums.size(); i++) {
             albumCopy.add(albums.get(i));
         }
-        this.selected = 1;
+        this.layoutType = 1;
     }
 
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (selected == 0)
+        if (layoutType == 0)
             return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.single_album_item, parent, false));
         else {
             return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.single_artist_album_item, parent, false));
