@@ -46,16 +46,16 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
 
     MaxOnSinglePlaylistCallback singlePlaylistCallback;
 
-    public MaxPlaylistAdapter(Context context, ArrayList<MaxPlaylistModel> songs, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener, MaxOnSinglePlaylistCallback singlePlaylistCallback) {
+    public MaxPlaylistAdapter(Context context, ArrayList<MaxPlaylistModel> playlists, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener, MaxOnSinglePlaylistCallback singlePlaylistCallback) {
         this.context = context;
-        this.songs = songs;
+        this.songs = playlists;
         this.listener = listener;
         this.editText = editText;
         this.listener1 = searchResultListener;
         this.singlePlaylistCallback = singlePlaylistCallback;
         // This snapshot is taken only once. Playlists added to songs after construction are absent
         // from songsCopy, so the next filter() drops them.
-        songsCopy.addAll(songs);
+        songsCopy.addAll(playlists);
     }
 
     @Override
