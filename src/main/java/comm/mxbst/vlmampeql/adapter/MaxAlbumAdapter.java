@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class MaxAlbumAdapter extends RecyclerView.Adapter<MaxAlbumAdapter.MyViewHolder> {
     // 0 inflates the album layout, 1 the artist album layout
-    private final int selected;
+    private final int layoutType;
     Context context;
     ArrayList<MaxAlbumModel> albums;
     /**
@@ -53,7 +53,7 @@ public class MaxAlbumAdapter extends RecyclerView.Adapter<MaxAlbumAdapter.MyView
         for (int i = 0; i < albums.size(); i++) {
             albumCopy.add(albums.get(i));
         }
-        selected = 0;
+        layoutType = 0;
     }
 
     public MaxAlbumAdapter(Context context, ArrayList<MaxAlbumModel> albums, int selected, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener) {
@@ -65,13 +65,13 @@ public class MaxAlbumAdapter extends RecyclerView.Adapter<MaxAlbumAdapter.MyView
         for (int i = 0; i < albums.size(); i++) {
             albumCopy.add(albums.get(i));
         }
-        this.selected = 1;
+        this.layoutType = 1;
     }
 
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (selected == 0)
+        if (layoutType == 0)
             return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.single_album_item, parent, false));
         else {
             return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.single_artist_album_item, parent, false));
@@ -112,32 +112,32 @@ public class MaxAlbumAdapter extends RecyclerView.Adapter<MaxAlbumAdapter.MyView
      * A null or empty query restores the full list and clears searched. Matching ignores case, so
      * "rock" matches "Rock Ballads". Every album name must be non-null.
      */
-    public void filter(String charText) {
-        ArrayList<MaxAlbumModel> list = new ArrayList<>();
-        if (!TextUtils.isEmpty(charText)) {
+    public void filter(String query) {
+        ArrayList<MaxAlbumModel> filtered = new ArrayList<>();
+        if (!TextUtils.isEmpty(query)) {
             searched = true;
             Log.e("copy", String.valueOf(albumCopy.size()));
             for (int i = 0; i < albumCopy.size(); i++) {
-                if (albumCopy.get(i).getName().toLowerCase().contains(charText.toLowerCase()) ||
-                        albumCopy.get(i).getName().toUpperCase().contains(charText.toUpperCase())) {
-                    list.add(albumCopy.get(i));
+                if (albumCopy.get(i).getName().toLowerCase().contains(query.toLowerCase()) ||
+                        albumCopy.get(i).getName().toUpperCase().contains(query.toUpperCase())) {
+                    filtered.add(albumCopy.get(i));
                 }
             }
         } else {
             searched = false;
-            list.addAll(albumCopy);
+            filtered.addAll(albumCopy);
         }
         // The listener is told before albums is replaced, so at that point it still sees the
         // previous contents. An empty copy with an empty query also reports no result.
-        if (list.isEmpty()) {
+        if (filtered.isEmpty()) {
             searchResultListener.noResultFound();
         } else searchResultListener.ResultFound();
         albums.clear();
-        albums.addAll(list);
+        albums.addAll(filtered);
         notifyDataSetChanged();
         // Only the temporary list is emptied. albums already holds its own references to the
         // items.
-        list.clear();
+        filtered.clear();
     }
 
     @Override

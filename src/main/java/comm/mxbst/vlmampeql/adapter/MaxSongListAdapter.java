@@ -61,31 +61,31 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     int playlistId;
     private int currentStyle = 0;
 
-    public MaxSongListAdapter(Context context, ArrayList<MaxSongModel> songs, View v, MaxOnSingleSongClicked listener,
-                              MaxOnSearchResult listener1, MaxMultiSelectCallbacks audEBMaxMultiSelectCallbacks) {
+    public MaxSongListAdapter(Context context, ArrayList<MaxSongModel> songs, View editText, MaxOnSingleSongClicked listener,
+                              MaxOnSearchResult searchResultListener, MaxMultiSelectCallbacks multiSelectCallbacks) {
         this.context = context;
         // Held by reference, not copied. filter and sort change this same list in place, so the
         // caller's list changes with it.
         this.songs = songs;
         this.listener = listener;
-        this.editText = v;
-        this.listener1 = listener1;
-        this.audEBMaxMultiSelectCallbacks = audEBMaxMultiSelectCallbacks;
+        this.editText = editText;
+        this.listener1 = searchResultListener;
+        this.audEBMaxMultiSelectCallbacks = multiSelectCallbacks;
         songsCopy.addAll(songs);
         // -1 means the adapter is not showing a playlist. Any other value turns the list-layout
         // "playlist" menu item into a remove action.
         this.playlistId = -1;
     }
 
-    public MaxSongListAdapter(Context context, ArrayList<MaxSongModel> songs, View v, MaxOnSingleSongClicked listener,
-                              MaxOnSearchResult listener1, MaxMultiSelectCallbacks audEBMaxMultiSelectCallbacks,
+    public MaxSongListAdapter(Context context, ArrayList<MaxSongModel> songs, View editText, MaxOnSingleSongClicked listener,
+                              MaxOnSearchResult searchResultListener, MaxMultiSelectCallbacks multiSelectCallbacks,
                               int playlistId) {
         this.context = context;
         this.songs = songs;
         this.listener = listener;
-        this.editText = v;
-        this.listener1 = listener1;
-        this.audEBMaxMultiSelectCallbacks = audEBMaxMultiSelectCallbacks;
+        this.editText = editText;
+        this.listener1 = searchResultListener;
+        this.audEBMaxMultiSelectCallbacks = multiSelectCallbacks;
         this.playlistId = playlistId;
         songsCopy.addAll(songs);
     }
@@ -191,10 +191,9 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Picasso.with(context).cancelRequest(myViewHolder.song_image);
                 myViewHolder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
             } else {
-                Uri sArtworkUri = MaxUtil.sArtworkUri;
                 // getAlbumid must hold a decimal number, or parseLong throws a
                 // NumberFormatException while binding.
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
+                Uri uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
 
                 // Shows the logo while loading and when no artwork exists. noFade stops recycled
                 // rows from fading in again on each bind.
@@ -311,8 +310,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Picasso.with(context).cancelRequest(myViewHolder.song_image);
                 myViewHolder.song_image.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
             } else {
-                Uri sArtworkUri = MaxUtil.sArtworkUri;
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
+                Uri uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(songs.get(pos).getAlbumid()));
 
                 Picasso.with(context).load(uri).placeholder(R.drawable.logo).error(R.drawable.logo).noFade().into(myViewHolder.song_image);
             }
@@ -397,33 +395,33 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * must be non-null.
      */
     @SuppressLint({"DefaultLocale", "NotifyDataSetChanged"})
-    public void filter(String txt) {
-        ArrayList<MaxSongModel> arrayList = new ArrayList<>();
-        if (!TextUtils.isEmpty(txt)) {
+    public void filter(String query) {
+        ArrayList<MaxSongModel> filtered = new ArrayList<>();
+        if (!TextUtils.isEmpty(query)) {
             searched = true;
             Log.e("copy", String.valueOf(songsCopy.size()));
             for (int i = 0; i < songsCopy.size(); i++) {
-                if (songsCopy.get(i).getTitle().toLowerCase().contains(txt.toLowerCase()) ||
-                        songsCopy.get(i).getTitle().toUpperCase().contains(txt))
-                    arrayList.add(songsCopy.get(i));
+                if (songsCopy.get(i).getTitle().toLowerCase().contains(query.toLowerCase()) ||
+                        songsCopy.get(i).getTitle().toUpperCase().contains(query))
+                    filtered.add(songsCopy.get(i));
             }
         } else {
             searched = false;
-            arrayList.addAll(songsCopy);
+            filtered.addAll(songsCopy);
         }
         // The list is refilled in place rather than replaced, so the caller's list sees the
         // filtered result.
         songs.clear();
-        songs.addAll(arrayList);
+        songs.addAll(filtered);
         // The empty result is reported even when the query was empty, for example for an empty
         // library.
-        if (arrayList.isEmpty())
+        if (filtered.isEmpty())
             listener1.noResultFound();
         else
             listener1.ResultFound();
         notifyDataSetChanged();
         // Only the temporary list is cleared. songs already holds its own references.
-        arrayList.clear();
+        filtered.clear();
     }
 
     // 0/1: title ascending/descending, 2/3: size ascending/descending,
