@@ -26,7 +26,7 @@ public class MaxAppRater {
      * The exit prompt: counts it, stamps its time (and the first one's), and shows the dialog.
      */
     public static void app_launched(Context context, int layoutId, int neverId, int remindMeId, int rateNowId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         long now = System.currentTimeMillis();
         if (prefs.getLong("first_launch_date_time", 0) == 0) {
@@ -51,7 +51,7 @@ public class MaxAppRater {
         dialog.setContentView(layoutId);
         dialog.setCancelable(cancelable);
 
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         dialog.findViewById(rateNowId).setOnClickListener(new View.OnClickListener() {
             @Override
