@@ -2,6 +2,7 @@ package comm.mxbst.vlmampeql.visualizer;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
@@ -18,7 +19,7 @@ public abstract class BaseVisualizer extends View {
     public static final int TYPE_FFT = 1;
     protected Visualizer visualizer;
     protected byte[] bytes;
-    protected int color = 0xFF0000FF;
+    protected int color = Color.BLUE;
     protected Paint paint;
     private Visualizer mVisualizer;
     private byte[] mRawVizData;
@@ -54,7 +55,7 @@ public abstract class BaseVisualizer extends View {
             // Reads the first styleable entry, falling back to opaque black. Without attrs, the
             // field default stays.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseVisualizer);
-            color = a.getColor(0, 0xFF000000);
+            color = a.getColor(R.styleable.BaseVisualizer_avColor, Color.BLACK);
             a.recycle();
         }
 
