@@ -216,10 +216,10 @@ public abstract class BaseVisualizer extends View {
 
             if (mType == TYPE_PCM) {
                 for (i = 0; i < mFormattedVizData.length; i++)
-                    mFormattedVizData[i] = (((int) (mRawVizData[i]) & 0xff) - 128) * scaler / resolution;
+                    mFormattedVizData[i] = ((mRawVizData[i] & 0xff) - 128) * scaler / resolution;
             } else {
                 for (i = 0; i < mFormattedVizData.length; i++)
-                    mFormattedVizData[i] = ((int) (mRawVizData[i]) * scaler / resolution);
+                    mFormattedVizData[i] = (mRawVizData[i] * scaler / resolution);
             }
 
             return mFormattedVizData;
