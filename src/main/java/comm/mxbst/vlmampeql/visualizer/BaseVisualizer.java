@@ -54,9 +54,9 @@ public abstract class BaseVisualizer extends View {
         if (attrs != null) {
             // Reads the first styleable entry, falling back to opaque black. Without attrs, the
             // field default stays.
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseVisualizer);
-            color = a.getColor(R.styleable.BaseVisualizer_avColor, Color.BLACK);
-            a.recycle();
+            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BaseVisualizer);
+            color = styledAttributes.getColor(R.styleable.BaseVisualizer_avColor, Color.BLACK);
+            styledAttributes.recycle();
         }
 
         paint = new Paint();
@@ -113,15 +113,15 @@ public abstract class BaseVisualizer extends View {
      */
     public void AudioCapture(int type, int captureSize) {
         mType = type;
-        int maxCap = Visualizer.getCaptureSizeRange()[0];
+        int sizeLimit = Visualizer.getCaptureSizeRange()[0];
 
-        if (captureSize < maxCap)
-            captureSize = maxCap;
+        if (captureSize < sizeLimit)
+            captureSize = sizeLimit;
 
-        maxCap = Visualizer.getCaptureSizeRange()[1];
+        sizeLimit = Visualizer.getCaptureSizeRange()[1];
 
-        if (captureSize > maxCap)
-            captureSize = maxCap;
+        if (captureSize > sizeLimit)
+            captureSize = sizeLimit;
 
         mRawVizData = new byte[captureSize];
         mFormattedVizData = new int[mRawVizData.length];
@@ -244,7 +244,7 @@ public abstract class BaseVisualizer extends View {
 
                 if (rc == Visualizer.SUCCESS) {
                     int i;
-                    int n = 0;
+                    int silentSamples = 0;
 
                     // The silent value is unsigned 128, which reads as -128 in PCM. FFT magnitudes
                     // are 0.
@@ -254,10 +254,10 @@ public abstract class BaseVisualizer extends View {
                         if (mRawVizData[i] != nullVal)
                             break;
 
-                        n++;
+                        silentSamples++;
                     }
 
-                    if (n == mRawVizData.length) {
+                    if (silentSamples == mRawVizData.length) {
                         if ((System.currentTimeMillis() - mLastValidCaptureTimeMs) > MAX_IDLE_TIME_MS)
                             return false;
 
