@@ -47,15 +47,15 @@ public class BarVisualizer extends BaseVisualizer {
     @Override
     protected void onDraw(Canvas canvas) {
         if (bytes != null) {
-            // For example, width 1000 and density 50 give 20 px bars, and 1024 bytes give div
-            // 20.48.
+            // For example, width 1000 and density 50 give 20 px bars, and 1024 bytes give
+            // bytesPerBar 20.48.
             float barWidth = getWidth() / density;
-            float div = bytes.length / density;
+            float bytesPerBar = bytes.length / density;
 
             paint.setStrokeWidth(barWidth - gap);
 
             for (int i = 0; i < density; i++) {
-                int bytePosition = (int) Math.ceil(i * div);
+                int bytePosition = (int) Math.ceil(i * bytesPerBar);
 
                 // With height 256, byte -128 gives top 246 (a 10 px bar), and byte 0 gives top -10
                 // (full height).

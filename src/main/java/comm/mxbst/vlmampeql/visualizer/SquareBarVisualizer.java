@@ -62,7 +62,7 @@ public class SquareBarVisualizer extends BaseVisualizer {
     protected void onDraw(Canvas canvas) {
         if (bytes != null) {
             float barWidth = getWidth() / density;
-            float div = bytes.length / density;
+            float bytesPerBar = bytes.length / density;
 
             paint.setStrokeWidth(barWidth - gap);
 
@@ -72,7 +72,7 @@ public class SquareBarVisualizer extends BaseVisualizer {
                 // i/50, so bar 15 of the default 16 is 0.3 toward colors[1].
                 paint.setColor(ColorUtils.blendARGB(colors[0], colors[1], i * 2f / 100f));
 
-                int bytePosition = Math.min((int) Math.ceil(i * div), bytes.length - 1);
+                int bytePosition = Math.min((int) Math.ceil(i * bytesPerBar), bytes.length - 1);
 
                 // There is no 10 px offset here, so silence (-128) gives val 0, yet the loop still
                 // draws one square.
