@@ -32,9 +32,9 @@ public class SquareBarVisualizer extends BaseVisualizer {
     }
 
     @Override
-    protected void init(Context c) {
+    protected void init(Context context) {
 
-        this.context = c;
+        this.context = context;
 
         density = 16;
 
@@ -74,24 +74,24 @@ public class SquareBarVisualizer extends BaseVisualizer {
 
                 int bytePosition = Math.min((int) Math.ceil(i * bytesPerBar), bytes.length - 1);
 
-                // There is no 10 px offset here, so silence (-128) gives val 0, yet the loop still
-                // draws one square.
+                // There is no 10 px offset here, so silence (-128) gives barHeight 0, yet the loop
+                // still draws one square.
                 int top = getHeight() + ((byte) (Math.abs(bytes[bytePosition]) + 128)) * getHeight() / 128;
 
-                int val = Math.abs(getHeight() - top);
+                int barHeight = Math.abs(getHeight() - top);
 
-                int k = 0;
+                int squareIndex = 0;
 
                 // stack square segments upwards until the bar height is reached
-                for (int g = 0; g < val + 1; g = (int) (g + Math.max(barWidth, 1))) {
+                for (int stackHeight = 0; stackHeight < barHeight + 1; stackHeight = (int) (stackHeight + Math.max(barWidth, 1))) {
                     float barX = barWidth * i;
 
                     barX += barWidth / 2;
                     // Each square is about barWidth - gap/2 tall. Squares are spaced barWidth +
                     // gap/2 apart, starting from the bottom edge.
-                    canvas.drawLine(barX, getHeight() - ((k * (barWidth + gap / 2f))), barX, getHeight() - (barWidth - gap / 2f + (k * (barWidth + gap / 2f))), paint);
+                    canvas.drawLine(barX, getHeight() - ((squareIndex * (barWidth + gap / 2f))), barX, getHeight() - (barWidth - gap / 2f + (squareIndex * (barWidth + gap / 2f))), paint);
 
-                    k++;
+                    squareIndex++;
                 }
             }
 
