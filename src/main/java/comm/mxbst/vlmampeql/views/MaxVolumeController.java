@@ -58,8 +58,8 @@ public class MaxVolumeController extends View {
         invalidate();
     }
 
-    private void update(int p, boolean fromUser) {
-        progress = Math.max(0, Math.min(MAX, p));
+    private void update(int newProgress, boolean fromUser) {
+        progress = Math.max(0, Math.min(MAX, newProgress));
         invalidate();
         if (listener != null) {
             listener.onProgressChanged(this, progress, fromUser);
@@ -79,9 +79,9 @@ public class MaxVolumeController extends View {
                 // Touch angle clockwise from the top, then its place on the arc, clamped to its ends.
                 double deg = Math.toDegrees(Math.atan2(event.getX() - getWidth() / 2f, getHeight() / 2f - event.getY()));
                 double onArc = Math.max(0, Math.min(SWEEP, deg - START));
-                int p = (int) Math.round(onArc * MAX / SWEEP);
-                if (p != progress) {
-                    update(p, true);
+                int newProgress = (int) Math.round(onArc * MAX / SWEEP);
+                if (newProgress != progress) {
+                    update(newProgress, true);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
@@ -109,10 +109,10 @@ public class MaxVolumeController extends View {
         canvas.drawArc(oval, start, SWEEP, false, paint);
         paint.setColor(progressPrimaryColor);
         canvas.drawArc(oval, start, filled, false, paint);
-        double a = Math.toRadians(start + filled);
-        float ir = r - 2 * stroke;
+        double indicatorAngle = Math.toRadians(start + filled);
+        float indicatorRadius = r - 2 * stroke;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(indicatorColor);
-        canvas.drawCircle(cx + ir * (float) Math.cos(a), cy + ir * (float) Math.sin(a), stroke * 0.6f, paint);
+        canvas.drawCircle(cx + indicatorRadius * (float) Math.cos(indicatorAngle), cy + indicatorRadius * (float) Math.sin(indicatorAngle), stroke * 0.6f, paint);
     }
 }
