@@ -165,14 +165,14 @@ public class MaxFolderSelectionActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            String[] projection2 = {MediaStore.Audio.Media.DATA};
+            String[] pathProjection = {MediaStore.Audio.Media.DATA};
             // The first pass gathers each track's parent directory. Rows come newest-modified
             // first, so folders appear in the order of their most recently changed track.
-            Cursor cursor = getContentResolver().query(uri, projection2, null, null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+            Cursor cursor = getContentResolver().query(uri, pathProjection, null, null, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
             if (cursor.moveToFirst()) {
                 do {
-                    String folderPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    File file = new File(folderPath);
+                    String trackPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    File file = new File(trackPath);
                     File parentFile = new File(file.getParent());
                     // File.equals compares paths, so each directory is listed once however many
                     // tracks it holds.
@@ -197,15 +197,15 @@ public class MaxFolderSelectionActivity extends AppCompatActivity {
             for (int i = 0; i < filesList.size(); i++) {
                 // The LIKE pattern matches every track under this folder's path. The count
                 // therefore includes tracks in nested folders too.
-                Cursor albums = getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{filesList.get(i).getPath() + "/%"}, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
+                Cursor folderTracks = getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " like ? ", new String[]{filesList.get(i).getPath() + "/%"}, MediaStore.Audio.Media.DATE_MODIFIED + " DESC");
                 // Folders with no matching rows are left out. The first row is the newest track,
                 // and it supplies the album id and first song.
-                if (albums.moveToFirst()) {
-                    String albumId = albums.getString(albums.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    String firstsong = albums.getString(albums.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    folderList.add(new MaxFolderModel(filesList.get(i).getName(), filesList.get(i).getName(), albums.getCount(), albumId, firstsong, filesList.get(i).getPath()));
+                if (folderTracks.moveToFirst()) {
+                    String albumId = folderTracks.getString(folderTracks.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    String firstsong = folderTracks.getString(folderTracks.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    folderList.add(new MaxFolderModel(filesList.get(i).getName(), filesList.get(i).getName(), folderTracks.getCount(), albumId, firstsong, filesList.get(i).getPath()));
                 }
-                albums.close();
+                folderTracks.close();
             }
             return null;
         }
