@@ -201,10 +201,10 @@ public class MaxThemeActivity extends AppCompatActivity {
         // A full-screen, non-cancellable transparent dialog blocks input while the close is
         // delayed.
         dialogTransparent = new Dialog(MaxThemeActivity.this, android.R.style.Theme_Black);
-        final View dialogLayou = LayoutInflater.from(MaxThemeActivity.this).inflate(R.layout.layout_remove_border, null);
+        final View dialogLayout = LayoutInflater.from(MaxThemeActivity.this).inflate(R.layout.layout_remove_border, null);
         dialogTransparent.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogTransparent.getWindow().setBackgroundDrawableResource(R.color.transparent1);
-        dialogTransparent.setContentView(dialogLayou);
+        dialogTransparent.setContentView(dialogLayout);
         dialogTransparent.setCancelable(false);
         dialogTransparent.show();
         // The dialog is dismissed and the activity finished after 500 ms.
