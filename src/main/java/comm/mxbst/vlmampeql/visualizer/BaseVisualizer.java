@@ -2,6 +2,7 @@ package comm.mxbst.vlmampeql.visualizer;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
@@ -18,7 +19,7 @@ public abstract class BaseVisualizer extends View {
     public static final int TYPE_FFT = 1;
     protected Visualizer visualizer;
     protected byte[] bytes;
-    protected int color = 0xFF0000FF;
+    protected int color = Color.BLUE;
     protected Paint paint;
     private Visualizer mVisualizer;
     private byte[] mRawVizData;
@@ -53,9 +54,9 @@ public abstract class BaseVisualizer extends View {
         if (attrs != null) {
             // Reads the first styleable entry, falling back to opaque black. Without attrs, the
             // field default stays.
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseVisualizer);
-            color = a.getColor(0, 0xFF000000);
-            a.recycle();
+            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BaseVisualizer);
+            color = styledAttributes.getColor(R.styleable.BaseVisualizer_avColor, Color.BLACK);
+            styledAttributes.recycle();
         }
 
         paint = new Paint();
@@ -112,15 +113,15 @@ public abstract class BaseVisualizer extends View {
      */
     public void AudioCapture(int type, int captureSize) {
         mType = type;
-        int maxCap = Visualizer.getCaptureSizeRange()[0];
+        int sizeLimit = Visualizer.getCaptureSizeRange()[0];
 
-        if (captureSize < maxCap)
-            captureSize = maxCap;
+        if (captureSize < sizeLimit)
+            captureSize = sizeLimit;
 
-        maxCap = Visualizer.getCaptureSizeRange()[1];
+        sizeLimit = Visualizer.getCaptureSizeRange()[1];
 
-        if (captureSize > maxCap)
-            captureSize = maxCap;
+        if (captureSize > sizeLimit)
+            captureSize = sizeLimit;
 
         mRawVizData = new byte[captureSize];
         mFormattedVizData = new int[mRawVizData.length];
@@ -215,10 +216,10 @@ public abstract class BaseVisualizer extends View {
 
             if (mType == TYPE_PCM) {
                 for (i = 0; i < mFormattedVizData.length; i++)
-                    mFormattedVizData[i] = (((int) (mRawVizData[i]) & 0xff) - 128) * scaler / resolution;
+                    mFormattedVizData[i] = ((mRawVizData[i] & 0xff) - 128) * scaler / resolution;
             } else {
                 for (i = 0; i < mFormattedVizData.length; i++)
-                    mFormattedVizData[i] = ((int) (mRawVizData[i]) * scaler / resolution);
+                    mFormattedVizData[i] = (mRawVizData[i] * scaler / resolution);
             }
 
             return mFormattedVizData;
@@ -243,7 +244,7 @@ public abstract class BaseVisualizer extends View {
 
                 if (rc == Visualizer.SUCCESS) {
                     int i;
-                    int n = 0;
+                    int silentSamples = 0;
 
                     // The silent value is unsigned 128, which reads as -128 in PCM. FFT magnitudes
                     // are 0.
@@ -253,10 +254,10 @@ public abstract class BaseVisualizer extends View {
                         if (mRawVizData[i] != nullVal)
                             break;
 
-                        n++;
+                        silentSamples++;
                     }
 
-                    if (n == mRawVizData.length) {
+                    if (silentSamples == mRawVizData.length) {
                         if ((System.currentTimeMillis() - mLastValidCaptureTimeMs) > MAX_IDLE_TIME_MS)
                             return false;
 
