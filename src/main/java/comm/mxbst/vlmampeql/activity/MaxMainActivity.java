@@ -2121,7 +2121,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     /**
      * RECORD_AUDIO_PERMISSION results go to this activity's callbacks. All other codes go to
-     * MaxTrialFragment.storagePermissionCallback1.
+     * MaxTrialFragment.storagePermissionCallbacks.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -2130,7 +2130,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         if (requestCode == RECORD_AUDIO_PERMISSION) {
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, MaxMainActivity.this);
         } else {
-            EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, MaxTrialFragment.storagePermissionCallback1);
+            EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, MaxTrialFragment.storagePermissionCallbacks);
         }
 
     }

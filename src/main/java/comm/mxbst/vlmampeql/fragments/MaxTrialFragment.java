@@ -92,7 +92,7 @@ public class MaxTrialFragment extends Fragment {
      * Static, and replaced on every onCreate, so it always holds the callbacks of the most
      * recently created instance.
      */
-    public static EasyPermissions.PermissionCallbacks storagePermissionCallback1;
+    public static EasyPermissions.PermissionCallbacks storagePermissionCallbacks;
     public boolean isMute = false;
 
     @Override
@@ -116,7 +116,7 @@ public class MaxTrialFragment extends Fragment {
         pref_booster = context.getSharedPreferences("MaxMySharedPref", Context.MODE_PRIVATE);
         editor_booster = pref_booster.edit();
 
-        storagePermissionCallback1 = new EasyPermissions.PermissionCallbacks() {
+        storagePermissionCallbacks = new EasyPermissions.PermissionCallbacks() {
             @Override
             public void onPermissionsGranted(int requestCode, List<String> perms) {
                 openMusicPlayer();
