@@ -130,24 +130,24 @@ public class App extends Application {
 
 
             MaxMainActivity.player = ((MaxMediaPlayerService.LocalBinder) service).getService();
-            MaxMainActivity.mediaPlayer1 = MaxMainActivity.player.getMediaPlayer();
+            MaxMainActivity.serviceMediaPlayer = MaxMainActivity.player.getMediaPlayer();
             MaxMainActivity.adapter.setCurrentIndex(MaxMainActivity.index);
             // The service may not have created its player yet. Handler() binds to the calling
             // thread's looper, which is the main thread for connection callbacks. It retries once
             // after 200 ms, and if the player is still null it only logs.
-            if(MaxMainActivity.mediaPlayer1 == null)
+            if(MaxMainActivity.serviceMediaPlayer == null)
             {
                 // Retry once the service has had time to create its player
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MaxMainActivity.mediaPlayer1 = MaxMainActivity.player.getMediaPlayer();
-                        if(MaxMainActivity.mediaPlayer1 == null)
+                        MaxMainActivity.serviceMediaPlayer = MaxMainActivity.player.getMediaPlayer();
+                        if(MaxMainActivity.serviceMediaPlayer == null)
                             Log.e("playerdebug", "null");
                     }
                 },200);
             }
-            // Marked bound even while mediaPlayer1 may still be null pending the delayed retry.
+            // Marked bound even while serviceMediaPlayer may still be null pending the delayed retry.
             MaxMainActivity.serviceBound = true;
         }
 

@@ -106,7 +106,7 @@ public abstract class AppTestBase {
     public void resetStatics() {
         MaxMainActivity.player = null;
         MaxMainActivity.serviceBound = false;
-        MaxMainActivity.mediaPlayer1 = null;
+        MaxMainActivity.serviceMediaPlayer = null;
         MaxMainActivity.adapter = null;
         MaxMainActivity.index = 0;
         MaxMainActivity.names.clear();

@@ -162,7 +162,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * It is -1 until then.
      */
     private int deletedFromIndex = -1;
-    public static MediaPlayer mediaPlayer1;
+    public static MediaPlayer serviceMediaPlayer;
     public static ArrayList<String> names = new ArrayList<>();
     public static int audioSessionId;
 
@@ -899,8 +899,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                                 dialog.dismiss();
                                 if (player != null) {
-                                    if (mediaPlayer1 != null) {
-                                        mediaPlayer1.reset();
+                                    if (serviceMediaPlayer != null) {
+                                        serviceMediaPlayer.reset();
                                     }
 
                                     getApplicationContext().unbindService(App.serviceConnection);
@@ -948,8 +948,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                if (fromUser && mediaPlayer1 != null) {
-                    mediaPlayer1.seekTo(progress);
+                if (fromUser && serviceMediaPlayer != null) {
+                    serviceMediaPlayer.seekTo(progress);
                     if (player != null) {
                         player.updateMediaSession(isPlaying);
                         player.setSongPosition(progress);
@@ -1714,13 +1714,13 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     Runnable calculateProgress = new Runnable() {
         @Override
         public void run() {
-            if (mediaPlayer1 != null) {
+            if (serviceMediaPlayer != null) {
                 try {
-                    if (mediaPlayer1.isPlaying()) {
-                        bottom_sheet_seekbar.setProgress(mediaPlayer1.getCurrentPosition());
-                        progressbar.setProgress(mediaPlayer1.getCurrentPosition());
-                        trialFragment.setTime(mediaPlayer1.getCurrentPosition(), mediaPlayer1.getDuration());
-                        player_start_time.setText(MaxUtil.getStringTime(mediaPlayer1.getCurrentPosition()));
+                    if (serviceMediaPlayer.isPlaying()) {
+                        bottom_sheet_seekbar.setProgress(serviceMediaPlayer.getCurrentPosition());
+                        progressbar.setProgress(serviceMediaPlayer.getCurrentPosition());
+                        trialFragment.setTime(serviceMediaPlayer.getCurrentPosition(), serviceMediaPlayer.getDuration());
+                        player_start_time.setText(MaxUtil.getStringTime(serviceMediaPlayer.getCurrentPosition()));
                     }
                 } catch (Exception e) {
 
@@ -2277,21 +2277,21 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 trialFragment.setSong(MaxSongModel);
                 maxDatabaseHelper.updateRecentlyPlayed(MaxSongModel);
 
-                // player.getMediaPlayer() is read 100 ms later. mediaPlayer1 is refreshed here,
+                // player.getMediaPlayer() is read 100 ms later. serviceMediaPlayer is refreshed here,
                 // and it is what the seek bar listener and the progress loop use.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
                         if (player != null) {
-                            mediaPlayer1 = player.getMediaPlayer();
+                            serviceMediaPlayer = player.getMediaPlayer();
 
-                            if (mediaPlayer1 != null) {
+                            if (serviceMediaPlayer != null) {
 
-                                bottom_sheet_seekbar.setMax(mediaPlayer1.getDuration());
-                                progressbar.setMax(mediaPlayer1.getDuration());
-                                player_end_time.setText(MaxUtil.getStringTime(mediaPlayer1.getDuration()));
-                                trialFragment.setMax(mediaPlayer1.getDuration());
+                                bottom_sheet_seekbar.setMax(serviceMediaPlayer.getDuration());
+                                progressbar.setMax(serviceMediaPlayer.getDuration());
+                                player_end_time.setText(MaxUtil.getStringTime(serviceMediaPlayer.getDuration()));
+                                trialFragment.setMax(serviceMediaPlayer.getDuration());
                             } else {
                                 bottom_sheet_seekbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
                                 progressbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
