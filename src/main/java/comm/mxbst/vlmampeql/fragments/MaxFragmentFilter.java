@@ -49,8 +49,8 @@ public class MaxFragmentFilter extends Fragment {
     AppCompatActivity activity;
     EditText time_edittext, size_edittext;
     ImageView time_checkbox, size_checkbox;
-    boolean timeBoolean = false;
-    boolean sizeBoolean = true;
+    boolean timeFilterOn = false;
+    boolean sizeFilterOn = true;
     MaxSongListAdapter adapter;
     Toolbar toolbar;
     ArrayList<MaxSongModel> songs = new ArrayList<>();
@@ -114,15 +114,15 @@ public class MaxFragmentFilter extends Fragment {
         time_checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timeBoolean = !timeBoolean;
-                time_checkbox.setImageResource(timeBoolean ? R.drawable.ic_checked : R.drawable.checkbox_unselected);
+                timeFilterOn = !timeFilterOn;
+                time_checkbox.setImageResource(timeFilterOn ? R.drawable.ic_checked : R.drawable.checkbox_unselected);
             }
         });
         size_checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sizeBoolean = !sizeBoolean;
-                size_checkbox.setImageResource(sizeBoolean ? R.drawable.ic_checked : R.drawable.checkbox_unselected);
+                sizeFilterOn = !sizeFilterOn;
+                size_checkbox.setImageResource(sizeFilterOn ? R.drawable.ic_checked : R.drawable.checkbox_unselected);
             }
         });
         // Input is limited to 1–500 for time and 1–2048 for size.
@@ -257,12 +257,12 @@ public class MaxFragmentFilter extends Fragment {
                             // Duration is in milliseconds and is checked only when the time
                             // checkbox is on; it starts off, while the size filter starts on. A
                             // missing duration or size does not pass its filter.
-                            if (timeBoolean && (duration == null || Long.parseLong(duration) < timeinMilli)) {
+                            if (timeFilterOn && (duration == null || Long.parseLong(duration) < timeinMilli)) {
                                 allowed = false;
                             }
                             // The size check runs only while the row is still allowed, so SIZE is
                             // not parsed for rows the time filter already rejected.
-                            if (allowed && sizeBoolean && (size == null || Long.parseLong(size) < sizeinByte)) {
+                            if (allowed && sizeFilterOn && (size == null || Long.parseLong(size) < sizeinByte)) {
                                 allowed = false;
                             }
                             // A folder selection overrides the time and size filters
