@@ -71,7 +71,7 @@ public class MaxArtistSongListFragment extends Fragment {
     TextView title;
 
     MaxOnSingleSongClicked listener;
-    MaxMultiSelectCallbacks MaxMultiSelectCallbacks;
+    MaxMultiSelectCallbacks maxMultiSelectCallbacks;
     MaxOnAlbumOptionsClicked albumOptionsListener;
 
     ProgressBar progressBar;
@@ -119,7 +119,7 @@ public class MaxArtistSongListFragment extends Fragment {
         else
             throw new RuntimeException("Attach MaxOnSingleSongClicked");
         if (context instanceof MaxMultiSelectCallbacks)
-            MaxMultiSelectCallbacks = (MaxMultiSelectCallbacks) context;
+            maxMultiSelectCallbacks = (MaxMultiSelectCallbacks) context;
         else
             throw new RuntimeException("Attach MaxMultiSelectCallbacks");
         if (context instanceof MaxOnAlbumOptionsClicked)
@@ -401,14 +401,14 @@ public class MaxArtistSongListFragment extends Fragment {
                     // isSelected is set false here and true in hideOptions. onBackPressed cancels
                     // the multi-select only while it is true.
                     isSelected = false;
-                    MaxMultiSelectCallbacks.showOptions();
+                    maxMultiSelectCallbacks.showOptions();
                     activity.invalidateOptionsMenu();
                 }
 
                 @Override
                 public void hideOptions() {
                     isSelected = true;
-                    MaxMultiSelectCallbacks.hideOptions();
+                    maxMultiSelectCallbacks.hideOptions();
                     activity.invalidateOptionsMenu();
                 }
 
@@ -417,13 +417,13 @@ public class MaxArtistSongListFragment extends Fragment {
                     // Keeps a local copy of the selection while forwarding each change to the
                     // host.
                     multiSelect.add(model);
-                    MaxMultiSelectCallbacks.addToSelect(model);
+                    maxMultiSelectCallbacks.addToSelect(model);
                 }
 
                 @Override
                 public void removeFromSelect(MaxSongModel model) {
                     multiSelect.remove(model);
-                    MaxMultiSelectCallbacks.removeFromSelect(model);
+                    maxMultiSelectCallbacks.removeFromSelect(model);
                 }
             });
             // Sets the initial empty state directly, since no search has run yet.

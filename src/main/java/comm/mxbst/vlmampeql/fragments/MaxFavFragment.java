@@ -51,7 +51,7 @@ public class MaxFavFragment extends Fragment {
     ArrayList<MaxSongModel> songs = new ArrayList<>();
     RecyclerView recyclerView;
     MaxOnSingleSongClicked listener;
-    MaxStorageUtil MaxStorageUtil;
+    MaxStorageUtil storage;
     MaterialSearchView searchView;
     View not_found;
     ProgressBar progressBar;
@@ -134,7 +134,7 @@ public class MaxFavFragment extends Fragment {
         actionBar.setHomeAsUpIndicator(R.drawable.search_view_back);
 
 
-        MaxStorageUtil = new MaxStorageUtil(context);
+        storage = new MaxStorageUtil(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The storage helper must exist before the task starts, because doInBackground reads
         // favourites through it.
@@ -167,7 +167,7 @@ public class MaxFavFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // This replaces the songs reference that the adapter will wrap. Until onPostExecute
             // runs, maxFavAdapter is null, so onFavToggle does nothing.
-            songs = MaxStorageUtil.getFav();
+            songs = storage.getFav();
             return null;
         }
 
@@ -180,7 +180,7 @@ public class MaxFavFragment extends Fragment {
                     // Removes the song from storage, then from the list, then notifies the
                     // adapter. The list must shrink before notifyItemRemoved so the item count
                     // matches.
-                    MaxStorageUtil.removeFav(maxSongModel);
+                    storage.removeFav(maxSongModel);
                     songs.remove(position);
                     maxFavAdapter.notifyItemRemoved(position);
                     // Rebinds the rows that shifted up so their positions stay current. For

@@ -51,7 +51,7 @@ public class MaxPlaylistFragment extends Fragment {
     MaxPlaylistAdapter adapter;
     EditTextDialog editTextDialog;
     MaxOnSingleSongClicked listener;
-    MaxMultiSelectCallbacks MaxMultiSelectCallbacks;
+    MaxMultiSelectCallbacks maxMultiSelectCallbacks;
     View add;
     @Override
     public void onAttach(@NonNull Context context) {
@@ -62,7 +62,7 @@ public class MaxPlaylistFragment extends Fragment {
         listener = (MaxOnSingleSongClicked) context;
 
         if(!(context instanceof MaxMultiSelectCallbacks)) throw new RuntimeException("Attach MaxMultiSelectCallbacks");
-        MaxMultiSelectCallbacks = (MaxMultiSelectCallbacks) context;
+        maxMultiSelectCallbacks = (MaxMultiSelectCallbacks) context;
     }
 
     public MaxPlaylistFragment() {
