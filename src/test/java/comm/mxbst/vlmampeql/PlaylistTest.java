@@ -336,7 +336,7 @@ public class PlaylistTest extends AppTestBase {
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(MaxCreatePlaylistFragment.getInstance(roadTrip).getArguments());
         parcel.setDataPosition(0);
-        MaxPlaylistModel copy = parcel.readBundle(getClass().getClassLoader()).getParcelable(MaxCreatePlaylistFragment.Arg1);
+        MaxPlaylistModel copy = parcel.readBundle(getClass().getClassLoader()).getParcelable(MaxCreatePlaylistFragment.ARG_PLAYLIST);
         assertEquals(7, copy.getId());
         assertEquals("Road Trip", copy.getName());
         assertEquals(2, copy.getNo_of_songs());

@@ -64,15 +64,15 @@ import java.util.ArrayList;
 public class MaxCreatePlaylistFragment extends Fragment {
     ImageView cancel, done;
     TextView title;
-    public static String Arg = "selector";
-    public static String Arg1 = "Playlist";
-    public static String Arg2 = "songs";
+    public static String ARG_MODE = "selector";
+    public static String ARG_PLAYLIST = "Playlist";
+    public static String ARG_SONGS = "songs";
     RecyclerView recyclerView;
     ArrayList<MaxSongModel> songs = new ArrayList<>(), selectedSongs = new ArrayList<>();
 
     Context context;
-    MaxDatabaseHelper MaxDatabaseHelper;
-    MaxPlaylistModel MaxPlaylistModel;
+    MaxDatabaseHelper maxDatabaseHelper;
+    MaxPlaylistModel editedPlaylist;
     MaxPlaylistCreatorAdapter adapter;
     View not_found;
     boolean isUpdate = false;
@@ -86,25 +86,25 @@ public class MaxCreatePlaylistFragment extends Fragment {
      * Mode 1: edit this playlist. Its current songs start out selected, and Done saves through
      * editPlaylist instead of asking for a name.
      */
-    public static MaxCreatePlaylistFragment getInstance(MaxPlaylistModel MaxPlaylistModel) {
-        MaxCreatePlaylistFragment MaxCreatePlaylistFragment = new MaxCreatePlaylistFragment();
+    public static MaxCreatePlaylistFragment getInstance(MaxPlaylistModel maxPlaylistModel) {
+        MaxCreatePlaylistFragment fragment = new MaxCreatePlaylistFragment();
         Bundle args = new Bundle();
-        args.putParcelable(Arg1, MaxPlaylistModel);
-        args.putInt(Arg, 1);
-        MaxCreatePlaylistFragment.setArguments(args);
-        return MaxCreatePlaylistFragment;
+        args.putParcelable(ARG_PLAYLIST, maxPlaylistModel);
+        args.putInt(ARG_MODE, 1);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
      * Mode 2: new playlist. The given songs start out selected, and Done opens the naming dialog.
      */
     public static MaxCreatePlaylistFragment getInstance(ArrayList<MaxSongModel> songs) {
-        MaxCreatePlaylistFragment MaxCreatePlaylistFragment = new MaxCreatePlaylistFragment();
+        MaxCreatePlaylistFragment fragment = new MaxCreatePlaylistFragment();
         Bundle args = new Bundle();
-        args.putParcelableArrayList(Arg2, songs);
-        args.putInt(Arg, 2);
-        MaxCreatePlaylistFragment.setArguments(args);
-        return MaxCreatePlaylistFragment;
+        args.putParcelableArrayList(ARG_SONGS, songs);
+        args.putInt(ARG_MODE, 2);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -183,14 +183,15 @@ public class MaxCreatePlaylistFragment extends Fragment {
         // host must implement it for this call to work.
         listener.onLoaded(0, true);
         if (getArguments() != null) {
-            // Any Arg value other than 1 is treated as mode 2 and reads the song list from Arg2.
-            if (getArguments().getInt(Arg) == 1) {
-                MaxPlaylistModel = getArguments().getParcelable(Arg1);
-                selectedSongs.addAll(MaxPlaylistModel.getSongModels());
+            // Any ARG_MODE value other than 1 is treated as mode 2 and reads the song list from
+            // ARG_SONGS.
+            if (getArguments().getInt(ARG_MODE) == 1) {
+                editedPlaylist = getArguments().getParcelable(ARG_PLAYLIST);
+                selectedSongs.addAll(editedPlaylist.getSongModels());
                 isUpdate = true;
                 title.setText(selectedSongs.size() + " Selected");
             } else {
-                ArrayList<MaxSongModel> preselectedSongs = getArguments().getParcelableArrayList(Arg2);
+                ArrayList<MaxSongModel> preselectedSongs = getArguments().getParcelableArrayList(ARG_SONGS);
                 selectedSongs.addAll(preselectedSongs);
                 title.setText(selectedSongs.size() + " Selected");
             }
@@ -238,7 +239,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
                 activity.onBackPressed();
             }
         });
-        MaxDatabaseHelper = new MaxDatabaseHelper(context);
+        maxDatabaseHelper = new MaxDatabaseHelper(context);
 
         done.setOnClickListener(new MaxDebouncedOnClickListener() {
             @Override
@@ -249,14 +250,14 @@ public class MaxCreatePlaylistFragment extends Fragment {
                     Toast.makeText(context, "Select songs to create playlist!", Toast.LENGTH_SHORT).show();
                 } else {
                     if (isUpdate) {
-                        MaxPlaylistModel.setSongModels(selectedSongs);
-                        MaxPlaylistModel.setNo_of_songs(selectedSongs.size());
+                        editedPlaylist.setSongModels(selectedSongs);
+                        editedPlaylist.setNo_of_songs(selectedSongs.size());
                         // The playlist's path and album id always come from the first selected
                         // song, so changing the selection order changes the playlist's artwork
                         // source.
-                        MaxPlaylistModel.setPath(selectedSongs.get(0).getData());
-                        MaxPlaylistModel.setAlbumId(selectedSongs.get(0).getAlbumid());
-                        MaxDatabaseHelper.editPlaylist(MaxPlaylistModel);
+                        editedPlaylist.setPath(selectedSongs.get(0).getData());
+                        editedPlaylist.setAlbumId(selectedSongs.get(0).getAlbumid());
+                        maxDatabaseHelper.editPlaylist(editedPlaylist);
                         listener.onPlaylistCreated();
                     } else {
                         // The suggested name is the first free "Playlist N". The validators reject
@@ -282,7 +283,7 @@ public class MaxCreatePlaylistFragment extends Fragment {
                                 // duplicate validator from offering or accepting it again.
                                 MaxMainActivity.names.add(editTextDialog.getEditText().getText().toString());
                                 MaxPlaylistModel newPlaylist = new MaxPlaylistModel(-1, editTextDialog.getEditText().getText().toString(), selectedSongs.size(), selectedSongs, selectedSongs.get(0).getData(), selectedSongs.get(0).getAlbumid());
-                                MaxDatabaseHelper.createPlaylist(newPlaylist);
+                                maxDatabaseHelper.createPlaylist(newPlaylist);
                                 listener.onPlaylistCreated();
                             }
                         });

@@ -56,7 +56,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * */
 public class MaxMainFragment extends Fragment {
     private static final int PERMISSION_CODE = 25;
-    public static final String Arg1 = "value";
+    public static final String ARG_VALUE = "value";
     // adapter for view pager
     MainPagerAdapter viewPagerAdapter;
     // tracks fragment
@@ -91,13 +91,13 @@ public class MaxMainFragment extends Fragment {
     private boolean firstTime =true;
 
     /**
-     * Factory that stores value in the arguments bundle under Arg1, so it is restored with the
+     * Factory that stores value in the arguments bundle under ARG_VALUE, so it is restored with the
      * fragment when Android recreates it.
      */
     public static MaxMainFragment getInstance(int value) {
         MaxMainFragment fragment = new MaxMainFragment();
         Bundle args = new Bundle();
-        args.putInt(Arg1, value);
+        args.putInt(ARG_VALUE, value);
         fragment.setArguments(args);
         return fragment;
     }
