@@ -26,13 +26,13 @@ import comm.mxbst.vlmampeql.utils.MaxUtil;
 import java.util.ArrayList;
 
 /**
- * Lists artists and filters them by name. maxArtistModel is the caller's list and is rewritten in
+ * Lists artists and filters them by name. artists is the caller's list and is rewritten in
  * place by filter. artistCopy keeps the full set that every search starts from.
  */
 public class MaxArtistAdapter extends RecyclerView.Adapter<MaxArtistAdapter.MyViewHolder> {
 
     Context context;
-    ArrayList<MaxArtistModel> maxArtistModel;
+    ArrayList<MaxArtistModel> artists;
     ArrayList<MaxArtistModel> artistCopy = new ArrayList<>();
     View editText;
     MaxOnSingleSongClicked listener;
@@ -41,7 +41,7 @@ public class MaxArtistAdapter extends RecyclerView.Adapter<MaxArtistAdapter.MyVi
 
     public MaxArtistAdapter(Context context, ArrayList<MaxArtistModel> artists, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener) {
         this.context = context;
-        this.maxArtistModel = artists;
+        this.artists = artists;
         this.editText = editText;
         this.listener = listener;
         this.searchResultListener = searchResultListener;
@@ -57,15 +57,15 @@ public class MaxArtistAdapter extends RecyclerView.Adapter<MaxArtistAdapter.MyVi
     @Override
     public void onBindViewHolder(@NonNull MaxArtistAdapter.MyViewHolder holder, int position) {
         final int pos = holder.getAdapterPosition();
-        holder.artist_name.setText(maxArtistModel.get(pos).getArtistName());
+        holder.artist_name.setText(artists.get(pos).getArtistName());
 
         // The arist_placeholder string must take two format arguments: album count first, then
         // song count.
-        holder.artist_detail.setText(String.format(context.getString(R.string.arist_placeholder), maxArtistModel.get(pos).getAlbumNumber(), maxArtistModel.get(pos).getNumber()));
+        holder.artist_detail.setText(String.format(context.getString(R.string.arist_placeholder), artists.get(pos).getAlbumNumber(), artists.get(pos).getNumber()));
         // getAlbum_id must hold a decimal number, or parseLong throws. The row shows that album's
         // cover as the artist image.
         Uri uri = ContentUris.withAppendedId(
-                MaxUtil.sArtworkUri, Long.parseLong(maxArtistModel.get(pos).getAlbum_id()));
+                MaxUtil.sArtworkUri, Long.parseLong(artists.get(pos).getAlbum_id()));
         Picasso.with(context)
                 .load(uri)
                 .placeholder(R.drawable.logo)
@@ -80,7 +80,7 @@ public class MaxArtistAdapter extends RecyclerView.Adapter<MaxArtistAdapter.MyVi
             public void onClicked(View view) {
                 if (editText != null)
                     MaxUtil.hideKeyboardFrom(context, editText);
-                listener.onArtistClicked(maxArtistModel.get(pos));
+                listener.onArtistClicked(artists.get(pos));
             }
         });
     }
@@ -104,19 +104,19 @@ public class MaxArtistAdapter extends RecyclerView.Adapter<MaxArtistAdapter.MyVi
             searched = false;
             filtered.addAll(artistCopy);
         }
-        // The listener hears the outcome before maxArtistModel changes.
+        // The listener hears the outcome before artists changes.
         if (filtered.isEmpty()) {
             searchResultListener.noResultFound();
         } else searchResultListener.ResultFound();
-        maxArtistModel.clear();
-        maxArtistModel.addAll(filtered);
+        artists.clear();
+        artists.addAll(filtered);
         notifyDataSetChanged();
         filtered.clear();
     }
 
     @Override
     public int getItemCount() {
-        return maxArtistModel.size();
+        return artists.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -64,7 +64,7 @@ public class MaxCurrentListAdapter extends DragDropSwipeAdapter<MaxSongModel, Ma
      */
     @Override
     protected View getViewToTouchToStartDraggingItem(MaxSongModel item, MyViewHolder viewHolder, int position) {
-        return viewHolder.more;
+        return viewHolder.move;
     }
 
     @Override
@@ -85,10 +85,10 @@ public class MaxCurrentListAdapter extends DragDropSwipeAdapter<MaxSongModel, Ma
             if (isPlaying)
                 viewHolder.lottieAnimationView.playAnimation();
             else viewHolder.lottieAnimationView.pauseAnimation();
-            viewHolder.more.setVisibility(View.GONE);
+            viewHolder.move.setVisibility(View.GONE);
         } else {
             viewHolder.lottieAnimationView.setVisibility(View.GONE);
-            viewHolder.more.setVisibility(View.VISIBLE);
+            viewHolder.move.setVisibility(View.VISIBLE);
         }
 
 
@@ -134,7 +134,7 @@ public class MaxCurrentListAdapter extends DragDropSwipeAdapter<MaxSongModel, Ma
     }
 
     public class MyViewHolder extends DragDropSwipeAdapter.ViewHolder {
-        ImageView imageView, more;
+        ImageView imageView, move;
         View parent;
         TextView title, artist;
         LottieAnimationView lottieAnimationView;
@@ -144,7 +144,7 @@ public class MaxCurrentListAdapter extends DragDropSwipeAdapter<MaxSongModel, Ma
             imageView = itemView.findViewById(R.id.song_image);
             title = itemView.findViewById(R.id.song_title);
             artist = itemView.findViewById(R.id.song_artist);
-            more = itemView.findViewById(R.id.move);
+            move = itemView.findViewById(R.id.move);
             parent = itemView.findViewById(R.id.parent);
             lottieAnimationView = itemView.findViewById(R.id.lottieAnimationView);
 

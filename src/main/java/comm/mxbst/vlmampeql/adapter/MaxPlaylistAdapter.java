@@ -31,31 +31,31 @@ import comm.mxbst.vlmampeql.utils.MaxUtil;
 import java.util.ArrayList;
 
 /**
- * Shows playlists with a per-row menu. The songs field is the caller's list and is rewritten in
- * place by filter(). The songsCopy field is the source that every filter is drawn from.
+ * Shows playlists with a per-row menu. The playlists field is the caller's list and is rewritten
+ * in place by filter(). The playlistsCopy field is the source that every filter is drawn from.
  */
 public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.MyViewHolder> {
 
-    ArrayList<MaxPlaylistModel> songsCopy = new ArrayList<>();
-    ArrayList<MaxPlaylistModel> songs;
+    ArrayList<MaxPlaylistModel> playlistsCopy = new ArrayList<>();
+    ArrayList<MaxPlaylistModel> playlists;
     byte[] img;
     Context context;
     MaxOnSingleSongClicked listener;
     View editText;
-    MaxOnSearchResult listener1;
+    MaxOnSearchResult searchResultListener;
 
     MaxOnSinglePlaylistCallback singlePlaylistCallback;
 
     public MaxPlaylistAdapter(Context context, ArrayList<MaxPlaylistModel> playlists, View editText, MaxOnSingleSongClicked listener, MaxOnSearchResult searchResultListener, MaxOnSinglePlaylistCallback singlePlaylistCallback) {
         this.context = context;
-        this.songs = playlists;
+        this.playlists = playlists;
         this.listener = listener;
         this.editText = editText;
-        this.listener1 = searchResultListener;
+        this.searchResultListener = searchResultListener;
         this.singlePlaylistCallback = singlePlaylistCallback;
-        // This snapshot is taken only once. Playlists added to songs after construction are absent
-        // from songsCopy, so the next filter() drops them.
-        songsCopy.addAll(playlists);
+        // This snapshot is taken only once. Playlists added to the list after construction are absent
+        // from playlistsCopy, so the next filter() drops them.
+        playlistsCopy.addAll(playlists);
     }
 
     @Override
@@ -66,8 +66,8 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         final int pos = holder.getAdapterPosition();
-        holder.song_title.setText(songs.get(pos).getName());
-        holder.song_artist.setText(songs.get(pos).getNo_of_songs() + " Song(s)");
+        holder.song_title.setText(playlists.get(pos).getName());
+        holder.song_artist.setText(playlists.get(pos).getNo_of_songs() + " Song(s)");
         holder.more.setOnClickListener(new MaxDebouncedOnClickListener() {
             @Override
             public void onClicked(View v) {
@@ -80,16 +80,16 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
                             case R.id.edit:
                                 // Every menu action receives both the bound position and the
                                 // playlist model.
-                                singlePlaylistCallback.OnEditPressed(pos, songs.get(pos));
+                                singlePlaylistCallback.OnEditPressed(pos, playlists.get(pos));
                                 break;
                             case R.id.delete:
-                                singlePlaylistCallback.OnDeletePressed(pos, songs.get(pos));
+                                singlePlaylistCallback.OnDeletePressed(pos, playlists.get(pos));
                                 break;
                             case R.id.rename:
-                                singlePlaylistCallback.OnRenamePressed(pos, songs.get(pos));
+                                singlePlaylistCallback.OnRenamePressed(pos, playlists.get(pos));
                                 break;
                             case R.id.share:
-                                singlePlaylistCallback.OnSharePressed(pos, songs.get(pos));
+                                singlePlaylistCallback.OnSharePressed(pos, playlists.get(pos));
                                 break;
                         }
                         // Returns false for every item, so the click is never reported as
@@ -109,7 +109,7 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                mediaMetadataRetriever.setDataSource(songs.get(pos).getPath());
+                mediaMetadataRetriever.setDataSource(playlists.get(pos).getPath());
                 img = mediaMetadataRetriever.getEmbeddedPicture();
             } finally {
                 mediaMetadataRetriever.release();
@@ -124,8 +124,8 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
         } else {
             // A non-null album id must be a decimal string, because Long.parseLong throws on
             // anything else. For example, id "42" yields sArtworkUri with "/42" appended.
-            if (songs.get(pos).getAlbumId() != null) {
-                Uri album_art_uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(songs.get(pos).getAlbumId()));
+            if (playlists.get(pos).getAlbumId() != null) {
+                Uri album_art_uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(playlists.get(pos).getAlbumId()));
                 Picasso.with(context).load(album_art_uri).placeholder(R.drawable.logo).error(R.drawable.logo).noFade().into(holder.song_image);
             } else {
                 Picasso.with(context).load(R.drawable.logo).noFade().into(holder.song_image);
@@ -138,7 +138,7 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
                 // was supplied.
                 if (editText != null)
                     MaxUtil.hideKeyboardFrom(context, editText);
-                listener.onPlaylistClicked(songs.get(pos));
+                listener.onPlaylistClicked(playlists.get(pos));
             }
         });
     }
@@ -150,34 +150,34 @@ public class MaxPlaylistAdapter extends RecyclerView.Adapter<MaxPlaylistAdapter.
     public void filter(String query) {
         ArrayList<MaxPlaylistModel> filtered = new ArrayList<>();
         if (!TextUtils.isEmpty(query)) {
-            Log.e("copy", String.valueOf(songsCopy.size()));
-            for (int i = 0; i < songsCopy.size(); i++) {
-                if (songsCopy.get(i).getName().toLowerCase().contains(query.toLowerCase()) || songsCopy.get(i).getName().toUpperCase().contains(query.toUpperCase())) {
-                    filtered.add(songsCopy.get(i));
+            Log.e("copy", String.valueOf(playlistsCopy.size()));
+            for (int i = 0; i < playlistsCopy.size(); i++) {
+                if (playlistsCopy.get(i).getName().toLowerCase().contains(query.toLowerCase()) || playlistsCopy.get(i).getName().toUpperCase().contains(query.toUpperCase())) {
+                    filtered.add(playlistsCopy.get(i));
                 }
             }
         } else {
-            filtered.addAll(songsCopy);
+            filtered.addAll(playlistsCopy);
         }
-        // The result callback fires before songs is replaced, so a listener that reads the adapter
-        // still sees the previous contents.
+        // The result callback fires before playlists is replaced, so a listener that reads the
+        // adapter still sees the previous contents.
         if (filtered.isEmpty()) {
-            listener1.noResultFound();
+            searchResultListener.noResultFound();
         } else {
-            listener1.ResultFound();
+            searchResultListener.ResultFound();
         }
         // Clearing and refilling in place also changes the list object the caller passed in.
-        songs.clear();
-        songs.addAll(filtered);
+        playlists.clear();
+        playlists.addAll(filtered);
         notifyDataSetChanged();
-        // The songs list already holds its own references, so clearing the temporary list does not
-        // empty it.
+        // The playlists field already holds its own references, so clearing the temporary list
+        // does not empty it.
         filtered.clear();
     }
 
     @Override
     public int getItemCount() {
-        return songs.size();
+        return playlists.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

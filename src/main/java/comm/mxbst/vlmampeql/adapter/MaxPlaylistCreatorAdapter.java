@@ -41,13 +41,13 @@ public class MaxPlaylistCreatorAdapter extends RecyclerView.Adapter<MaxPlaylistC
     private Context context;
     private ArrayList<MaxSongModel> songs;
     private MaxMultiSelectCallbacks callbacks;
-    MaxOnSearchResult listener1;
+    MaxOnSearchResult searchResultListener;
 
     public MaxPlaylistCreatorAdapter(Context context, ArrayList<MaxSongModel> songs, MaxMultiSelectCallbacks callbacks, MaxOnSearchResult searchResultListener) {
         this.context = context;
         this.songs = songs;
         this.callbacks = callbacks;
-        this.listener1 = searchResultListener;
+        this.searchResultListener = searchResultListener;
         songsCopy.addAll(songs);
     }
 
@@ -128,9 +128,9 @@ public class MaxPlaylistCreatorAdapter extends RecyclerView.Adapter<MaxPlaylistC
         songs.clear();
         songs.addAll(filtered);
         if (filtered.isEmpty()) {
-            listener1.noResultFound();
+            searchResultListener.noResultFound();
         } else {
-            listener1.ResultFound();
+            searchResultListener.ResultFound();
         }
         notifyDataSetChanged();
         filtered.clear();

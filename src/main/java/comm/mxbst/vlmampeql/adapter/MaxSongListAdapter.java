@@ -45,7 +45,7 @@ import java.util.Comparator;
 public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
     MaxOnSingleSongClicked listener;
-    MaxOnSearchResult listener1;
+    MaxOnSearchResult searchResultListener;
     ArrayList<MaxSongModel> songs;
     byte[] img;
     public boolean searched;
@@ -55,7 +55,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     ArrayList<MaxSongModel> songsCopy = new ArrayList<>();
     View editText;
-    MaxMultiSelectCallbacks audEBMaxMultiSelectCallbacks;
+    MaxMultiSelectCallbacks multiSelectCallbacks;
     boolean isMultiSelect = false;
     int selectedSize = 0;
     int playlistId;
@@ -69,8 +69,8 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.songs = songs;
         this.listener = listener;
         this.editText = editText;
-        this.listener1 = searchResultListener;
-        this.audEBMaxMultiSelectCallbacks = multiSelectCallbacks;
+        this.searchResultListener = searchResultListener;
+        this.multiSelectCallbacks = multiSelectCallbacks;
         songsCopy.addAll(songs);
         // -1 means the adapter is not showing a playlist. Any other value turns the list-layout
         // "playlist" menu item into a remove action.
@@ -84,8 +84,8 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.songs = songs;
         this.listener = listener;
         this.editText = editText;
-        this.listener1 = searchResultListener;
-        this.audEBMaxMultiSelectCallbacks = multiSelectCallbacks;
+        this.searchResultListener = searchResultListener;
+        this.multiSelectCallbacks = multiSelectCallbacks;
         this.playlistId = playlistId;
         songsCopy.addAll(songs);
     }
@@ -210,17 +210,17 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (isMultiSelect) {
                         if (songs.get(pos).isSelected()) {
                             songs.get(pos).setSelected(false);
-                            audEBMaxMultiSelectCallbacks.removeFromSelect(songs.get(pos));
+                            multiSelectCallbacks.removeFromSelect(songs.get(pos));
                             notifyItemChanged(pos);
                             selectedSize--;
                             if (selectedSize == 0) {
                                 isMultiSelect = false;
                                 notifyDataSetChanged();
-                                audEBMaxMultiSelectCallbacks.showOptions();
+                                multiSelectCallbacks.showOptions();
                             }
                         } else {
                             songs.get(pos).setSelected(true);
-                            audEBMaxMultiSelectCallbacks.addToSelect(songs.get(pos));
+                            multiSelectCallbacks.addToSelect(songs.get(pos));
                             notifyItemChanged(pos);
                             selectedSize++;
                         }
@@ -236,9 +236,9 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public boolean onLongClick(View v) {
                     if (!isMultiSelect) {
                         isMultiSelect = true;
-                        audEBMaxMultiSelectCallbacks.hideOptions();
+                        multiSelectCallbacks.hideOptions();
                         songs.get(pos).setSelected(true);
-                        audEBMaxMultiSelectCallbacks.addToSelect(songs.get(pos));
+                        multiSelectCallbacks.addToSelect(songs.get(pos));
                         selectedSize++;
                         notifyDataSetChanged();
                         return true;
@@ -322,17 +322,17 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (isMultiSelect) {
                         if (songs.get(pos).isSelected()) {
                             songs.get(pos).setSelected(false);
-                            audEBMaxMultiSelectCallbacks.removeFromSelect(songs.get(pos));
+                            multiSelectCallbacks.removeFromSelect(songs.get(pos));
                             notifyItemChanged(pos);
                             selectedSize--;
                             if (selectedSize == 0) {
                                 isMultiSelect = false;
                                 notifyDataSetChanged();
-                                audEBMaxMultiSelectCallbacks.showOptions();
+                                multiSelectCallbacks.showOptions();
                             }
                         } else {
                             songs.get(pos).setSelected(true);
-                            audEBMaxMultiSelectCallbacks.addToSelect(songs.get(pos));
+                            multiSelectCallbacks.addToSelect(songs.get(pos));
                             notifyItemChanged(pos);
                             selectedSize++;
                         }
@@ -346,9 +346,9 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public boolean onLongClick(View v) {
                     if (!isMultiSelect) {
                         isMultiSelect = true;
-                        audEBMaxMultiSelectCallbacks.hideOptions();
+                        multiSelectCallbacks.hideOptions();
                         songs.get(pos).setSelected(true);
-                        audEBMaxMultiSelectCallbacks.addToSelect(songs.get(pos));
+                        multiSelectCallbacks.addToSelect(songs.get(pos));
                         selectedSize++;
                         notifyDataSetChanged();
                         return true;
@@ -381,7 +381,7 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         isMultiSelect = false;
         selectedSize = 0;
         notifyDataSetChanged();
-        audEBMaxMultiSelectCallbacks.showOptions();
+        multiSelectCallbacks.showOptions();
     }
 
     @Override
@@ -416,9 +416,9 @@ public class MaxSongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The empty result is reported even when the query was empty, for example for an empty
         // library.
         if (filtered.isEmpty())
-            listener1.noResultFound();
+            searchResultListener.noResultFound();
         else
-            listener1.ResultFound();
+            searchResultListener.ResultFound();
         notifyDataSetChanged();
         // Only the temporary list is cleared. songs already holds its own references.
         filtered.clear();
