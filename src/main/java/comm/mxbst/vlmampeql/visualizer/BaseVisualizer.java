@@ -52,7 +52,7 @@ public abstract class BaseVisualizer extends View {
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Reads the first styleable entry, falling back to opaque black. Without attrs, the
+            // Reads avColor, falling back to opaque black. Without attrs, the
             // field default stays.
             TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BaseVisualizer);
             color = styledAttributes.getColor(R.styleable.BaseVisualizer_avColor, Color.BLACK);
