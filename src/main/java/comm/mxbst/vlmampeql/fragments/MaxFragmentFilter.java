@@ -73,7 +73,7 @@ public class MaxFragmentFilter extends Fragment {
         } else throw new RuntimeException("Attach MaxOnSingleSongClicked");
         if (context instanceof MaxMultiSelectCallbacks) {
             maxMultiSelectCallbacks = (MaxMultiSelectCallbacks) context;
-        } else throw new RuntimeException("Attach EBMultiSelectCallbacks");
+        } else throw new RuntimeException("Attach MaxMultiSelectCallbacks");
     }
 
     @Override

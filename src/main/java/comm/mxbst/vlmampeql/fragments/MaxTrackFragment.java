@@ -76,12 +76,12 @@ public class MaxTrackFragment extends Fragment {
         if (context instanceof MaxOnSingleSongClicked){
             listener = (MaxOnSingleSongClicked) context;
         }else {
-            throw new RuntimeException("Attach EBOnSingleSongClicked");
+            throw new RuntimeException("Attach MaxOnSingleSongClicked");
         }
         if (context instanceof MaxMultiSelectCallbacks){
             maxMultiSelectCallbacks = (MaxMultiSelectCallbacks) context;
         }else {
-            throw new RuntimeException("Attach EBMultiSelectCallbacks");
+            throw new RuntimeException("Attach MaxMultiSelectCallbacks");
         }
         if (context instanceof MaxOnAlbumOptionsClicked){
             albumOptionsListener = (MaxOnAlbumOptionsClicked) context;
