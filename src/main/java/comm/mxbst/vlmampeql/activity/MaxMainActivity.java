@@ -138,7 +138,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     public static int index = 0;
     SharedPreferences sharedPreferences;
     ProgressBar progressbar;
-    MaxSongModel MaxSongModel;
+    MaxSongModel currentSong;
     ImageView bottom_sheet_image, bottom_sheet_back, bottom_sheet_more, bottom_sheet_fav_img;
     View peek_bg;
     View multi_select_options;
@@ -422,7 +422,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     favState = 1;
                 }
 
-                if (multiSelectSongs.contains(MaxSongModel)) {
+                if (multiSelectSongs.contains(currentSong)) {
                     bottom_sheet_fav_img.setImageResource(favState == 0 ? R.drawable.ic_favourite : R.drawable.ic_favourite_fill);
                 }
 
@@ -576,11 +576,11 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     if (songModels.isEmpty() || index == -1) {
                         hideBottomSheet();
                     } else {
-                        MaxSongModel = songModels.get(index);
+                        currentSong = songModels.get(index);
                         changeBottomSheetData(songModels.get(index));
                         collapseBottomSheet();
                         if (trialFragment != null)
-                            trialFragment.setSong(MaxSongModel);
+                            trialFragment.setSong(currentSong);
                         setUpBottomSheetImage();
                     }
 
@@ -624,7 +624,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                                             for (int i = 0; i < songModels.size(); i++) {
                                                                 // Here the playing song is matched by its getData
                                                                 // path rather than by equals.
-                                                                if (songModels.get(i).getData().equals(MaxSongModel.getData())) {
+                                                                if (songModels.get(i).getData().equals(currentSong.getData())) {
                                                                     playingIndex[0] = i;
                                                                 }
                                                             }
@@ -672,7 +672,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                             // The playing song is found by equals. If it was the
                                             // song swiped away, playingIndex stays -1 and then falls back
                                             // to 0.
-                                            if (songModels.get(i).equals(MaxSongModel)) {
+                                            if (songModels.get(i).equals(currentSong)) {
                                                 playingIndex[0] = i;
                                             }
                                         }
@@ -739,7 +739,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                             int playingIndex = -1;
                             for (int i = 0; i < songModels.size(); i++) {
-                                if (songModels.get(i).equals(MaxSongModel)) {
+                                if (songModels.get(i).equals(currentSong)) {
                                     playingIndex = i;
                                 }
                             }
@@ -779,7 +779,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             @Override
             public void onClicked(View v) {
 
-                onFavouriteToggle(-1, MaxSongModel);
+                onFavouriteToggle(-1, currentSong);
 
             }
         });
@@ -853,11 +853,11 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                         switch (item.getItemId()) {
                             case R.id.add_to_playlist:
-                                onAddtoPlaylist(MaxSongModel);
+                                onAddtoPlaylist(currentSong);
                                 break;
 
                             case R.id.share:
-                                MaxUtil.shareSong(MaxMainActivity.this, MaxSongModel);
+                                MaxUtil.shareSong(MaxMainActivity.this, currentSong);
                                 break;
                         }
                         return false;
@@ -891,7 +891,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                 songModels.clear();
                                 sharedPreferences.edit().putBoolean("SHUFFLE1", false).apply();
 
-                                MaxSongModel = null;
+                                currentSong = null;
                                 if (trialFragment != null) {
                                     trialFragment.setSong(null);
                                     trialFragment.setPlayPause(false);
@@ -988,7 +988,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     shuffle.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
                 }
 
-                int listIndex = songModels.indexOf(MaxSongModel);
+                int listIndex = songModels.indexOf(currentSong);
 
                 adapter.setDataSet(songModels);
 
@@ -1078,8 +1078,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 public void run() {
                     trialFragment = new MaxTrialFragment();
                     changeFragment(trialFragment);
-                    if (MaxSongModel != null)
-                        trialFragment.setSong(MaxSongModel);
+                    if (currentSong != null)
+                        trialFragment.setSong(currentSong);
                 }
             }, 50);
         } else {
@@ -1125,20 +1125,20 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * Fills in the titles, thumbnail and heart. Embedded art is preferred. Otherwise the album art
      * URI is built from the album id, which Long.parseLong needs to be numeric.
      */
-    private void changeBottomSheetData(MaxSongModel MaxSongModel) {
+    private void changeBottomSheetData(MaxSongModel songModel) {
 
-        bottom_sheet_song_title.setText(MaxSongModel.getTitle());
-        bottom_sheet_song_artist.setText(MaxSongModel.getArtist());
+        bottom_sheet_song_title.setText(songModel.getTitle());
+        bottom_sheet_song_artist.setText(songModel.getArtist());
 
-        peek_name.setText(MaxSongModel.getTitle());
-        peek_artist.setText(MaxSongModel.getArtist());
+        peek_name.setText(songModel.getTitle());
+        peek_artist.setText(songModel.getArtist());
 
         byte[] img = null;
 
         try {
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
             try {
-                metaRetriver.setDataSource(MaxSongModel.getData());
+                metaRetriver.setDataSource(songModel.getData());
                 img = metaRetriver.getEmbeddedPicture();
             } finally {
                 metaRetriver.release();
@@ -1151,7 +1151,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
             peek_image.setImageBitmap(bitmap);
         } else {
-            Uri uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(MaxSongModel.getAlbumid()));
+            Uri uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(songModel.getAlbumid()));
             Picasso.with(this)
                     .load(uri)
                     .placeholder(R.drawable.logo)
@@ -1164,7 +1164,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         peek_name.setSelected(true);
         peek_name.setEnabled(true);
 
-        bottom_sheet_fav_img.setImageResource(storage.isFav(MaxSongModel) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
+        bottom_sheet_fav_img.setImageResource(storage.isFav(songModel) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
 
         // Collapses to the peek row unless the sheet is open or the filter or trial fragment is
         // showing.
@@ -1396,14 +1396,14 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void addToSelect(MaxSongModel MaxSongModel) {
-        multiSelectSongs.add(MaxSongModel);
+    public void addToSelect(MaxSongModel songModel) {
+        multiSelectSongs.add(songModel);
         fav_multi_select_img.setImageResource(storage.isFav(multiSelectSongs) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
     }
 
     @Override
-    public void removeFromSelect(MaxSongModel MaxSongModel) {
-        multiSelectSongs.remove(MaxSongModel);
+    public void removeFromSelect(MaxSongModel songModel) {
+        multiSelectSongs.remove(songModel);
         fav_multi_select_img.setImageResource(storage.isFav(multiSelectSongs) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
     }
 
@@ -1482,7 +1482,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 storage.storeSuffledSongs(songModels);
 
             }
-            storage.storeAudioIndex(songModels.indexOf(MaxSongModel));
+            storage.storeAudioIndex(songModels.indexOf(currentSong));
 
             adapter.setDataSet(songModels);
             adapter.notifyDataSetChanged();
@@ -1502,7 +1502,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 storage.storeSuffledSongs(songModels);
 
             }
-            storage.storeAudioIndex(songModels.indexOf(MaxSongModel));
+            storage.storeAudioIndex(songModels.indexOf(currentSong));
 
             adapter.setDataSet(songModels);
             adapter.notifyDataSetChanged();
@@ -1526,7 +1526,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         for (int i = 0; i < incoming.size(); i++) {
 
             if (queue.contains(incoming.get(i))) {
-                if (!incoming.get(i).equals(MaxSongModel))
+                if (!incoming.get(i).equals(currentSong))
                     queue.remove(incoming.get(i));
                 else {
                     playingPosition = i;
@@ -1548,8 +1548,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void OnSingleSongClicked(MaxSongModel MaxSongModel) {
-        playSingleSong(MaxSongModel);
+    public void OnSingleSongClicked(MaxSongModel songModel) {
+        playSingleSong(songModel);
     }
 
     /**
@@ -1558,11 +1558,11 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * mode the same move is applied to the shuffled list, which is then shown and stored as
      * current.
      */
-    private void playSingleSong(MaxSongModel MaxSongModel) {
+    private void playSingleSong(MaxSongModel songModel) {
 
         Log.e("service123", "play Single Song");
         // Matching uses MaxSongModel.equals. Tapping the song already loaded only shows a toast.
-        if (MaxSongModel.equals(this.MaxSongModel)) {
+        if (songModel.equals(this.currentSong)) {
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         } else {
             // When unbound, the queue and index are only written to storage, then the service is
@@ -1572,8 +1572,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 songModels = storage.loadAudio();
                 if (songModels == null) songModels = new ArrayList<>();
                 // The song is removed before it is added, so it is never queued twice.
-                songModels.remove(MaxSongModel);
-                songModels.add(MaxSongModel);
+                songModels.remove(songModel);
+                songModels.add(songModel);
                 int audioIndex = songModels.size() - 1;
 
                 storage.storeAudio(songModels);
@@ -1583,8 +1583,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                     songModels = storage.getSuffledSongs();
                     if (songModels == null) songModels = new ArrayList<>();
-                    songModels.remove(MaxSongModel);
-                    songModels.add(MaxSongModel);
+                    songModels.remove(songModel);
+                    songModels.add(songModel);
                     audioIndex = songModels.size() - 1;
 
                     storage.storeSuffledSongs(songModels);
@@ -1607,8 +1607,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 Log.e("service123", "bound");
                 songModels = storage.loadAudio();
                 if (songModels == null) songModels = new ArrayList<>();
-                songModels.remove(MaxSongModel);
-                songModels.add(MaxSongModel);
+                songModels.remove(songModel);
+                songModels.add(songModel);
                 int audioIndex = songModels.size() - 1;
 
                 storage.storeAudio(songModels);
@@ -1618,8 +1618,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                     songModels = storage.getSuffledSongs();
                     if (songModels == null) songModels = new ArrayList<>();
-                    songModels.remove(MaxSongModel);
-                    songModels.add(MaxSongModel);
+                    songModels.remove(songModel);
+                    songModels.add(songModel);
                     audioIndex = songModels.size() - 1;
 
                     storage.storeSuffledSongs(songModels);
@@ -1646,7 +1646,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * to which + 1.
      */
     @Override
-    public void onAddtoPlaylist(MaxSongModel MaxSongModel) {
+    public void onAddtoPlaylist(MaxSongModel songModel) {
         playlists = maxDatabaseHelper.getPlaylists();
         String[] playlistNames = new String[playlists.size() - 1];
         for (int i = 1; i < playlists.size(); i++) {
@@ -1661,8 +1661,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             public void onClick(DialogInterface dialog, int which) {
 
                 ArrayList<MaxSongModel> songModels = playlists.get(which + 1).getSongModels();
-                songModels.remove(MaxSongModel);
-                songModels.add(MaxSongModel);
+                songModels.remove(songModel);
+                songModels.add(songModel);
                 playlists.get(which + 1).setSongModels(songModels);
                 playlists.get(which + 1).setNo_of_songs(songModels.size());
                 maxDatabaseHelper.editPlaylist(playlists.get(which + 1));
@@ -1694,7 +1694,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                 // The create screen gets a one-song list.
                 ArrayList<MaxSongModel> songs = new ArrayList<>();
-                songs.add(MaxSongModel);
+                songs.add(songModel);
                 changeFragment(MaxCreatePlaylistFragment.getInstance(songs));
 
             }
@@ -1753,8 +1753,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onPlayNextClicked(MaxSongModel MaxSongModel) {
-        if (MaxSongModel.equals(this.MaxSongModel)) {
+    public void onPlayNextClicked(MaxSongModel songModel) {
+        if (songModel.equals(this.currentSong)) {
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         } else {
             boolean shuffle = sharedPreferences.getBoolean("SHUFFLE1", false);
@@ -1766,9 +1766,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 newList.isEmpty();
                 // The song is removed first so it cannot appear twice, and so the indexOf below
                 // sees positions after the removal.
-                newList.remove(MaxSongModel);
-                int currentIndex = newList.indexOf(this.MaxSongModel);
-                newList.add(currentIndex + 1, MaxSongModel);
+                newList.remove(songModel);
+                int currentIndex = newList.indexOf(this.currentSong);
+                newList.add(currentIndex + 1, songModel);
 
                 storage.storeSuffledSongs(newList);
                 songModels.clear();
@@ -1776,9 +1776,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             } else {
                 ArrayList<MaxSongModel> newList = storage.loadAudio();
                 newList.isEmpty();
-                newList.remove(MaxSongModel);
-                int currentIndex = newList.indexOf(this.MaxSongModel);
-                newList.add(currentIndex + 1, MaxSongModel);
+                newList.remove(songModel);
+                int currentIndex = newList.indexOf(this.currentSong);
+                newList.add(currentIndex + 1, songModel);
                 storage.storeAudio(newList);
                 // currentIndex is the playing song's own position after the removal. The stored
                 // index still points at that song, because the insert lands after it.
@@ -1811,8 +1811,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onAddtoQueue(MaxSongModel MaxSongModel) {
-        if (MaxSongModel.equals(this.MaxSongModel)) {
+    public void onAddtoQueue(MaxSongModel songModel) {
+        if (songModel.equals(this.currentSong)) {
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         } else {
 
@@ -1821,8 +1821,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             if (shuffle) {
 
                 ArrayList<MaxSongModel> newList = storage.getSuffledSongs();
-                newList.remove(MaxSongModel);
-                newList.add(MaxSongModel);
+                newList.remove(songModel);
+                newList.add(songModel);
                 storage.storeSuffledSongs(newList);
                 songModels.clear();
                 songModels.addAll(newList);
@@ -1830,13 +1830,13 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             } else {
 
                 ArrayList<MaxSongModel> newList = storage.loadAudio();
-                newList.remove(MaxSongModel);
+                newList.remove(songModel);
                 // The playing song's index is taken after the removal, because removing an earlier
                 // entry shifts it down by one. Example: [A, B, C] with C playing and A enqueued.
                 // Removing A gives [B, C], so C is at 1, and the result is [B, C, A].
-                int currentIndex = newList.indexOf(this.MaxSongModel);
+                int currentIndex = newList.indexOf(this.currentSong);
 
-                newList.add(MaxSongModel);
+                newList.add(songModel);
                 storage.storeAudio(newList);
                 storage.storeAudioIndex(currentIndex);
                 songModels.clear();
@@ -1873,29 +1873,29 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * open favourites screen in step.
      */
     @Override
-    public void onFavouriteToggle(int position, MaxSongModel MaxSongModel) {
+    public void onFavouriteToggle(int position, MaxSongModel songModel) {
 
         boolean fav;
 
-        if (storage.isFav(MaxSongModel)) {
+        if (storage.isFav(songModel)) {
             fav = false;
-            storage.removeFav(MaxSongModel);
+            storage.removeFav(songModel);
         } else {
             fav = true;
-            storage.storeFav(MaxSongModel);
+            storage.storeFav(songModel);
         }
         Toast.makeText(this, fav ? "Song added to favorite" : "Song removed from favorite", Toast.LENGTH_SHORT).show();
-        if (MaxSongModel.equals(this.MaxSongModel))
+        if (songModel.equals(this.currentSong))
             bottom_sheet_fav_img.setImageResource(fav ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
 
         if (getFragment() instanceof MaxFavFragment) {
-            ((MaxFavFragment) getFragment()).onFavToggle(MaxSongModel, fav);
+            ((MaxFavFragment) getFragment()).onFavToggle(songModel, fav);
         }
 
     }
 
     @Override
-    public void onMoreClicked(MaxSongModel MaxSongModel) {
+    public void onMoreClicked(MaxSongModel songModel) {
 
     }
 
@@ -1970,8 +1970,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onFavRemoved(MaxSongModel MaxSongModel) {
-        if (MaxSongModel.equals(this.MaxSongModel))
+    public void onFavRemoved(MaxSongModel songModel) {
+        if (songModel.equals(this.currentSong))
             bottom_sheet_fav_img.setImageResource(R.drawable.ic_favourite);
     }
 
@@ -2039,9 +2039,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * When the database call returns true, the list screen is also popped.
      */
     @Override
-    public void removeFromPlaylist(MaxSongModel MaxSongModel, int playlistId, int pos) {
+    public void removeFromPlaylist(MaxSongModel songModel, int playlistId, int pos) {
         Log.e("pos", "" + pos);
-        boolean playlistNowEmpty = maxDatabaseHelper.removeFromPlaylist(MaxSongModel, playlistId);
+        boolean playlistNowEmpty = maxDatabaseHelper.removeFromPlaylist(songModel, playlistId);
         if (getFragment() instanceof MaxRecentFragment) {
             ((MaxRecentFragment) getFragment()).removeItem(pos);
             if (playlistNowEmpty)
@@ -2263,19 +2263,19 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             Log.e("here", "hello");
             if (intent.getAction().equals("comm.mxbst.vlmampeql.ACTION_SONG_CHANGE1")) {
 
-                MaxSongModel = intent.getParcelableExtra("comm.mxbst.vlmampeql.CURRENT_SONG1");
-                storage.storeCurrent(MaxSongModel);
+                currentSong = intent.getParcelableExtra("comm.mxbst.vlmampeql.CURRENT_SONG1");
+                storage.storeCurrent(currentSong);
                 // The index defaults to 0 when the extra is missing.
                 index = intent.getIntExtra("comm.mxbst.vlmampeql.CURRENT_INDEX1", 0);
                 // The duration string is parsed as a long and cast to int to give a first range
                 // for the bars. The delayed block below replaces it with the player's own duration
                 // when one is available. Long.parseLong throws if the duration is not numeric.
-                bottom_sheet_seekbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                progressbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                trialFragment.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                changeBottomSheetData(MaxSongModel);
-                trialFragment.setSong(MaxSongModel);
-                maxDatabaseHelper.updateRecentlyPlayed(MaxSongModel);
+                bottom_sheet_seekbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                progressbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                trialFragment.setMax((int) Long.parseLong(currentSong.getDuration()));
+                changeBottomSheetData(currentSong);
+                trialFragment.setSong(currentSong);
+                maxDatabaseHelper.updateRecentlyPlayed(currentSong);
 
                 // player.getMediaPlayer() is read 100 ms later. serviceMediaPlayer is refreshed here,
                 // and it is what the seek bar listener and the progress loop use.
@@ -2293,10 +2293,10 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                 player_end_time.setText(MaxUtil.getStringTime(serviceMediaPlayer.getDuration()));
                                 trialFragment.setMax(serviceMediaPlayer.getDuration());
                             } else {
-                                bottom_sheet_seekbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                                progressbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                                player_end_time.setText(MaxUtil.getStringTime(Long.parseLong(MaxSongModel.getDuration())));
-                                trialFragment.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
+                                bottom_sheet_seekbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                                progressbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                                player_end_time.setText(MaxUtil.getStringTime(Long.parseLong(currentSong.getDuration())));
+                                trialFragment.setMax((int) Long.parseLong(currentSong.getDuration()));
                             }
                         }
                     }
