@@ -155,7 +155,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     private byte[] img;
     View touchIntercepter;
     MaxTrialFragment trialFragment;
-    MaxMainFragment MaxMainFragment;
+    MaxMainFragment mainFragment;
     View song_list;
     /**
      * Result of the last storage.deleteFromList in shuffle mode, handed to restoreAudio on undo.
@@ -191,7 +191,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         // trialFragment is therefore still null for the rest of onCreate.
         startBooster();
 
-        MaxMainFragment = new MaxMainFragment();
+        mainFragment = new MaxMainFragment();
         storage = new MaxStorageUtil(this);
         peekView = findViewById(R.id.peekView);
         now_playing_layout = findViewById(R.id.now_playing);
@@ -1114,7 +1114,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     private void closeMultiSelect() {
         Fragment fragment = getFragment();
         if (fragment instanceof MaxMainFragment)
-            MaxMainFragment.closeMultiSelect();
+            mainFragment.closeMultiSelect();
         else if (fragment instanceof MaxRecentFragment)
             ((MaxRecentFragment) fragment).closeMultiSelect();
         else if (fragment instanceof MaxArtistSongListFragment)
@@ -1385,14 +1385,14 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         multi_select_options.setVisibility(View.GONE);
 
         if (getFragment() instanceof MaxMainFragment)
-            MaxMainFragment.showOptions();
+            mainFragment.showOptions();
     }
 
     @Override
     public void hideOptions() {
         multi_select_options.setVisibility(View.VISIBLE);
         if (getFragment() instanceof MaxMainFragment)
-            MaxMainFragment.hideOptions();
+            mainFragment.hideOptions();
     }
 
     @Override
@@ -1944,7 +1944,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     @Override
     public void onPlaylistCreated() {
-        MaxMainFragment.playlistCreated();
+        mainFragment.playlistCreated();
         Toast.makeText(this, "Playlist created successfully!", Toast.LENGTH_SHORT).show();
         onBackPressed();
     }
@@ -2020,8 +2020,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     @Override
     public void openSongs() {
-        MaxMainFragment = new MaxMainFragment();
-        changeFragment(MaxMainFragment);
+        mainFragment = new MaxMainFragment();
+        changeFragment(mainFragment);
     }
 
     @Override
@@ -2149,7 +2149,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             now_playing.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             if (getFragment() instanceof MaxMainFragment) {
-                if (MaxMainFragment.onBackPressed())
+                if (mainFragment.onBackPressed())
                     super.onBackPressed();
             } else if (getFragment() instanceof MaxRecentFragment) {
                 if (((MaxRecentFragment) getFragment()).onBackPressed())
