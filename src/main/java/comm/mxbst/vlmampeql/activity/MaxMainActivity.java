@@ -1862,9 +1862,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
 
     @Override
-    public void OnSingleAlbumClick(MaxAlbumModel MaxAlbumModel) {
+    public void OnSingleAlbumClick(MaxAlbumModel albumModel) {
 
-        changeFragment(MaxRecentFragment.getInstance(4, MaxAlbumModel.getName()));
+        changeFragment(MaxRecentFragment.getInstance(4, albumModel.getName()));
 
     }
 
@@ -1906,8 +1906,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
 
     @Override
-    public void onPlaylistClicked(MaxPlaylistModel MaxPlaylistModel) {
-        changeFragment(MaxRecentFragment.getInstance(3, MaxPlaylistModel));
+    public void onPlaylistClicked(MaxPlaylistModel maxPlaylistModel) {
+        changeFragment(MaxRecentFragment.getInstance(3, maxPlaylistModel));
     }
 
     @Override
@@ -1923,18 +1923,18 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onArtistClicked(MaxArtistModel MaxArtistModel) {
+    public void onArtistClicked(MaxArtistModel artistModel) {
 
-        changeFragment(MaxArtistSongListFragment.getInstance(MaxArtistModel.getArtistName(), MaxArtistModel.getArtist_id()));
+        changeFragment(MaxArtistSongListFragment.getInstance(artistModel.getArtistName(), artistModel.getArtist_id()));
 
     }
 
     @Override
-    public void onFolderClicked(MaxFolderModel MaxFolderModel) {
+    public void onFolderClicked(MaxFolderModel folderModel) {
         if (getFragment() instanceof MaxFolderFragment) {
             ((MaxFolderFragment) getFragment()).closeSearch();
         }
-        changeFragment(MaxRecentFragment.getInstance(7, MaxFolderModel.getFolderPath(), MaxFolderModel.getFolderName()));
+        changeFragment(MaxRecentFragment.getInstance(7, folderModel.getFolderPath(), folderModel.getFolderName()));
     }
 
     @Override
@@ -1950,8 +1950,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onPlaylistEdit(MaxPlaylistModel MaxPlaylistModel) {
-        changeFragment(MaxCreatePlaylistFragment.getInstance(MaxPlaylistModel));
+    public void onPlaylistEdit(MaxPlaylistModel maxPlaylistModel) {
+        changeFragment(MaxCreatePlaylistFragment.getInstance(maxPlaylistModel));
     }
 
     @Override
