@@ -138,7 +138,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     public static int index = 0;
     SharedPreferences sharedPreferences;
     ProgressBar progressbar;
-    MaxSongModel MaxSongModel;
+    MaxSongModel currentSong;
     ImageView bottom_sheet_image, bottom_sheet_back, bottom_sheet_more, bottom_sheet_fav_img;
     View peek_bg;
     View multi_select_options;
@@ -155,7 +155,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     private byte[] img;
     View touchIntercepter;
     MaxTrialFragment trialFragment;
-    MaxMainFragment MaxMainFragment;
+    MaxMainFragment mainFragment;
     View song_list;
     /**
      * Result of the last storage.deleteFromList in shuffle mode, handed to restoreAudio on undo.
@@ -191,7 +191,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         // trialFragment is therefore still null for the rest of onCreate.
         startBooster();
 
-        MaxMainFragment = new MaxMainFragment();
+        mainFragment = new MaxMainFragment();
         storage = new MaxStorageUtil(this);
         peekView = findViewById(R.id.peekView);
         now_playing_layout = findViewById(R.id.now_playing);
@@ -422,7 +422,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     favState = 1;
                 }
 
-                if (multiSelectSongs.contains(MaxSongModel)) {
+                if (multiSelectSongs.contains(currentSong)) {
                     bottom_sheet_fav_img.setImageResource(favState == 0 ? R.drawable.ic_favourite : R.drawable.ic_favourite_fill);
                 }
 
@@ -576,11 +576,11 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     if (songModels.isEmpty() || index == -1) {
                         hideBottomSheet();
                     } else {
-                        MaxSongModel = songModels.get(index);
+                        currentSong = songModels.get(index);
                         changeBottomSheetData(songModels.get(index));
                         collapseBottomSheet();
                         if (trialFragment != null)
-                            trialFragment.setSong(MaxSongModel);
+                            trialFragment.setSong(currentSong);
                         setUpBottomSheetImage();
                     }
 
@@ -624,7 +624,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                                             for (int i = 0; i < songModels.size(); i++) {
                                                                 // Here the playing song is matched by its getData
                                                                 // path rather than by equals.
-                                                                if (songModels.get(i).getData().equals(MaxSongModel.getData())) {
+                                                                if (songModels.get(i).getData().equals(currentSong.getData())) {
                                                                     playingIndex[0] = i;
                                                                 }
                                                             }
@@ -672,7 +672,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                             // The playing song is found by equals. If it was the
                                             // song swiped away, playingIndex stays -1 and then falls back
                                             // to 0.
-                                            if (songModels.get(i).equals(MaxSongModel)) {
+                                            if (songModels.get(i).equals(currentSong)) {
                                                 playingIndex[0] = i;
                                             }
                                         }
@@ -739,7 +739,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                             int playingIndex = -1;
                             for (int i = 0; i < songModels.size(); i++) {
-                                if (songModels.get(i).equals(MaxSongModel)) {
+                                if (songModels.get(i).equals(currentSong)) {
                                     playingIndex = i;
                                 }
                             }
@@ -779,7 +779,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             @Override
             public void onClicked(View v) {
 
-                onFavouriteToggle(-1, MaxSongModel);
+                onFavouriteToggle(-1, currentSong);
 
             }
         });
@@ -853,11 +853,11 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                         switch (item.getItemId()) {
                             case R.id.add_to_playlist:
-                                onAddtoPlaylist(MaxSongModel);
+                                onAddtoPlaylist(currentSong);
                                 break;
 
                             case R.id.share:
-                                MaxUtil.shareSong(MaxMainActivity.this, MaxSongModel);
+                                MaxUtil.shareSong(MaxMainActivity.this, currentSong);
                                 break;
                         }
                         return false;
@@ -891,7 +891,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                 songModels.clear();
                                 sharedPreferences.edit().putBoolean("SHUFFLE1", false).apply();
 
-                                MaxSongModel = null;
+                                currentSong = null;
                                 if (trialFragment != null) {
                                     trialFragment.setSong(null);
                                     trialFragment.setPlayPause(false);
@@ -988,7 +988,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                     shuffle.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
                 }
 
-                int listIndex = songModels.indexOf(MaxSongModel);
+                int listIndex = songModels.indexOf(currentSong);
 
                 adapter.setDataSet(songModels);
 
@@ -1078,8 +1078,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 public void run() {
                     trialFragment = new MaxTrialFragment();
                     changeFragment(trialFragment);
-                    if (MaxSongModel != null)
-                        trialFragment.setSong(MaxSongModel);
+                    if (currentSong != null)
+                        trialFragment.setSong(currentSong);
                 }
             }, 50);
         } else {
@@ -1114,7 +1114,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     private void closeMultiSelect() {
         Fragment fragment = getFragment();
         if (fragment instanceof MaxMainFragment)
-            MaxMainFragment.closeMultiSelect();
+            mainFragment.closeMultiSelect();
         else if (fragment instanceof MaxRecentFragment)
             ((MaxRecentFragment) fragment).closeMultiSelect();
         else if (fragment instanceof MaxArtistSongListFragment)
@@ -1125,20 +1125,20 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * Fills in the titles, thumbnail and heart. Embedded art is preferred. Otherwise the album art
      * URI is built from the album id, which Long.parseLong needs to be numeric.
      */
-    private void changeBottomSheetData(MaxSongModel MaxSongModel) {
+    private void changeBottomSheetData(MaxSongModel songModel) {
 
-        bottom_sheet_song_title.setText(MaxSongModel.getTitle());
-        bottom_sheet_song_artist.setText(MaxSongModel.getArtist());
+        bottom_sheet_song_title.setText(songModel.getTitle());
+        bottom_sheet_song_artist.setText(songModel.getArtist());
 
-        peek_name.setText(MaxSongModel.getTitle());
-        peek_artist.setText(MaxSongModel.getArtist());
+        peek_name.setText(songModel.getTitle());
+        peek_artist.setText(songModel.getArtist());
 
         byte[] img = null;
 
         try {
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
             try {
-                metaRetriver.setDataSource(MaxSongModel.getData());
+                metaRetriver.setDataSource(songModel.getData());
                 img = metaRetriver.getEmbeddedPicture();
             } finally {
                 metaRetriver.release();
@@ -1151,7 +1151,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
             peek_image.setImageBitmap(bitmap);
         } else {
-            Uri uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(MaxSongModel.getAlbumid()));
+            Uri uri = ContentUris.withAppendedId(MaxUtil.sArtworkUri, Long.parseLong(songModel.getAlbumid()));
             Picasso.with(this)
                     .load(uri)
                     .placeholder(R.drawable.logo)
@@ -1164,7 +1164,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         peek_name.setSelected(true);
         peek_name.setEnabled(true);
 
-        bottom_sheet_fav_img.setImageResource(storage.isFav(MaxSongModel) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
+        bottom_sheet_fav_img.setImageResource(storage.isFav(songModel) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
 
         // Collapses to the peek row unless the sheet is open or the filter or trial fragment is
         // showing.
@@ -1385,25 +1385,25 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         multi_select_options.setVisibility(View.GONE);
 
         if (getFragment() instanceof MaxMainFragment)
-            MaxMainFragment.showOptions();
+            mainFragment.showOptions();
     }
 
     @Override
     public void hideOptions() {
         multi_select_options.setVisibility(View.VISIBLE);
         if (getFragment() instanceof MaxMainFragment)
-            MaxMainFragment.hideOptions();
+            mainFragment.hideOptions();
     }
 
     @Override
-    public void addToSelect(MaxSongModel MaxSongModel) {
-        multiSelectSongs.add(MaxSongModel);
+    public void addToSelect(MaxSongModel songModel) {
+        multiSelectSongs.add(songModel);
         fav_multi_select_img.setImageResource(storage.isFav(multiSelectSongs) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
     }
 
     @Override
-    public void removeFromSelect(MaxSongModel MaxSongModel) {
-        multiSelectSongs.remove(MaxSongModel);
+    public void removeFromSelect(MaxSongModel songModel) {
+        multiSelectSongs.remove(songModel);
         fav_multi_select_img.setImageResource(storage.isFav(multiSelectSongs) ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
     }
 
@@ -1482,7 +1482,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 storage.storeSuffledSongs(songModels);
 
             }
-            storage.storeAudioIndex(songModels.indexOf(MaxSongModel));
+            storage.storeAudioIndex(songModels.indexOf(currentSong));
 
             adapter.setDataSet(songModels);
             adapter.notifyDataSetChanged();
@@ -1502,7 +1502,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 storage.storeSuffledSongs(songModels);
 
             }
-            storage.storeAudioIndex(songModels.indexOf(MaxSongModel));
+            storage.storeAudioIndex(songModels.indexOf(currentSong));
 
             adapter.setDataSet(songModels);
             adapter.notifyDataSetChanged();
@@ -1526,7 +1526,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
         for (int i = 0; i < incoming.size(); i++) {
 
             if (queue.contains(incoming.get(i))) {
-                if (!incoming.get(i).equals(MaxSongModel))
+                if (!incoming.get(i).equals(currentSong))
                     queue.remove(incoming.get(i));
                 else {
                     playingPosition = i;
@@ -1548,8 +1548,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void OnSingleSongClicked(MaxSongModel MaxSongModel) {
-        playSingleSong(MaxSongModel);
+    public void OnSingleSongClicked(MaxSongModel songModel) {
+        playSingleSong(songModel);
     }
 
     /**
@@ -1558,11 +1558,11 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * mode the same move is applied to the shuffled list, which is then shown and stored as
      * current.
      */
-    private void playSingleSong(MaxSongModel MaxSongModel) {
+    private void playSingleSong(MaxSongModel songModel) {
 
         Log.e("service123", "play Single Song");
         // Matching uses MaxSongModel.equals. Tapping the song already loaded only shows a toast.
-        if (MaxSongModel.equals(this.MaxSongModel)) {
+        if (songModel.equals(this.currentSong)) {
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         } else {
             // When unbound, the queue and index are only written to storage, then the service is
@@ -1572,8 +1572,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 songModels = storage.loadAudio();
                 if (songModels == null) songModels = new ArrayList<>();
                 // The song is removed before it is added, so it is never queued twice.
-                songModels.remove(MaxSongModel);
-                songModels.add(MaxSongModel);
+                songModels.remove(songModel);
+                songModels.add(songModel);
                 int audioIndex = songModels.size() - 1;
 
                 storage.storeAudio(songModels);
@@ -1583,8 +1583,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                     songModels = storage.getSuffledSongs();
                     if (songModels == null) songModels = new ArrayList<>();
-                    songModels.remove(MaxSongModel);
-                    songModels.add(MaxSongModel);
+                    songModels.remove(songModel);
+                    songModels.add(songModel);
                     audioIndex = songModels.size() - 1;
 
                     storage.storeSuffledSongs(songModels);
@@ -1607,8 +1607,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 Log.e("service123", "bound");
                 songModels = storage.loadAudio();
                 if (songModels == null) songModels = new ArrayList<>();
-                songModels.remove(MaxSongModel);
-                songModels.add(MaxSongModel);
+                songModels.remove(songModel);
+                songModels.add(songModel);
                 int audioIndex = songModels.size() - 1;
 
                 storage.storeAudio(songModels);
@@ -1618,8 +1618,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                     songModels = storage.getSuffledSongs();
                     if (songModels == null) songModels = new ArrayList<>();
-                    songModels.remove(MaxSongModel);
-                    songModels.add(MaxSongModel);
+                    songModels.remove(songModel);
+                    songModels.add(songModel);
                     audioIndex = songModels.size() - 1;
 
                     storage.storeSuffledSongs(songModels);
@@ -1646,7 +1646,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * to which + 1.
      */
     @Override
-    public void onAddtoPlaylist(MaxSongModel MaxSongModel) {
+    public void onAddtoPlaylist(MaxSongModel songModel) {
         playlists = maxDatabaseHelper.getPlaylists();
         String[] playlistNames = new String[playlists.size() - 1];
         for (int i = 1; i < playlists.size(); i++) {
@@ -1661,8 +1661,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             public void onClick(DialogInterface dialog, int which) {
 
                 ArrayList<MaxSongModel> songModels = playlists.get(which + 1).getSongModels();
-                songModels.remove(MaxSongModel);
-                songModels.add(MaxSongModel);
+                songModels.remove(songModel);
+                songModels.add(songModel);
                 playlists.get(which + 1).setSongModels(songModels);
                 playlists.get(which + 1).setNo_of_songs(songModels.size());
                 maxDatabaseHelper.editPlaylist(playlists.get(which + 1));
@@ -1694,7 +1694,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
                 // The create screen gets a one-song list.
                 ArrayList<MaxSongModel> songs = new ArrayList<>();
-                songs.add(MaxSongModel);
+                songs.add(songModel);
                 changeFragment(MaxCreatePlaylistFragment.getInstance(songs));
 
             }
@@ -1753,8 +1753,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onPlayNextClicked(MaxSongModel MaxSongModel) {
-        if (MaxSongModel.equals(this.MaxSongModel)) {
+    public void onPlayNextClicked(MaxSongModel songModel) {
+        if (songModel.equals(this.currentSong)) {
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         } else {
             boolean shuffle = sharedPreferences.getBoolean("SHUFFLE1", false);
@@ -1766,9 +1766,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                 newList.isEmpty();
                 // The song is removed first so it cannot appear twice, and so the indexOf below
                 // sees positions after the removal.
-                newList.remove(MaxSongModel);
-                int currentIndex = newList.indexOf(this.MaxSongModel);
-                newList.add(currentIndex + 1, MaxSongModel);
+                newList.remove(songModel);
+                int currentIndex = newList.indexOf(this.currentSong);
+                newList.add(currentIndex + 1, songModel);
 
                 storage.storeSuffledSongs(newList);
                 songModels.clear();
@@ -1776,9 +1776,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             } else {
                 ArrayList<MaxSongModel> newList = storage.loadAudio();
                 newList.isEmpty();
-                newList.remove(MaxSongModel);
-                int currentIndex = newList.indexOf(this.MaxSongModel);
-                newList.add(currentIndex + 1, MaxSongModel);
+                newList.remove(songModel);
+                int currentIndex = newList.indexOf(this.currentSong);
+                newList.add(currentIndex + 1, songModel);
                 storage.storeAudio(newList);
                 // currentIndex is the playing song's own position after the removal. The stored
                 // index still points at that song, because the insert lands after it.
@@ -1811,8 +1811,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onAddtoQueue(MaxSongModel MaxSongModel) {
-        if (MaxSongModel.equals(this.MaxSongModel)) {
+    public void onAddtoQueue(MaxSongModel songModel) {
+        if (songModel.equals(this.currentSong)) {
             Toast.makeText(this, "Song already Playing!", Toast.LENGTH_SHORT).show();
         } else {
 
@@ -1821,8 +1821,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             if (shuffle) {
 
                 ArrayList<MaxSongModel> newList = storage.getSuffledSongs();
-                newList.remove(MaxSongModel);
-                newList.add(MaxSongModel);
+                newList.remove(songModel);
+                newList.add(songModel);
                 storage.storeSuffledSongs(newList);
                 songModels.clear();
                 songModels.addAll(newList);
@@ -1830,13 +1830,13 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             } else {
 
                 ArrayList<MaxSongModel> newList = storage.loadAudio();
-                newList.remove(MaxSongModel);
+                newList.remove(songModel);
                 // The playing song's index is taken after the removal, because removing an earlier
                 // entry shifts it down by one. Example: [A, B, C] with C playing and A enqueued.
                 // Removing A gives [B, C], so C is at 1, and the result is [B, C, A].
-                int currentIndex = newList.indexOf(this.MaxSongModel);
+                int currentIndex = newList.indexOf(this.currentSong);
 
-                newList.add(MaxSongModel);
+                newList.add(songModel);
                 storage.storeAudio(newList);
                 storage.storeAudioIndex(currentIndex);
                 songModels.clear();
@@ -1862,9 +1862,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
 
     @Override
-    public void OnSingleAlbumClick(MaxAlbumModel MaxAlbumModel) {
+    public void OnSingleAlbumClick(MaxAlbumModel albumModel) {
 
-        changeFragment(MaxRecentFragment.getInstance(4, MaxAlbumModel.getName()));
+        changeFragment(MaxRecentFragment.getInstance(4, albumModel.getName()));
 
     }
 
@@ -1873,29 +1873,29 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * open favourites screen in step.
      */
     @Override
-    public void onFavouriteToggle(int position, MaxSongModel MaxSongModel) {
+    public void onFavouriteToggle(int position, MaxSongModel songModel) {
 
         boolean fav;
 
-        if (storage.isFav(MaxSongModel)) {
+        if (storage.isFav(songModel)) {
             fav = false;
-            storage.removeFav(MaxSongModel);
+            storage.removeFav(songModel);
         } else {
             fav = true;
-            storage.storeFav(MaxSongModel);
+            storage.storeFav(songModel);
         }
         Toast.makeText(this, fav ? "Song added to favorite" : "Song removed from favorite", Toast.LENGTH_SHORT).show();
-        if (MaxSongModel.equals(this.MaxSongModel))
+        if (songModel.equals(this.currentSong))
             bottom_sheet_fav_img.setImageResource(fav ? R.drawable.ic_favourite_fill : R.drawable.ic_favourite);
 
         if (getFragment() instanceof MaxFavFragment) {
-            ((MaxFavFragment) getFragment()).onFavToggle(MaxSongModel, fav);
+            ((MaxFavFragment) getFragment()).onFavToggle(songModel, fav);
         }
 
     }
 
     @Override
-    public void onMoreClicked(MaxSongModel MaxSongModel) {
+    public void onMoreClicked(MaxSongModel songModel) {
 
     }
 
@@ -1906,8 +1906,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
 
     @Override
-    public void onPlaylistClicked(MaxPlaylistModel MaxPlaylistModel) {
-        changeFragment(MaxRecentFragment.getInstance(3, MaxPlaylistModel));
+    public void onPlaylistClicked(MaxPlaylistModel maxPlaylistModel) {
+        changeFragment(MaxRecentFragment.getInstance(3, maxPlaylistModel));
     }
 
     @Override
@@ -1923,18 +1923,18 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onArtistClicked(MaxArtistModel MaxArtistModel) {
+    public void onArtistClicked(MaxArtistModel artistModel) {
 
-        changeFragment(MaxArtistSongListFragment.getInstance(MaxArtistModel.getArtistName(), MaxArtistModel.getArtist_id()));
+        changeFragment(MaxArtistSongListFragment.getInstance(artistModel.getArtistName(), artistModel.getArtist_id()));
 
     }
 
     @Override
-    public void onFolderClicked(MaxFolderModel MaxFolderModel) {
+    public void onFolderClicked(MaxFolderModel folderModel) {
         if (getFragment() instanceof MaxFolderFragment) {
             ((MaxFolderFragment) getFragment()).closeSearch();
         }
-        changeFragment(MaxRecentFragment.getInstance(7, MaxFolderModel.getFolderPath(), MaxFolderModel.getFolderName()));
+        changeFragment(MaxRecentFragment.getInstance(7, folderModel.getFolderPath(), folderModel.getFolderName()));
     }
 
     @Override
@@ -1944,14 +1944,14 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     @Override
     public void onPlaylistCreated() {
-        MaxMainFragment.playlistCreated();
+        mainFragment.playlistCreated();
         Toast.makeText(this, "Playlist created successfully!", Toast.LENGTH_SHORT).show();
         onBackPressed();
     }
 
     @Override
-    public void onPlaylistEdit(MaxPlaylistModel MaxPlaylistModel) {
-        changeFragment(MaxCreatePlaylistFragment.getInstance(MaxPlaylistModel));
+    public void onPlaylistEdit(MaxPlaylistModel maxPlaylistModel) {
+        changeFragment(MaxCreatePlaylistFragment.getInstance(maxPlaylistModel));
     }
 
     @Override
@@ -1970,8 +1970,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
     }
 
     @Override
-    public void onFavRemoved(MaxSongModel MaxSongModel) {
-        if (MaxSongModel.equals(this.MaxSongModel))
+    public void onFavRemoved(MaxSongModel songModel) {
+        if (songModel.equals(this.currentSong))
             bottom_sheet_fav_img.setImageResource(R.drawable.ic_favourite);
     }
 
@@ -2020,8 +2020,8 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
 
     @Override
     public void openSongs() {
-        MaxMainFragment = new MaxMainFragment();
-        changeFragment(MaxMainFragment);
+        mainFragment = new MaxMainFragment();
+        changeFragment(mainFragment);
     }
 
     @Override
@@ -2039,9 +2039,9 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
      * When the database call returns true, the list screen is also popped.
      */
     @Override
-    public void removeFromPlaylist(MaxSongModel MaxSongModel, int playlistId, int pos) {
+    public void removeFromPlaylist(MaxSongModel songModel, int playlistId, int pos) {
         Log.e("pos", "" + pos);
-        boolean playlistNowEmpty = maxDatabaseHelper.removeFromPlaylist(MaxSongModel, playlistId);
+        boolean playlistNowEmpty = maxDatabaseHelper.removeFromPlaylist(songModel, playlistId);
         if (getFragment() instanceof MaxRecentFragment) {
             ((MaxRecentFragment) getFragment()).removeItem(pos);
             if (playlistNowEmpty)
@@ -2149,7 +2149,7 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             now_playing.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             if (getFragment() instanceof MaxMainFragment) {
-                if (MaxMainFragment.onBackPressed())
+                if (mainFragment.onBackPressed())
                     super.onBackPressed();
             } else if (getFragment() instanceof MaxRecentFragment) {
                 if (((MaxRecentFragment) getFragment()).onBackPressed())
@@ -2263,19 +2263,19 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
             Log.e("here", "hello");
             if (intent.getAction().equals("comm.mxbst.vlmampeql.ACTION_SONG_CHANGE1")) {
 
-                MaxSongModel = intent.getParcelableExtra("comm.mxbst.vlmampeql.CURRENT_SONG1");
-                storage.storeCurrent(MaxSongModel);
+                currentSong = intent.getParcelableExtra("comm.mxbst.vlmampeql.CURRENT_SONG1");
+                storage.storeCurrent(currentSong);
                 // The index defaults to 0 when the extra is missing.
                 index = intent.getIntExtra("comm.mxbst.vlmampeql.CURRENT_INDEX1", 0);
                 // The duration string is parsed as a long and cast to int to give a first range
                 // for the bars. The delayed block below replaces it with the player's own duration
                 // when one is available. Long.parseLong throws if the duration is not numeric.
-                bottom_sheet_seekbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                progressbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                trialFragment.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                changeBottomSheetData(MaxSongModel);
-                trialFragment.setSong(MaxSongModel);
-                maxDatabaseHelper.updateRecentlyPlayed(MaxSongModel);
+                bottom_sheet_seekbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                progressbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                trialFragment.setMax((int) Long.parseLong(currentSong.getDuration()));
+                changeBottomSheetData(currentSong);
+                trialFragment.setSong(currentSong);
+                maxDatabaseHelper.updateRecentlyPlayed(currentSong);
 
                 // player.getMediaPlayer() is read 100 ms later. serviceMediaPlayer is refreshed here,
                 // and it is what the seek bar listener and the progress loop use.
@@ -2293,10 +2293,10 @@ public class MaxMainActivity extends AppCompatActivity implements MaxOnSingleSon
                                 player_end_time.setText(MaxUtil.getStringTime(serviceMediaPlayer.getDuration()));
                                 trialFragment.setMax(serviceMediaPlayer.getDuration());
                             } else {
-                                bottom_sheet_seekbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                                progressbar.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
-                                player_end_time.setText(MaxUtil.getStringTime(Long.parseLong(MaxSongModel.getDuration())));
-                                trialFragment.setMax((int) Long.parseLong(MaxSongModel.getDuration()));
+                                bottom_sheet_seekbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                                progressbar.setMax((int) Long.parseLong(currentSong.getDuration()));
+                                player_end_time.setText(MaxUtil.getStringTime(Long.parseLong(currentSong.getDuration())));
+                                trialFragment.setMax((int) Long.parseLong(currentSong.getDuration()));
                             }
                         }
                     }
